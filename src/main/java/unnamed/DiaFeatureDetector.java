@@ -1,0 +1,1254 @@
+package unnamed;
+
+import com.google.common.primitives.Ints;
+
+import drabebex.drabeBexMainClass;
+
+import edu.wlu.cs.levy.cg.KDTree;
+import edu.wlu.cs.levy.cg.KeyDuplicateException;
+import edu.wlu.cs.levy.cg.KeySizeException;
+
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import lombok.SneakyThrows;
+
+import umich.ms.datatypes.lcmsrun.MsSoftware;
+import umich.ms.datatypes.scan.IScan;
+import umich.ms.datatypes.scan.impl.ScanDefault;
+import umich.ms.datatypes.scan.props.Instrument;
+import umich.ms.datatypes.scan.props.Polarity;
+import umich.ms.datatypes.scan.props.PrecursorInfo;
+import umich.ms.datatypes.spectrum.ISpectrum;
+import umich.ms.datatypes.spectrum.impl.SpectrumDefault;
+import umich.ms.fileio.filetypes.bruker.BrukerTdfFileBase;
+import umich.ms.fileio.filetypes.mzml.MZMLWriter;
+import umich.ms.util.DoubleRange;
+
+public class DiaFeatureDetector {
+
+    private int windowSize = 1000;  // width of an m/z segment in bins
+    private int binOverlap = 2;
+    private int minTraceStart = 3;
+    private int maxTraceDepth = 3;
+    private BrukerTdfFileBase tdfFile;
+    private double imScale;
+    private double mzScale;
+    private int threads;
+    private double imWindowStart;
+    private double imWindowEnd;
+    private double mzStart;
+    private double mzEnd;
+    private int framesPerCycle;
+    private int scansPerFrame;
+
+    private boolean filterIsotopes; // keep only traces whose singly or doubly charged mass passes the precursor filter
+    private double massTolerance;
+
+    private ArrayList<Integer> frameIds;
+    private ArrayList<Integer> scanIds;
+
+    private HashMap<IsolationWindow, ArrayList<Feature>> tracesByWindow = new HashMap<>();
+
+    private String tdfPath;
+    private String outputDir;
+
+    private ArrayList<IsolationWindow> windows = new ArrayList<>();
+    private ArrayList<ArrayList<Integer[]>> windowScans = new ArrayList<>(); // for each window the (frame id, scan index) pairs
+
+    private ArrayList<Integer> singleWindowIds = new ArrayList<>();
+
+    private HashMap<Integer, Integer> traceCounts = new HashMap<>(); // window index -> peak count relative to the per-thread average
+
+    private final double PROTON_MASS = 1.007276466812;
+    private IsotopeFilter precursorFilter;
+
+    private HashMap<IsolationWindow, ArrayList<Feature>> windowTraces;
+    private HashMap<IsolationWindow, ArrayList<Feature>> targetTraces;
+    private FeatureSearcher windowMatcher;
+    private ArrayList<Double> retentionTimes;
+    private ArrayList<IScan> scans = new ArrayList<>();
+    private ArrayList<IsolationWindow> isolationWindows;
+    private String softwareVersion;
+
+    @SneakyThrows
+    public DiaFeatureDetector(ArrayList<Integer> scanIds, double imScale, double mzScale, int cycleLength,
+                              ArrayList<Integer> frameIds, int windowSize, int binOverlap, int minTraceStart,
+                              int maxTraceDepth, double imWindowStart, double imWindowEnd, double mzStart, double mzEnd,
+                              String tdfPath, String outputPath, int threads, boolean filterIsotopes, double massTolerance,
+                              HashMap<IsolationWindow, ArrayList<Feature>> windowTraces,
+                              HashMap<IsolationWindow, ArrayList<Feature>> targetTraces, FeatureSearcher windowMatcher,
+                              ArrayList<Double> retentionTimes, ArrayList<IsolationWindow> isolationWindows, String softwareVersion) {
+
+        this.scanIds = scanIds;
+        this.tdfFile = new BrukerTdfFileBase(tdfPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, threads);
+        this.imScale = imScale;
+        this.mzScale = mzScale;
+        // framesPerCycle is one less than cycleLength. buildGroups and loadFrames use it as the
+        // number of frame positions per cycle.
+        this.framesPerCycle = cycleLength - 1;
+        this.frameIds = frameIds;
+        this.windowSize = windowSize;
+        this.binOverlap = binOverlap;
+        this.minTraceStart = minTraceStart;
+        this.maxTraceDepth = maxTraceDepth;
+        this.imWindowStart = imWindowStart;
+        this.imWindowEnd = imWindowEnd;
+        this.mzStart = mzStart;
+        this.mzEnd = mzEnd;
+        this.tdfPath = tdfPath;
+        this.outputDir = outputPath;
+        this.threads = threads;
+        this.filterIsotopes = filterIsotopes;
+        this.massTolerance = massTolerance;
+        this.windowTraces = windowTraces;
+        this.targetTraces = targetTraces;
+        this.windowMatcher = windowMatcher;
+        this.retentionTimes = retentionTimes;
+        this.isolationWindows = isolationWindows;
+        this.softwareVersion = softwareVersion;
+
+        this.precursorFilter = new IsotopeFilter(massTolerance);
+
+        // buildGroups must run first because loadFrames indexes its groups by cycle position. The
+        // reader is closed afterwards, and detectFeatures opens its own readers.
+        loadFrames(buildGroups());
+
+        this.tdfFile.close();
+    }
+
+    public void writeTraces() {
+        for (IsolationWindow window : this.tracesByWindow.keySet()) {
+            int[] windowBounds = window.bounds();
+            try {
+                BufferedWriter writer = new BufferedWriter(
+                        new FileWriter(
+                                outputDir + "\\tracedPeaks_" + Arrays.toString(windowBounds) + ".txt"));
+                writer.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\t" +
+                        "start_rt\tend_rt\tapex_rt\tspan\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\n");
+                for (Feature temp : this.tracesByWindow.get(window)) {
+                    // Centres and box edges are stored in bins and multiplied back to m/z and IM
+                    // here. The scan indices must be valid positions in frameIds.
+                    writer.write(temp.startScan + "\t" + temp.endScan + "\t" + temp.mzCenter*mzScale + "\t" +
+                            temp.imCenter*imScale + "\t" + temp.mzStart*mzScale + "\t" + temp.mzEnd*mzScale + "\t" + temp.imStart*imScale + "\t" +
+                            temp.imEnd*imScale + "\t" + 0 + "\t" + 0 + "\t" + (temp.endScan - temp.startScan + 1) + "\t" +
+                            this.frameIds.get(temp.startScan) + "\t" + this.frameIds.get(temp.endScan) + "\t" +
+                            this.frameIds.get(temp.apex) + "\t" + temp.apex + "\t" +
+                            temp.windowIndex + "\t" + temp.startIntensity + "\t" + temp.highestPeak + "\t" + Arrays.toString(temp.intensities) + "\n");
+                }
+                writer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Any write failure stops the whole process.
+                System.exit(1);
+            }
+        }
+    }
+
+    @SneakyThrows
+    public void detectFeatures() {
+                    int scanId = 1;
+
+                    // Ten bins of margin on each side of the m/z range. Example: mzStart 400 with
+                    // mzScale 0.01 gives 40000 - 10 = 39990.
+                    int fStart = (int) (Math.round(mzStart / mzScale) - 10L); // [bin] left segment start
+                    int fEnd = (int) (Math.round(mzEnd / mzScale) + 10L); // [bin] right segment end
+
+                    // neighbouring m/z segments overlap by 20 bins
+                    int nSegments = (fEnd - fStart) / (windowSize - 20) + 1;
+                    int[] segmentStart = new int[nSegments];
+                    int[] segmentEnd = new int[nSegments];
+
+                    for (int i = 0; i < nSegments; i++) {
+                        segmentStart[i] = fStart + (windowSize-20) * i;
+                        segmentEnd[i]= segmentStart[i] + windowSize;
+
+                    }
+                    float[][] kernel = new GaussianKernel(new double[]{3, 3}, new int[]{5, 11}).build();
+
+                    ExecutorService pool = Executors.newFixedThreadPool(this.threads);
+                    // Twice as many segment groups as threads, so segments are spread more evenly
+                    // across the pool.
+                    ArrayList<ArrayList<Integer>> segmentGroups = partitionIndices(nSegments, this.threads * 2);
+                    for (int i = 0; i < windows.size(); i++) {
+                        IsolationWindow currentIsolationWindow = windows.get(i);
+                        if (!targetTraces.containsKey(currentIsolationWindow)) {
+                            continue;
+                        }
+                        int[] windowBounds = currentIsolationWindow.bounds();
+                        int startScan = windowBounds[2];
+                        int endScan = windowBounds[3];
+                        int imHeight = endScan - startScan;
+
+                        ArrayList<Integer[]> scanIds = windowScans.get(i);
+                        ArrayList<ArrayList<Integer>> chunks = partitionIndices(scanIds.size(), this.threads);
+                        ArrayList<int[][][]> binnedSpectra = new ArrayList<>();
+                        BinaryImage[] backgrounds = new BinaryImage[nSegments];
+                        boolean[][][] backgroundIndices = new boolean[nSegments][][];
+                        LinkedList<Feature>[] currentTraces = new LinkedList[nSegments];
+                        ArrayList<Feature>[] collectedPeaksByRange = new ArrayList[nSegments];
+                        List<Future<int[][][][]>> workers = new ArrayList<>(this.threads);
+                        for (ArrayList<Integer> ints : chunks) {
+                            Callable<int[][][][]> molec = () -> {
+                                // Each task opens its own reader with one thread and closes it
+                                // when done. A scan that fails to load is logged and then treated
+                                // as empty.
+                                BrukerTdfFileBase tdf = new BrukerTdfFileBase(tdfPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
+                                int[][][][] spectraTMP = new int[ints.size()][][][];
+                                for (int j = 0; j < ints.size(); j++) {
+                                    int currentScanId = ints.get(j);
+                                    Integer[] tuple = scanIds.get(currentScanId);
+                                    int currentFrameId = tuple[0];
+                                    int currentSubId = tuple[1];
+                                    ISpectrum spectrum = null;
+                                    try {
+                                        spectrum = tdf.readFrame(currentFrameId, true).get(currentSubId).getSpectrum();
+                                    } catch (Exception e) {
+                                        drabeBexMainClass.log("Error loading frame " + currentFrameId + " scan " + currentSubId + ".", "ERROR");
+                                    }
+                                    if (spectrum == null) {
+                                        // A missing spectrum becomes a zero-length array, the same
+                                        // marker binSpectrum returns for a spectrum with no peaks.
+                                        spectraTMP[j] = new int[0][0][0];
+                                    } else {
+                                        spectraTMP[j] = binSpectrum(spectrum, nSegments, fStart, fEnd, segmentStart, segmentEnd, windowSize, startScan, endScan);
+                                    }
+                                }
+                                try {
+                                    tdf.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    System.exit(1);
+                                }
+                                return spectraTMP;
+                            };
+                            Future<int[][][][]> task = pool.submit(molec);
+                            workers.add(task);
+                        }
+                        // partitionIndices shuffles, so chunk j holds scattered scan positions.
+                        // Each result is written back to its original position so the array is in
+                        // scan order.
+                        int[][][][] binnedSpectraTMP = new int[scanIds.size()][][][]; // binned spectra in scan order
+                        for (int j = 0; j < workers.size(); j++) {
+                            ArrayList<Integer> range = chunks.get(j);
+                            for (int k = 0; k < range.size(); k++) {
+                                int in = range.get(k);
+                                binnedSpectraTMP[in] = workers.get(j).get()[k];
+                            }
+                        }
+                        boolean[][] background = null;
+                        BinaryImage rmat = null;
+                        int countSpectra = 0;
+                        int currentScanIdx = 0;
+                        for (int j = 0; j < scanIds.size(); j++) {
+                            BinaryImage[] grid = new BinaryImage[nSegments];
+                            Integer[] tuple = scanIds.get(j);
+                            int currentFrameId = tuple[0];
+                            int currentSubId = tuple[1];
+                            int[][][] binnedSpectrum = binnedSpectraTMP[j];
+                            // An empty spectrum still advances currentScanIdx. Trace scan indices
+                            // must stay equal to positions in binnedSpectraTMP and scanIds,
+                            // because collectPeaks reads binnedSpectra[i] by those indices.
+                            if (binnedSpectrum.length == 0) {
+                                currentScanIdx++;
+                                continue;
+                            }
+
+                            ArrayList<Future<?>> distributePeaksAcrossBackgroundsTasks = new ArrayList<>();
+                            for (ArrayList<Integer> range : segmentGroups) {
+                                Runnable macro = distributePeaksAcrossBackgrounds(range, binnedSpectrum, backgrounds, backgroundIndices, segmentStart, startScan, imHeight, grid);
+                                Future<?> future = pool.submit(macro);
+                                distributePeaksAcrossBackgroundsTasks.add(future);
+                            }
+
+                            for (Future<?> e : distributePeaksAcrossBackgroundsTasks) {
+                                e.get();
+                            }
+                            binnedSpectra.add(binnedSpectrum);
+                                // The first minTraceStart non-empty spectra only build up the
+                                // background and start no tracking. countSpectra stops growing at
+                                // minTraceStart, so the removal below runs on every later scan
+                                // when maxTraceDepth <= minTraceStart, and never otherwise.
+                                if (countSpectra < minTraceStart) {
+                                    countSpectra++;
+                                    currentScanIdx++;
+                                    continue;
+                                } else {
+                                    // drop the oldest spectrum from the accumulated backgrounds
+                                    if (countSpectra >= maxTraceDepth) {
+                                        ArrayList<Future<?>> removeOldSpectrumOverlappingBackgroundsTasks = new ArrayList<>();
+                                        for (ArrayList<Integer> range : segmentGroups) {
+                                            Runnable macro = removeOldSpectrumOverlappingBackgrounds(range, binnedSpectra.get(0), backgrounds, backgroundIndices, segmentStart, startScan);
+                                            Future<?> future = pool.submit(macro);
+                                            removeOldSpectrumOverlappingBackgroundsTasks.add(future);
+                                        }
+                                        for (Future<?> e : removeOldSpectrumOverlappingBackgroundsTasks) {
+                                            e.get();
+                                        }
+                                        binnedSpectra.remove(0);
+                                    }
+
+                                    ArrayList<Future<?>> collectPeaksFuture = new ArrayList<>();
+                                    for (ArrayList<Integer> range : segmentGroups) {
+                                        Runnable macro = trackPeaksTask(range, currentFrameId, currentScanIdx, windowSize, imHeight, binOverlap, minTraceStart, kernel,
+                                                new int[imHeight + 16][windowSize + 10], currentTraces, collectedPeaksByRange, backgrounds, grid, backgroundIndices);
+                                        Future<?> future = pool.submit(macro);
+                                        collectPeaksFuture.add(future);
+                                    }
+                                    for (Future<?> e : collectPeaksFuture) {
+                                        e.get();
+                                    }
+                                    currentScanIdx++;
+                            }
+                        }
+
+                        final ArrayList<Feature> collectedPeaks = collectPeaks(collectedPeaksByRange, nSegments, startScan, segmentStart,
+                                segmentEnd, binnedSpectraTMP, pool);
+                        ArrayList<FeatureRecord> trackedChargeStates = new ArrayList<>();
+
+                        try {
+                            // Keys are apex scan index, IM centre bin and m/z. A second peak with
+                            // the same three keys throws KeyDuplicateException, which ends the run
+                            // as a RuntimeException.
+                            KDTree<Feature> tree = new KDTree<>(3);
+                            for (Feature collectedPeak : collectedPeaks) {
+                                tree.insert(new double[]{collectedPeak.apex, collectedPeak.imCenter, collectedPeak.mzAt(mzScale)}, collectedPeak);
+                            }
+                            if (targetTraces.containsKey(currentIsolationWindow)) {
+                                ArrayList<Feature> features = targetTraces.get(currentIsolationWindow);
+                                ArrayList<Future<ArrayList<FeatureRecord>>> fixFuture = new ArrayList<>();
+                                // splitRanges deals indices round-robin into fixed-size arrays.
+                                // Example: 10 features on 4 threads give {0,4,8}, {1,5,9}, {2,6,0}
+                                // and {3,7,0}, so unfilled slots stay 0.
+                                ArrayList<int[]> rr = splitRanges(features.size(), this.threads);
+                                for (int[] rg : rr) {
+                                    Callable<ArrayList<FeatureRecord>> macro = () -> windowMatcher.search(windowTraces, features, rg,
+                                            tree, windowBounds, isolationWindows);
+                                    Future<ArrayList<FeatureRecord>> future = pool.submit(macro);
+                                    fixFuture.add(future);
+                                }
+                                for (Future<ArrayList<FeatureRecord>> e : fixFuture) {
+                                    trackedChargeStates.addAll(e.get());
+                                }
+                            }
+                        } catch (KeyDuplicateException | KeySizeException e) {
+                            throw new RuntimeException(e);
+                        }
+                        // scanId runs on across all isolation windows, starting at 1, so output
+                        // scan numbers are unique in the file.
+                        for (FeatureRecord featureRecord : trackedChargeStates) {
+                            scans.add(toScan(featureRecord, featureRecord.charge, scanId));
+                            scanId++;
+                        }
+
+                        background = null;
+                        rmat = null;
+                    }
+                    pool.shutdown();
+    }
+
+    public void writeMzML() {
+        drabeBexMainClass.log("Writing mzML file..." + this.scans.size() + " scans", "INFO");
+
+        MZMLWriter.ProcessingMethod pm = new MZMLWriter.ProcessingMethod(0, "drabeBex");
+        pm.addParams("drabeBex", "features detection");
+        List processingMethods = new ArrayList<>(1);
+        processingMethods.add(pm.processingMethodType);
+        MsSoftware softwareDataType = new MsSoftware("drabeBex", this.softwareVersion);
+        ArrayList<MsSoftware> listSoftware = new ArrayList<>(1);
+        listSoftware.add(softwareDataType);
+        Map<String, Instrument> instruments = new HashMap<>(1);
+        instruments.put("IC1", new Instrument("Bruker", "Bruker Daltonics timsTOF series",
+                "nanoelectrospray", "quadrupole,time-of-flight", "microchannel plate detector,photomultiplier"));
+
+        MZMLWriter writer = new MZMLWriter(listSoftware, "drabeBex", processingMethods, this.threads, true);
+        String runId = Paths.get(this.tdfPath).getFileName().toString().replace("_drabebex.mzML", "");
+        try {
+            writer.writeMzML(this.tdfPath, runId, "MS:1000768", this.scans.toArray(new IScan[0]),
+                    this.tdfPath.replace(".d", "_drabebex.mzML"), new Date(), instruments);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private ScanDefault toScan(FeatureRecord fr, int charge, int scanId) {
+        ScanDefault scan = new ScanDefault(scanId, "frame=" + scanId);
+        scan.setMsLevel(2);
+        scan.setCentroided(true);
+        scan.setBasePeakIntensity((double) fr.intensity);
+        scan.setIm(fr.im);
+        // The scan range is taken from the record's scan start and end. The precursor m/z range is
+        // stored in bins and scaled back to m/z here.
+        scan.setScanRange(new DoubleRange((double) fr.scanStart, (double) fr.scanEnd));
+        PrecursorInfo precursorInfo = new PrecursorInfo();
+        scan.addPrecursor(precursorInfo);
+        precursorInfo.setCharge(charge);
+        precursorInfo.setMzTarget(fr.mzTarget);
+        precursorInfo.setMzRangeStart(fr.mzRangeStart * mzScale);
+        precursorInfo.setMzRangeEnd(fr.mzRangeEnd * mzScale);
+        precursorInfo.setIntensity((double) fr.intensity);
+        // rtIndex must be a valid index into retentionTimes.
+        scan.setRt(retentionTimes.get(fr.rtIndex));
+        scan.setPolarity(Polarity.POSITIVE);
+        SpectrumDefault spec = new SpectrumDefault(fr.mzValues, fr.intensityValues, null,
+                null, null);
+        scan.setSpectrum(spec, true);
+        return scan;
+    }
+
+    /**
+     * Adds one binned spectrum to each segment's running background and records which cells are
+     * filled. Each task writes only its own segment indices, so the tasks need no locking.
+     * spectra[k] holds this spectrum alone. It stays null for a segment with no peaks, which
+     * trackPeaksTask treats as no current spectrum.
+     */
+    private Runnable distributePeaksAcrossBackgrounds(ArrayList<Integer> group, int[][][] spectraTMP, BinaryImage[] backgrounds,
+                                              boolean[][][] backgroundIndices, int[] segmentStart, int eStart, int eHeight, BinaryImage[] spectra) {
+        return () -> {
+            for (Integer k : group) {
+                if (spectraTMP[0][k].length > 0) {
+                    BinaryImage bgTMP = new BinaryImage();
+                    BinaryImage zap = backgrounds[k];
+                    boolean[][] h2 = backgroundIndices[k];
+                    if (zap != null) {
+                            for (int i = 0; i < spectraTMP[0][k].length; i++) {
+                                int bin2DV = spectraTMP[1][k][i] - eStart;
+                                int bin2DU = spectraTMP[0][k][i] - segmentStart[k];
+                                int val = 0;
+                                zap.set(bin2DV, bin2DU, zap.get(bin2DV, bin2DU) + spectraTMP[2][k][i]);
+                                h2[bin2DV][bin2DU] = true;
+                                bgTMP.set(bin2DV, bin2DU, spectraTMP[2][k][i]);
+                            }
+                    } else {
+                            // Allocated on the segment's first non-empty spectrum. The m/z offset
+                            // reaches windowSize for bins copied into the overlap and the IM
+                            // offset reaches eHeight, hence the extra 1 on each dimension.
+                            h2 = new boolean[eHeight + 1][windowSize + 1];
+                            zap = new BinaryImage();
+                            for (int i = 0; i < spectraTMP[0][k].length; i++) {
+                                int bin2DV = spectraTMP[1][k][i] - eStart;
+                                int bin2DU = spectraTMP[0][k][i] - segmentStart[k];
+                                bgTMP.set(bin2DV, bin2DU, spectraTMP[2][k][i]);
+                                zap.set(bin2DV, bin2DU, spectraTMP[2][k][i]);
+                                h2[bin2DV][bin2DU] = true;
+                            }
+                        backgroundIndices[k] = h2;
+                        backgrounds[k] = zap;
+                    }
+                spectra[k] = bgTMP;
+                }
+            }
+
+        };
+    }
+
+    /**
+     * Subtracts the oldest spectrum from each segment's running background so it covers only the
+     * most recent spectra. Each task touches only its own segment indices.
+     */
+    private Runnable removeOldSpectrumOverlappingBackgrounds(ArrayList<Integer> group, int[][][] spectraTMP, BinaryImage[] backgrounds,
+                                                     boolean[][][] backgroundIndices, int[] segmentStart, int eStart) {
+        return () -> {
+            for (Integer k : group) {
+                BinaryImage zap = backgrounds[k];
+                boolean[][] indices = backgroundIndices[k];
+                int bin2DU, bin2DV;
+                if (spectraTMP[0][k].length > 0) {
+                    for (int i = 0; i < spectraTMP[0][k].length; i++) {
+                        bin2DV = spectraTMP[1][k][i] - eStart;
+                        bin2DU = spectraTMP[0][k][i] - segmentStart[k];
+                        int newVal = zap.get(bin2DV, bin2DU) - spectraTMP[2][k][i];
+                        // A cell left with 1 or less after subtraction is cleared and unmarked, so
+                        // small leftovers do not stay in the background. Example: 5 - 4 = 1 clears
+                        // the cell.
+                        if (newVal <= 1) {
+                            zap.clear(bin2DV, bin2DU);
+                            indices[bin2DV][bin2DU] = false;
+                        } else {
+                            zap.set(bin2DV, bin2DU, newVal);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Tracks peaks in each segment of traceRange for one scan: extends open traces, retires
+     * finished ones into collectedPeaksByRangeTruth, and starts traces from unclaimed peaks. Peak
+     * arrays hold the m/z offset, the IM offset, and two width values at [2] and [3].
+     */
+    public Runnable trackPeaksTask(ArrayList<Integer> traceRange, int currentFrameId, int currentScanIdx, int eWidth,
+            int imExtension, int binOverlap, int minTraceStart, float[][] kernel, int[][] zap,
+            LinkedList<Feature>[] currentTracesTruth, ArrayList<Feature>[] collectedPeaksByRangeTruth,
+            BinaryImage[] backgrounds, BinaryImage[] spectra, boolean[][][] backgroundIndicesTruth) {
+        return () -> {
+            for (Integer traceIdx : traceRange) {
+                LinkedList<Feature> currentTraces = currentTracesTruth[traceIdx];
+                ArrayList<Feature> collectedPeaks = collectedPeaksByRangeTruth[traceIdx];
+                BinaryImage currentBackground = backgrounds[traceIdx];
+                BinaryImage currentSpectrum = spectra[traceIdx];
+                boolean[][] currentBackgroundIndices = backgroundIndicesTruth[traceIdx];
+                ArrayList<Feature> removeTraces = new ArrayList<>(); // traces that are finished in this scan
+
+                // disregard segments with an empty background
+                if (currentBackground == null) {
+                    continue;
+                }
+                if (currentBackground.activeCells().size() == 0) {
+                    continue;
+                }
+
+                Detector peakDetector = new Detector(currentBackground, currentBackgroundIndices, binOverlap, imExtension, eWidth, zap,
+                        kernel, 4, 7, 5, 8);
+                if (!peakDetector.isEmpty() && currentSpectrum != null) {
+                    ArrayList<int[]> peaks = peakDetector.candidates();
+
+                    if (currentTraces != null) {
+                        for (int i = 0; i < currentTraces.size(); i++) {
+                            Feature trace = currentTraces.get(i);
+                            int bestScore = Integer.MAX_VALUE;
+                            boolean isCandidate = false;
+                            int[] peakMaxInBorder = new int[5];
+                            // candidate peaks close to the trace, keyed by squared distance
+                            TreeMap<int[], Integer> traceImages2 = new TreeMap<>(Arrays::compare);
+                            for (int[] p : peaks) {
+                                int tolerancePPMInBins = 3;
+                                // Half the trace's IM width in bins, using integer division. A
+                                // trace narrower than 2 bins gets 0 and can then match no peak.
+                                int toleranceMOInBins = (trace.imEnd - trace.imStart)/2;
+                                int diffBins2 = Math.abs(p[0] - trace.mzCenter);
+                                int diffBins3 = Math.abs(p[1] - trace.imCenter);
+                                if (withinTolerance(toleranceMOInBins, tolerancePPMInBins, diffBins2, diffBins3)){
+                                    traceImages2.put(p, diffBins2*diffBins2+diffBins3*diffBins3);
+                                    isCandidate = true;
+                                }
+                            }
+                            if (isCandidate) { // currentTraces is sorted ascending by m/z
+                                ArrayList<int[]> remove = new ArrayList<>();
+                                boolean noMatch = false;
+                                // drop peaks that lie closer to one of the following traces
+                                for (int j = i + 1; j < Math.min(currentTraces.size(), i + 5); j++) {
+                                    Feature trace3 = currentTraces.get(j);
+                                    for (int[] peak : traceImages2.keySet()) {
+                                        int tolerancePPMInBins = 3;
+                                        int toleranceMOInBins = (trace.imEnd - trace.imStart)/2;
+                                        int diffBins = Math.abs(peak[0] - trace3.mzCenter);
+                                        int diffBins2 = Math.abs(peak[1] - trace3.imCenter);
+                                        if (diffBins <= tolerancePPMInBins && diffBins2 < toleranceMOInBins
+                                                && diffBins * diffBins + diffBins2 * diffBins2 < traceImages2.get(peak)) {
+                                            remove.add(peak);
+                                        }
+                                    }
+                                }
+                                for (int[] p : remove) {
+                                    traceImages2.remove(p);
+                                }
+                                if (traceImages2.size() == 0){
+                                    noMatch = true;
+                                } else {
+                                    // The best candidate has the smallest squared distance. Ties
+                                    // go to the lower m/z offset, then to the lower IM offset.
+                                    for (int[] k : traceImages2.keySet()) {
+                                        if (traceImages2.get(k) < bestScore) {
+                                            bestScore = traceImages2.get(k);
+                                            peakMaxInBorder = k;
+                                            continue;
+                                        }
+                                        if (traceImages2.get(k) == bestScore
+                                                && (k[0] < peakMaxInBorder[0] || k[0] == peakMaxInBorder[0] && k[1] < peakMaxInBorder[1])) {
+                                            peakMaxInBorder = k;
+                                        }
+                                    }
+                                }
+                                if (!noMatch) {
+                                    // Example: p[2] = 1 gives an m/z half-width of 3 bins, p[2] =
+                                    // 0 gives the minimum of 2, and p[3] = 2 gives an IM
+                                    // half-width of 8. The box is clipped to the segment and the
+                                    // IM range.
+                                    int mzHalfWidth = Math.max(Math.round(peakMaxInBorder[2] * 3), 2);
+                                    int imHalfWidth = Math.round(peakMaxInBorder[3] * 4);
+                                    int mzLowLimit = Math.max(peakMaxInBorder[0] - mzHalfWidth, 0);
+                                    int mzHighLimit = Math.min(peakMaxInBorder[0] + mzHalfWidth, eWidth - 1);
+                                    int imLowLimit = Math.max(peakMaxInBorder[1] - imHalfWidth, 0);
+                                    int imHighLimit = Math.min(peakMaxInBorder[1] + imHalfWidth, imExtension - 1);
+                                    int currentIntensity = 0;
+                                    // The upper limits are exclusive, so the summed box is one bin
+                                    // short on the high side of each axis.
+                                    for (int x = mzLowLimit; x < mzHighLimit; x++) {
+                                        for (int y = imLowLimit; y < imHighLimit; y++) {
+                                            currentIntensity += currentSpectrum.get(y, x);
+                                        }
+                                    }
+
+                                    // If the peak is significant, the trace is extended. Otherwise
+                                    // the trace gets one grace update: updateBestPeak resets
+                                    // misses to 0 and misses then becomes 1. A second weak scan
+                                    // sets endScan and counts a miss.
+                                    if (isSignificant(currentIntensity, trace)) {
+                                        updateBestPeak(peakMaxInBorder, trace, mzHalfWidth, imHalfWidth,
+                                                eWidth, imExtension, currentScanIdx, currentIntensity);
+                                    } else if (trace.misses == 0) {
+                                        updateBestPeak(peakMaxInBorder, trace, mzHalfWidth, imHalfWidth,
+                                                eWidth, imExtension, currentScanIdx, currentIntensity);
+                                        trace.misses++;
+                                    } else {
+                                        trace.endScan = currentScanIdx;
+                                        trace.misses++;
+                                    }
+                                } else {
+                                    trace.endScan = currentScanIdx;
+                                    trace.misses++;
+                                }
+                                // Candidates whose squared distance is less than 14 above the best
+                                // one, the best one included, are taken out of peaks so they
+                                // cannot seed new traces. When noMatch is set the map is empty and
+                                // nothing is removed. Removal from peaks goes by object identity,
+                                // and the map keys are the same array objects.
+                                for (int[] i1 : traceImages2.keySet()) {
+                                    if (traceImages2.get(i1) - traceImages2.get(peakMaxInBorder) < 14) {
+                                        peaks.remove(i1);
+                                    }
+                                }
+                            } else {
+                                trace.endScan = currentScanIdx;
+                                trace.misses++;
+                            }
+                            // Neighbours are recounted when the apex was set on the previous scan.
+                            if (trace.apex == currentScanIdx - 1) {
+                                trace.neighborCount = countNeighbors(currentBackground, trace.mzCenter, trace.imCenter);
+                            }
+                            // A trace is retired after its third consecutive miss.
+                            if (trace.misses > 2) {
+                                removeTraces.add(trace);
+                            }
+                        }
+                        for (Feature rt : removeTraces) {
+                            currentTraces.remove(rt);
+                            // Only traces spanning at least minTraceStart scans are kept. When the
+                            // apex is the last scan, endScan is pushed two scans on so the trace
+                            // has a tail after its apex.
+                            if (rt.endScan - rt.startScan >= minTraceStart) {
+                                if (rt.apex == rt.endScan) {
+                                    rt.endScan += 2;
+                                }
+                                if (collectedPeaks != null) {
+                                    collectedPeaks.add(rt);
+                                } else {
+                                    collectedPeaks = new ArrayList<>();
+                                    collectedPeaks.add(rt);
+                                    collectedPeaksByRangeTruth[traceIdx] = collectedPeaks;
+                                }
+                            }
+                        }
+                        // start new traces from the remaining peaks
+                        for (int[] r : peaks) {
+                            int mzHalfWidth = Math.max(Math.round(r[2] * 3), 2);
+                            int imHalfWidth = Math.round(r[3] * 4);
+                            int mzLowLimitRel = Math.max(r[0] - mzHalfWidth, 0);
+                            int mzHighLimitRel = Math.min(r[0] + mzHalfWidth, eWidth - 1);
+                            int imLowLimitRel = Math.max(r[1] - imHalfWidth, 0);
+                            int imHighLimitRel = Math.min(r[1] + imHalfWidth, imExtension - 1);
+                            int currentIntensity = 0;
+                            for (int x = mzLowLimitRel; x < mzHighLimitRel; x++) {
+                                for (int y = imLowLimitRel; y < imHighLimitRel; y++) {
+                                    currentIntensity += currentSpectrum.get(y, x);
+                                }
+                            }
+                            // The start scan is set two scans before the current one, but never
+                            // below 1.
+                            Feature l = new Feature(Math.max(currentScanIdx - 2, 1), currentScanIdx, Math.max(r[0] - mzHalfWidth, 0), Math.min(r[0] + mzHalfWidth, eWidth - 1),
+                                    Math.max(r[1] - imHalfWidth, 0), Math.min(r[1] + imHalfWidth, imExtension - 1), 0, currentIntensity, r[0], r[1], traceIdx);
+                            l.neighborCount = countNeighbors(currentBackground, r[0], r[1]);
+                            currentTraces.add(l);
+                        }
+
+                        // sort traces by position on the m/z axis
+                        if (currentTraces.size() > 0) {
+                            Long[] longArr = new Long[currentTraces.size()];
+                            for (int z = 0; z < currentTraces.size(); z++) {
+                                // Sort key with mzCenter in the high 32 bits and list position in
+                                // the low 32 bits. This gives ascending m/z, with ties kept in
+                                // list order, which the neighbour check above relies on.
+                                longArr[z] = ((long) ((long) currentTraces.get(z).mzCenter << 32)) | (((long) z) & 0xffffffffL);
+                            }
+                            Comparator<Long> compareLongs = new Comparator<Long>() {
+                                int compareKeys(Long key1, Long key2) {
+                                    int k1;
+                                    int k2;
+                                    k1 = (int) (key1 >> 32);
+                                    k2 = (int) (key2 >> 32);
+                                    if (k1 == k2) {
+                                        k1 = (int) (key1 & 0xffffffffL);
+                                        k2 = (int) (key2 & 0xffffffffL);
+                                        return Integer.compare(k1, k2);
+                                    } else {
+                                        return Integer.compare(k1, k2);
+                                    }
+                                }
+
+                                @Override
+                                public int compare(Long o1, Long o2) {
+                                    return compareKeys(o1, o2);
+                                }
+                            };
+                            Arrays.sort(longArr, compareLongs);
+                            LinkedList<Feature> sortedList = new LinkedList<>();
+                            for (long l : longArr) {
+                                sortedList.add(currentTraces.get((int) (l & 0xffffffffL)));
+                            }
+                            currentTracesTruth[traceIdx] = sortedList;
+                            continue;
+                        }
+                        currentTracesTruth[traceIdx] = currentTraces;
+                        continue;
+                    }
+
+                    // no traces yet in this segment
+                    LinkedList<Feature> newTraces = new LinkedList<>();
+                    for (int[] r1 : peaks) {
+                        int mzHalfWidth = Math.max(Math.round(r1[2] * 3), 2);
+                        int imHalfWidth = Math.round(r1[3] * 4);
+                        int mzLowLimitRel = Math.max(r1[0] - mzHalfWidth, 0);
+                        int mzHighLimitRel = Math.min(r1[0] + mzHalfWidth, eWidth - 1);
+                        int imLowLimitRel = Math.max(r1[1] - imHalfWidth, 0);
+                        int imHighLimitRel = Math.min(r1[1] + imHalfWidth, imExtension - 1);
+
+                        int intensity = 0;
+                        for (int x = mzLowLimitRel; x < mzHighLimitRel; x++) {
+                            for (int y = imLowLimitRel; y < imHighLimitRel; y++) {
+                                intensity += currentSpectrum.get(y, x);
+                            }
+                        }
+                        Feature l = new Feature(Math.max(currentScanIdx - 2, 1), currentScanIdx, Math.max(r1[0] - mzHalfWidth, 0), Math.min(r1[0] + mzHalfWidth, eWidth - 1),
+                                Math.max(r1[1] - imHalfWidth, 0), Math.min(r1[1] + imHalfWidth, imExtension - 1), 0, intensity, r1[0], r1[1], traceIdx);
+                        l.neighborCount = countNeighbors(currentBackground, r1[0], r1[1]);
+                        newTraces.add(l);
+                    }
+                    if (newTraces.size() > 0) {
+                        Long[] longArr = new Long[newTraces.size()];
+                        for (int z = 0; z < newTraces.size(); z++) {
+                            longArr[z] = ((long) ((long) newTraces.get(z).mzCenter << 32)) | (((long) z) & 0xffffffffL);
+                        }
+                        Comparator<Long> compareLongs = new Comparator<Long>() {
+                            int compareKeys(Long key1, Long key2) {
+                                int k1;
+                                int k2;
+                                k1 = (int) (key1 >> 32);
+                                k2 = (int) (key2 >> 32);
+                                if (k1 == k2) {
+                                    k1 = (int) (key1 & 0xffffffffL);
+                                    k2 = (int) (key2 & 0xffffffffL);
+                                    return Integer.compare(k1, k2);
+                                } else {
+                                    return Integer.compare(k1, k2);
+                                }
+                            }
+
+                            @Override
+                            public int compare(Long o1, Long o2) {
+                                return compareKeys(o1, o2);
+                            }
+                        };
+                        Arrays.sort(longArr, compareLongs);
+                        LinkedList<Feature> sortedList = new LinkedList<>();
+                        for (long l : longArr) {
+                            sortedList.add(newTraces.get((int) (l & 0xffffffffL)));
+                        }
+                        currentTracesTruth[traceIdx] = sortedList;
+                        continue;
+                    }
+                    currentTracesTruth[traceIdx] = newTraces;
+                    continue;
+                }
+
+                // nothing detected: all current traces miss this scan
+                if (currentTraces != null) {
+                    for (Feature feature : currentTraces) {
+                        feature.misses++;
+                        if (feature.misses > 2) {
+                            removeTraces.add(feature);
+                        }
+                    }
+                    for (Feature l : removeTraces) {
+                        currentTraces.remove(l);
+                        if (l.endScan - l.startScan >= minTraceStart) {
+                            if (collectedPeaks != null) {
+                                collectedPeaks.add(l);
+                            } else {
+                                collectedPeaks = new ArrayList<>();
+                                collectedPeaks.add(l);
+                                collectedPeaksByRangeTruth[traceIdx] = collectedPeaks;
+                            }
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    private ArrayList<Feature> collectPeaks(ArrayList<Feature>[] collectedPeaksTruth,
+                                            int nSegments, int eStart, int[] segmentStart, int[] segmentEnd,
+                                            int[][][][] binnedSpectra, ExecutorService pool) {
+        ArrayList<Feature>[] peaks = new ArrayList[collectedPeaksTruth.length];
+        ArrayList<Future<?>> workers = new ArrayList<>();
+        for (int k = 0; k < collectedPeaksTruth.length; k++) {
+            if (collectedPeaksTruth[k] != null) {
+                final int _k = k;
+                Runnable baz = () -> {
+                    ArrayList<Feature> kept = new ArrayList<>();
+                    ArrayList<Feature> accepted = new ArrayList<>();
+                    for (Feature l : collectedPeaksTruth[_k]) {
+                        int idx = 0;
+                        // summed intensity inside the trace box for every scan it spans
+                        l.intensities = new int[l.endScan - l.startScan + 1];
+                        for (int i = l.startScan; i < l.endScan + 1; i++) {
+                            int[][][] binnedSpectra2 = binnedSpectra[i];
+                            if (binnedSpectra2.length == 0) {
+                                l.intensities[idx] = 0;
+                                idx++;
+                                continue;
+                            }
+                            int sum = 0;
+                            for (int j = 0; j < binnedSpectra2[0][_k].length; j++) {
+                                int bin2D_VV = binnedSpectra2[1][_k][j] - eStart;
+                                int bin2D_UU = binnedSpectra2[0][_k][j] - segmentStart[_k];
+                                // Each segment's peaks come out of binSpectrum in ascending
+                                // m/z-bin order, so the scan can stop at the first bin past the
+                                // trace box. Coordinates are still segment-relative at this point.
+                                if (bin2D_UU > l.mzEnd) {
+                                    break;
+                                }
+                                if (bin2D_UU >= l.mzStart && bin2D_UU <= l.mzEnd && bin2D_VV >= l.imStart && bin2D_VV <= l.imEnd) {
+                                    sum += binnedSpectra2[2][_k][j];
+                                }
+                            }
+                            l.intensities[idx] = sum;
+                            idx++;
+                        }
+
+                        // from segment-relative to absolute bins
+                        l.mzCenter += segmentStart[_k];
+                        l.imCenter += eStart;
+                        l.mzStart += segmentStart[_k];
+                        l.mzEnd += segmentStart[_k];
+                        l.imStart += eStart;
+                        l.imEnd += eStart;
+
+                        // Traces of up to 10 scans are kept whole. Example: start 4 and end 9 give
+                        // diff 6, so an unset apex becomes 7. Longer traces are handed to
+                        // FeatureSplitter.
+                        int diff = l.endScan - l.startScan + 1;
+                        if (diff <= 10) {
+                            if (l.apex == 0) {
+                                l.apex = l.startScan + diff / 2;
+                            }
+                            // When the apex is two scans after the start and the second scan is
+                            // brighter, the apex moves back one scan.
+                            if ((l.apex - l.startScan) == 2 && l.highestPeak < l.intensities[1]) {
+                                l.highestPeak = l.intensities[1];
+                                l.apex--;
+                            }
+                            kept.add(l);
+                            continue;
+                        }
+                        kept.addAll(new FeatureSplitter(l).split(2));
+                    }
+                    boolean c = false;
+                    for (Feature l : kept) {
+                        if (filterIsotopes) {
+                            for (int charge = 1; charge <= 2; charge++){
+                                // Example: an m/z of 500.5 gives masses of 499.4927 at charge 1
+                                // and 998.9854 at charge 2. The trace is kept if either mass
+                                // matches.
+                                double massOfLargestIsotope = (l.mzAt(mzScale) - PROTON_MASS) * charge;
+                                if (precursorFilter.matches(massOfLargestIsotope)) {
+                                    c = true;
+                                    break;
+                                }
+                            }
+                            if (!c)
+                                continue;
+                            c = false;
+                        }
+                        // keep only traces outside the 10 bins at the overlapping segment borders
+                        if (_k == 0 && l.mzCenter < (segmentEnd[_k] - 10)) {
+                            accepted.add(l);
+                        }
+                        // Neighbouring segments share 20 bins. Segment k keeps centres below
+                        // segmentStart[k + 1] + 10, and segment k + 1 keeps centres from that same
+                        // bin on, so a trace seen in both segments is accepted by exactly one. The
+                        // first segment has no lower limit and the last has no upper limit.
+                        if (_k != 0 && _k != nSegments - 1 && l.mzCenter >= (segmentStart[_k] + 10) && l.mzCenter < (segmentEnd[_k] - 10)) {
+                            accepted.add(l);
+                        }
+                        if (_k == nSegments - 1 && l.mzCenter >= (segmentStart[_k] + 10)) {
+                            accepted.add(l);
+                        }
+                    }
+                    peaks[_k] = accepted;
+                };
+                Future<?> f = pool.submit(baz);
+                workers.add(f);
+            }
+        }
+        for (int i = 0; i < workers.size(); i++) {
+            try {
+                workers.get(i).get();
+            } catch (InterruptedException | ExecutionException e) {
+                // The pool is shut down before rethrowing so its threads do not outlive the
+                // failure.
+                pool.shutdown();
+                throw new RuntimeException(e);
+            }
+        }
+        // assemble the peaks in a long ArrayList
+        ArrayList<Feature> triage = new ArrayList<>();
+        for (ArrayList<Feature> k : peaks) {
+            if (k != null) {
+                triage.addAll(k);
+            }
+        }
+        return triage;
+    }
+
+    /**
+     * Every match extends the trace and resets its misses. The box, centre and apex move only when
+     * the new intensity beats the highest peak so far.
+     */
+    private void updateBestPeak(int[] peakMaxInBorder, Feature f, int mzHalfWidth, int imHalfWidth,
+                                int eWidth, int imExtension, int currentScanIdx, int currentIntensity) {
+        f.endScan = currentScanIdx;
+        f.misses = 0;
+        if (f.highestPeak < currentIntensity) {
+            f.highestPeak = currentIntensity;
+            f.mzCenter = peakMaxInBorder[0];
+            f.imCenter = peakMaxInBorder[1];
+            f.mzStart = Math.max(peakMaxInBorder[0] - mzHalfWidth, 0);
+            f.mzEnd = Math.min(peakMaxInBorder[0] + mzHalfWidth, eWidth - 1);
+            f.imStart = Math.max(peakMaxInBorder[1] - imHalfWidth, 0);
+            f.imEnd = Math.min(peakMaxInBorder[1] + imHalfWidth, imExtension - 1);
+            f.apex = currentScanIdx;
+        }
+    }
+
+    /**
+     * Counts filled background cells in a box 3 m/z bins by 5 IM bins around (x, y). Cells in the
+     * centre m/z column count twice, so the maximum is 10 + 10 = 20.
+     */
+    private int countNeighbors(BinaryImage currentBackground, int x, int y) {
+        int total = 0;
+        for (int i = -1; i <= 1; i++) {
+            for (int j = -2; j <= 2; j++) {
+                if (currentBackground.get(j + y, i + x) != 0) {
+                    total++;
+                    if (i == 0) {
+                        total++;
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Diamond-shaped acceptance. Example with tolerancePPM 3 and toleranceMO 5: offsets (1, 2)
+     * score 0.33 + 0.4 = 0.73 and pass, while (2, 2) score 1.07 and fail. With toleranceMO 0 the
+     * IM term is Infinity, or NaN when diffBins3 is 0, so the score never passes.
+     */
+    private boolean withinTolerance(int toleranceMO, int tolerancePPM, int diffBins2, int diffBins3) {
+        double score = (double) Math.abs(diffBins2) / tolerancePPM + (double) Math.abs(diffBins3) / toleranceMO;
+        return (score < 1);
+    }
+
+    /**
+     * A trace keeps growing while the intensity tops its highest peak. If the highest peak exceeds
+     * 100 times the start intensity, the cut-off is highest / 200; otherwise it is start / 2.
+     * Example: start 10 and highest 2000 give a cut-off of 10, so 9 ends the trace and 10 keeps
+     * it. The products are int, so intensities above about 10.7 million overflow in the x200 term.
+     */
+    private boolean isSignificant(int currentIntensity, Feature currentFeatureTrace) {
+        if (currentIntensity > currentFeatureTrace.highestPeak) {
+            return true;
+        } else if (currentFeatureTrace.startIntensity*100 < currentFeatureTrace.highestPeak) {
+            if (currentIntensity*200 < currentFeatureTrace.highestPeak) {
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            if (currentIntensity*2 < currentFeatureTrace.startIntensity) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    @SneakyThrows
+    private void loadFrames(ArrayList<ArrayList<Integer>> frameGroups) {
+            int minimumScan = 0;
+            int counter = 0;
+            int i = 0;
+            ArrayList<ArrayList<Integer[]>> arrayListDouble = new ArrayList<>();
+            ArrayList<IsolationWindow> frameArray = new ArrayList<>();
+            int tmp = this.frameIds.get(0);
+            // one isolation window per scan of the first consecutive frames
+            for (Integer id : this.frameIds) {
+                int frameId = id;
+                if (frameId - tmp > 1) {
+                    break;
+                }
+                List<IScan> scanTmp = this.tdfFile.readFrame(frameId, false);
+                for (int j = 0; j < scanTmp.size(); j++) {
+                    ArrayList<Integer[]> arguments = new ArrayList<>();
+                    for (Integer b : frameGroups.get(i)) {
+                        arguments.add(new Integer[]{b, j});
+                    }
+                    arrayListDouble.add(arguments);
+                    PrecursorInfo.IsolationRange2D frameInfoTMP = (PrecursorInfo.IsolationRange2D) this.tdfFile.readFrame(frameId, true).get(j).getPrecursor().getIsolationRanges().get(0);
+                    // convert to bins
+                    int[] arr = new int[]{(int) Math.round(frameInfoTMP.mzLo / this.mzScale), (int) Math.round(frameInfoTMP.mzHi / this.mzScale),
+                            (int) Math.round(frameInfoTMP.imLo / this.imScale), (int) Math.round(frameInfoTMP.imHi / this.imScale)};
+                    frameArray.add(new IsolationWindow(arr));
+                    minimumScan++;
+                }
+                i++;
+                tmp = frameId;
+            }
+            ArrayList<Integer> indexes = new ArrayList<>();
+            for (int j = 0; j < this.scanIds.size(); j++) {
+                indexes.add(j);
+            }
+            // Fixed seed, so the same cycles are sampled on every run. At least 20 entries in
+            // scanIds are needed.
+            Collections.shuffle(indexes, new Random(8));
+            // peak counts per window over 20 randomly sampled cycles
+            int[] fixAndTune = new int[minimumScan];
+            int from = 20;
+            for (int j = 0; j < from; j++) {
+                // Values from scanIds are used here as frame ids. The framesPerCycle frames after
+                // each sampled id must together hold no more than minimumScan scans, the size of
+                // fixAndTune.
+                int start = this.scanIds.get(indexes.get(j)) + 1;
+                int increase = 0;
+                for (int o = start; o < this.framesPerCycle + start; o++) {
+                    List<IScan> scanTmp = this.tdfFile.readFrame(o, false);
+                    for (int t = 0; t < scanTmp.size(); t++) {
+                        fixAndTune[increase] += this.tdfFile.readFrame(o, true).get(t).getSpectrum().getMZs().length;
+                        increase++;
+                    }
+                }
+            }
+            Long[] longArr = new Long[fixAndTune.length];
+            for (int z = 0; z < fixAndTune.length; z++) {
+                // Peak count in the high 32 bits and window index in the low 32 bits. Sorting in
+                // reverse gives windows by descending count, with ties going to the higher index.
+                longArr[z] = ((long) ((long) fixAndTune[z]) << 32) | (((long) z) & 0xFFFFFFFFL);
+            }
+            ArrayList<IsolationWindow> sorted = new ArrayList<>();
+            ArrayList<Integer> sortedScanIdx = new ArrayList<>();
+            ArrayList<Integer> sortedFixAndTune = new ArrayList<>();
+            Arrays.sort(longArr, Collections.reverseOrder());
+            int sumOfPeakCounts = 0;
+            for (long l : longArr) {
+                int peakCount = (int) (l >> 32);
+                int windowIdx = (int) (l);
+                sumOfPeakCounts += peakCount;
+                sortedFixAndTune.add(peakCount);
+                sortedScanIdx.add(windowIdx);
+                sorted.add(frameArray.get(windowIdx));
+            }
+            this.windows = frameArray;
+            this.windowScans = arrayListDouble;
+            // Example: a total of 8000 peaks on 4 threads gives an average of 2000. A window with
+            // 5000 peaks gets round(2.5) = 3 parts in traceCounts, while one with 2900 gets
+            // round(1.45) = 1 and is listed as single.
+            double averagePeakCount = (double) sumOfPeakCounts / this.threads;
+
+            for (int j = 0; j < sortedScanIdx.size(); j++) {
+                int peakCount = sortedFixAndTune.get(j);
+                int windowIdx = sortedScanIdx.get(j);
+                int parts = (int) Math.round(peakCount / averagePeakCount);
+                if (peakCount > averagePeakCount && parts > 1) {
+                    traceCounts.put(windowIdx, parts);
+                } else {
+                    singleWindowIds.add(windowIdx);
+                }
+            }
+    }
+
+    @SneakyThrows
+    private ArrayList<ArrayList<Integer>> buildGroups() {
+        // frame ids grouped by their position in the cycle
+
+        ArrayList<ArrayList<Integer>> groupFramesByCycle = new ArrayList<>();
+
+        for (int i = 0; i < this.frameIds.size(); i++) {
+            // Position within the cycle. Example: framesPerCycle 3 and frame ids [10, 11, 12, 14,
+            // 15, 16] give groups [10, 14], [11, 15] and [12, 16].
+            int id = i % this.framesPerCycle;
+            if (groupFramesByCycle.size() < id + 1) {
+                ArrayList<Integer> elementList = new ArrayList<>();
+                elementList.add(this.frameIds.get(i));
+                groupFramesByCycle.add(elementList);
+            } else {
+                groupFramesByCycle.get(id).add(this.frameIds.get(i));
+            }
+
+            if (i == 0) {
+                // The scan count is read from the first frame only and is assumed for every frame.
+                this.scansPerFrame = tdfFile.readFrame(this.frameIds.get(i), true).size();
+            }
+        }
+
+        return groupFramesByCycle;
+    }
+
+    /**
+     * Shuffled with a fixed seed, so the assignment is the same on every run, then dealt
+     * round-robin. Example: 5 indices into 2 groups gives sizes 3 and 2. Groups stay empty when
+     * num < groups.
+     */
+    private ArrayList<ArrayList<Integer>> partitionIndices(int num, int groups) {
+        ArrayList<Integer> ArrayListIterator = new ArrayList<>();
+        for (int i = 0; i < num; i++) {
+            ArrayListIterator.add(i);
+        }
+
+        Collections.shuffle(ArrayListIterator, new Random(2));
+        ArrayList<ArrayList<Integer>> divide = new ArrayList<>();
+        for (int i = 0; i < groups; i++) {
+            divide.add(new ArrayList<>());
+        }
+
+        for (int i = 0; i < ArrayListIterator.size(); i++) {
+            divide.get(i % groups).add(ArrayListIterator.get(i));
+        }
+
+        return divide;
+    }
+
+    /**
+     * Every array has length num / threads + 1, and slots not reached by the round-robin keep the
+     * value 0.
+     */
+    private ArrayList<int[]> splitRanges(int num, int threads) {
+        ArrayList<int[]> divide = new ArrayList<>();
+        int rangesize = num / threads + 1;
+        for (int i = 0; i < threads; i++) {
+            int[] tmp = new int[rangesize];
+            divide.add(tmp);
+        }
+
+        for (int i = 0; i < num; i++) {
+            divide.get(i % threads)[i / threads] = i;
+        }
+        return divide;
+    }
+
+    private int[][][] binSpectrum(ISpectrum spectrum, int n, int fStart, int fEnd, int[] segmentStartBin, int[] segmentEndBin,
+                                  int windowSize, int startScan, int endScan) {
+
+        double[] mzTmp = spectrum.getMZs();
+        double[] imTmp = spectrum.getIMs();
+        double[] icTmp = spectrum.getIntensities();
+
+        if (mzTmp.length == 0) {
+            return new int[0][][];
+        }
+        ArrayList<Integer>[] fMz = new ArrayList[n];
+        ArrayList<Integer>[] fIm = new ArrayList[n];
+        ArrayList<Integer>[] fIc = new ArrayList[n];
+        Arrays.setAll(fMz, c -> new ArrayList<>());
+        Arrays.setAll(fIm, c -> new ArrayList<>());
+        Arrays.setAll(fIc, c -> new ArrayList<>());
+        // m/z bin in the high 32 bits, peak index in the low 32 bits
+        long[] longArr = new long[mzTmp.length];
+        // One accumulator per IM bin of the window, with both ends included.
+        int[] imIntensities = new int[endScan - startScan + 1];
+        for (int i = 0; i < mzTmp.length; i++) {
+            int currentMz = (int) Math.round(mzTmp[i] / this.mzScale) - 1;
+            if (currentMz < fStart) {
+                // pushed behind the last segment so it is skipped
+                longArr[i] = ((long) fEnd + 10L) << 32 | (((long) i) & 0xFFFFFFFFL);
+            } else {
+                longArr[i] = ((long) ((long) currentMz) << 32) | (((long) i) & 0xFFFFFFFFL);
+            }
+        }
+        Arrays.parallelSort(longArr);
+
+        int previousMz = (int) (longArr[0] >> 32);
+
+        for (long l : longArr) {
+            int currentMz = (int) (l >> 32);
+            // The int cast keeps only the low 32 bits, which is the peak index packed above.
+            int idx = (int) l;
+            int imBin = (int) Math.round(imTmp[idx] / this.imScale);
+            // Peaks outside the window's IM range are dropped.
+            if (imBin >= startScan && imBin <= endScan && currentMz >= fStart) {
+                if (currentMz > fEnd) {
+                    break;
+                }
+                if (previousMz != currentMz) {
+                    // flush the finished m/z bin into its segment and into the overlapping previous segment
+                    for (int v = 0; v < imIntensities.length; v++) {
+                        if (imIntensities[v] != 0) {
+                            // Picks the segment whose start is the last one at or below the bin,
+                            // using the 980-bin step for windowSize 1000. Example: fStart 39990,
+                            // bin 41000 gives (1010) / 980 = segment 1, which starts at 40970.
+                            int segment = (previousMz - fStart) / (windowSize - 20);
+                            fMz[segment].add(previousMz);
+                            fIm[segment].add(v + startScan);
+                            fIc[segment].add(imIntensities[v]);
+                            // A bin is also copied into the previous segment when it falls in the
+                            // 20-bin overlap. For windowSize 1000, segmentEnd[s - 1] is
+                            // segmentStart[s] + 20, so bins segmentStart[s] to segmentStart[s] +
+                            // 20 appear in both segments, at offsets 0..20 here and 980..1000
+                            // there.
+                            if (segment != 0 && previousMz >= segmentStartBin[segment] && previousMz <= segmentEndBin[segment - 1]) {
+                                fMz[segment - 1].add(previousMz);
+                                fIm[segment - 1].add(v + startScan);
+                                fIc[segment - 1].add(imIntensities[v]);
+                            }
+                        }
+                    }
+                    previousMz = currentMz;
+                    Arrays.fill(imIntensities, 0);
+                    imIntensities[imBin - startScan] = (int) icTmp[idx];
+                } else if (imBin >= startScan && imBin <= endScan) {
+                    imIntensities[imBin - startScan] += (int) Math.round(icTmp[idx]);
+                }
+            }
+        }
+
+        int[][] mzBins = new int[n][];
+        int[][] imBins = new int[n][];
+        int[][] intensities = new int[n][];
+        for (int i = 0; i < n; i++) {
+            mzBins[i] = Ints.toArray(fMz[i]);
+            imBins[i] = Ints.toArray(fIm[i]);
+            intensities[i] = Ints.toArray(fIc[i]);
+        }
+        // Result layout is [0] m/z bins, [1] IM bins and [2] intensities, each indexed by segment.
+        // An input with no peaks returns a zero-length array.
+        return new int[][][]{mzBins, imBins, intensities};
+    }
+}

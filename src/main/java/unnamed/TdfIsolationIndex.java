@@ -1,0 +1,834 @@
+package unnamed;
+
+import com.google.common.primitives.Ints;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import umich.ms.datatypes.scan.IScan;
+import umich.ms.datatypes.scan.props.PrecursorInfo;
+import umich.ms.datatypes.spectrum.ISpectrum;
+import umich.ms.datatypes.spectrum.impl.SpectrumDefault;
+import umich.ms.fileio.filetypes.bruker.BrukerTdfFileBase;
+import umich.ms.fileio.filetypes.bruker.FrameInfo;
+
+public class TdfIsolationIndex {
+    private double imBinSize; // size of ion mobility bins
+    private int windowSize = 1000; // size of isolation window to pass on to algorithm
+    private int minFrames = 3; // minimum number of frames to predict feature
+    private int maxFrames = 3; // maximum number of frames a feature can persist before a backwards grid is created to subtract its intensity
+    private int maxPeakCount = 8; // max number of peaks reported by each diffusion localization step
+    private int minSpectra = 2; // unused
+    private int maxSpan = 6; // maximum feature width in frames before the feature is split
+    private int threadCount; // number of threads to use in extraction
+    private double mzBinSize; //width of MZ bins
+    private int frameCount; // upper bound of the binned ion mobility grid
+    private double slope; //slope between corner A and corner C
+    private double intercept; // intercept of both lines bounding the diagonal dataset
+    private double secondIntercept;
+    private double binWidth = 0.0; //width of a precursor bin in m/z
+    private double overlapRatio = 0.20; // percent of top/bottom MZ within isolation window to keep peak
+    int[] cornerA= new int[2]; //binned MZ and IM of corner A
+    int[] cornerB= new int[2]; //binned MZ and IM of corner B
+    int[] cornerC = new int[2]; //binned MZ and IM of corner C
+    int[] cornerD = new int[2]; //binned MZ and IM of corner D
+    /**
+     * int[] keys use identity equality, so lookups must pass the same array object stored in
+     * binBounds, never an equal copy.
+     */
+    private HashMap<int[], Integer> windowCounts = new HashMap<>(); //number of search windows for each precursor bin
+    private ArrayList<IsolationWindow> bins = new ArrayList<>(); // list of precursor bins
+    private HashMap<IsolationWindow, ArrayList<Feature>> binFeatures = new HashMap<>(); //maps precursor to features
+    ArrayList<int[][]>[] mzIndexes; //contains intensity indices of masses (outer i = MS2, middle i = precursor, inner i = mass)
+    ArrayList<int[][]>[] imIndexes; //same as above for IM index
+    ArrayList<int[][]>[] intensityIndexes; //same as above for intensity values
+    private ArrayList<ArrayList<PrecursorInfo.IsolationRange2D>> isolationRanges = new ArrayList<>(); // contains MZ and IM isolation ranges for each MS2 frame
+    private HashMap<int[], ArrayList<int[]>> binRanges = new HashMap<>(); //ranges for precursor bins
+    private ArrayList<int[]> binBounds = new ArrayList<>(); //4 binned corners of each bin
+    private ArrayList<Integer> spectrumIndices; // indices of the MS2 spectra to read
+
+    public TdfIsolationIndex(String path, double imBinSize, double mzBinSize, double frames, ArrayList<Integer> ms2Indices, int windowSize, int peakCount, int threads){
+        this.imBinSize = imBinSize;
+        this.mzBinSize = mzBinSize;
+        // Overwritten by readIsolationWindows.
+        this.frameCount = (int) frames;
+        this.windowSize = windowSize;
+        this.maxPeakCount = peakCount;
+        this.threadCount = threads;
+        this.spectrumIndices = ms2Indices;
+
+        try {
+            // Order matters. buildBins needs the corners and binWidth read here, and runExtraction
+            // needs binBounds and windowCounts from buildBins.
+            readIsolationWindows(path); // reads and groups isolation windows in MS2 frames into precursors
+            buildBins(); //calculates precursor bins ranges
+            mzIndexes = new ArrayList[ms2Indices.size()];
+            imIndexes = new ArrayList[ms2Indices.size()];
+            intensityIndexes = new ArrayList[ms2Indices.size()];
+            runExtraction(path);
+        } catch (Exception e){
+            e.printStackTrace();
+            // Any failure during construction is rethrown unchecked, and the index is not usable.
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void runExtraction(String tdfPath) {
+        //declare primary data structures
+        int idx = 0;
+        int lastMilestone = 0;
+        ExecutorService exec = Executors.newFixedThreadPool(threadCount);
+        ArrayList<ArrayList<int[][]>> grids = new ArrayList<>(binBounds.size());
+        ArrayList<ArrayList<int[][]>> imGrids = new ArrayList<>(binBounds.size());
+        ArrayList<ArrayList<int[][]>> intGrids = new ArrayList<>(binBounds.size());
+        ArrayList<ArrayList<BinaryImage[]>> subGrids = new ArrayList<>();
+        ArrayList<BinaryImage[]> subGridA = new ArrayList<>();
+        ArrayList<boolean[][][]> subGridB = new ArrayList<>();
+        ArrayList<LinkedList<Feature>[]> activeFeatures = new ArrayList<>();
+        ArrayList<ArrayList<Feature>[]> allFeatures = new ArrayList<>();
+        ArrayList<int[]> minMasses = new ArrayList<>();
+        ArrayList<int[]> maxMasses = new ArrayList<>();
+
+        //run through precursor bins and build data structures
+        for (int[] bounds : binBounds){
+            int binCount = windowCounts.get(bounds);
+            int[] minMass = new int[binCount];
+            int[] maxMass = new int[binCount];
+
+            for (int i = 0; i < binCount; i++){
+                // Consecutive windows overlap by 20 bins. For example, windowSize 1000 gives bases
+                // 0, 980 and 1960 relative to the bin start.
+                minMass[i] = bounds[0] + (windowSize - 20 ) * i;
+                maxMass[i] = minMass[i] + windowSize;
+            }
+
+            minMasses.add(minMass);
+            maxMasses.add(maxMass);
+
+            ArrayList<int[][]> grid = new ArrayList<>();
+            ArrayList<int[][]> imGrid = new ArrayList<>();
+            ArrayList<int[][]> intGrid = new ArrayList<>();
+            ArrayList<BinaryImage[]> bin = new ArrayList<>(spectrumIndices.size());
+
+
+            BinaryImage[] binnedGrids = new BinaryImage[binCount];
+            boolean[][][] parityGrids = new boolean[binCount][][];
+            LinkedList<Feature>[] binActiveF = new LinkedList[binCount];
+            ArrayList<Feature>[] binAllF = new ArrayList[binCount];
+
+            grids.add(grid);
+            imGrids.add(imGrid);
+            intGrids.add(intGrid);
+            subGrids.add(bin);
+            subGridA.add(binnedGrids);
+            subGridB.add(parityGrids);
+            activeFeatures.add(binActiveF);
+            allFeatures.add(binAllF);
+
+        }
+
+        try {
+            // Returns positions into spectrumIndices, not frame numbers. For example, 10 spectra
+            // over 3 threads gives [0..2], [3..5] and [6..9]. If there are more threads than
+            // spectra, every position goes to the last chunk.
+            ArrayList<ArrayList<Integer>> ranges = splitRange(spectrumIndices, threadCount);
+            // struct for spectral indexing data structures for MS2 sourced frames
+            mzIndexes = new ArrayList[spectrumIndices.size()];
+            imIndexes = new ArrayList[spectrumIndices.size()];
+            intensityIndexes = new ArrayList[spectrumIndices.size()];
+            ArrayList<Future> futures = new ArrayList<>();
+            //Index MS2 spectra into the data structures
+            for (int i = 0; i < threadCount; i++) {
+                // Each reader task gets its own file handle and closes it when done.
+                BrukerTdfFileBase base = new BrukerTdfFileBase(tdfPath,
+                        BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, threadCount);
+                futures.add(exec.submit(readSpectraTask(ranges.get(i), base, spectrumIndices)));
+            }
+
+            for (Future f : futures) {
+                // Waiting on every reader ensures all index slots are filled and visible before
+                // the main loop reads them. Each task writes only its own positions.
+                f.get();
+            }
+
+            //main loops. iterate through MS2 frames
+            for (int frame : spectrumIndices) {
+                //per frame data structures
+                int spectrumIdx = frame;
+                ArrayList<int[][]> mz = mzIndexes[idx];
+                ArrayList<int[][]> ims = imIndexes[idx];
+                ArrayList<int[][]> ints = intensityIndexes[idx];
+
+                // Empty frames advance idx but not lastMilestone, and add nothing to the grids, so
+                // the sliding window counts non-empty frames only.
+                if (mz.isEmpty()) {
+                    idx++;
+                    continue;
+                }
+
+                //create grid for each bin
+                ArrayList<Future> subFutures = new ArrayList<>();
+                for (int i = 0; i < binBounds.size(); i++) {
+                    // Each task touches only structures for its own bin index, so bins are
+                    // processed in parallel without sharing state.
+                    subFutures.add(exec.submit(accumulatePeakTask(i, minMasses, mz, ims, ints, grids, imGrids,
+                            intGrids, subGridA, subGridB, subGrids)));
+                }
+
+                for (Future f : subFutures) {
+                    f.get();
+                }
+
+                // The first minFrames non-empty frames are only accumulated. With minFrames =
+                // maxFrames = 3, from the fourth non-empty frame on, the oldest frame is
+                // subtracted before tracking, so each bin sums exactly the last 3 frames.
+                if (lastMilestone < minFrames) {
+                    idx++;
+                    lastMilestone++;
+                    continue;
+                }
+                //once enough frames are accumulated, subtract the oldest frame from each bin
+                if (lastMilestone >= maxFrames) {
+                    subFutures = new ArrayList<>();
+                    for (int i = 0; i < binBounds.size(); i++) {
+                        subFutures.add(exec.submit(subtractPeakTask(i, minMasses, grids, imGrids, intGrids, subGridA, subGridB, subGrids)));
+                    }
+
+                    for (Future f : subFutures) {
+                        f.get();
+                    }
+                }
+                //look for features in each bin and update if found
+                subFutures = new ArrayList<>();
+                for (int i = 0; i < binBounds.size(); i++) {
+                    int[] bounds = binBounds.get(i);
+
+                    // idx is the position in spectrumIndices, so feature start and end frames are
+                    // positions that index mzIndexes directly, not frame ids.
+                    subFutures.add(exec.submit(new FeatureTracker(windowSize, maxPeakCount, minFrames, 3, 7, idx).createUpdateTask(i, subGrids, subGridA, subGridB, activeFeatures, allFeatures, spectrumIdx, binBounds, windowCounts, minMasses.get(i), binBounds.get(i)[2])));
+                }
+
+                for (Future f : subFutures) {
+                    f.get();
+                }
+
+                idx++;
+                lastMilestone++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // get() rethrows a task failure as ExecutionException, and any failure here ends the
+            // process with status 1.
+            System.exit(1);
+        }
+
+        exec.shutdown();
+        //once all data structures are filled, link up the intensity arrays with the features
+        for (int i = 0; i < binBounds.size(); i++) {
+            int[] bounds = binBounds.get(i);
+            ArrayList<Feature> binFeatures = new ArrayList<>();
+            // A new array, so the IsolationWindow does not share the array used as a key in
+            // windowCounts.
+            int[] mzRange = {bounds[0], bounds[1], bounds[2], bounds[3]};
+            IsolationWindow precursor = new IsolationWindow(mzRange);
+            bins.add(precursor);
+
+            //for each window in the bin, grab the features and populate
+            int spectrumCount = windowCounts.get(bounds);
+            ArrayList<Feature>[] features = allFeatures.get(i);
+            int[] minM = minMasses.get(i);
+            int[] maxM = maxMasses.get(i);
+            for (int j = 0; j < spectrumCount; j++) {
+                if (features[j] == null) {
+                    continue;
+                }
+                for (Feature feature : features[j]) {
+                    // Features with quality below 9 are dropped before any shifting or intensity
+                    // work.
+                    if (feature.quality < 9) {
+                        continue; //removes background features
+                    }
+                    // Features come back relative to their window. They are shifted to absolute
+                    // bins before accumulateIntensity, because the stored indexes hold absolute
+                    // m/z and IM bins.
+                    feature.mz += minM[j];
+                    feature.im += bounds[2]; //shift window-relative values to absolute bins
+                    feature.minMz += minM[j];
+                    feature.maxMz += minM[j];
+                    feature.minIm += bounds[2];
+                    feature.maxIm += bounds[2];
+
+                    accumulateIntensity(feature);
+                    //keep only features whose IM lies within the bin
+                    if (feature.im > mzRange[3] || feature.im < mzRange[2]) {
+                        continue;
+                    }
+
+                    //ensure that a feature that is only in the overlap region doesn't bleed through
+                    if (j == 0 && feature.mz < maxM[j] - 10) {
+                        binFeatures.add(feature);
+                    }
+                    if (j != 0 && j != spectrumCount - 1 && feature.mz >= minM[j] + 10 && feature.mz < maxM[j] - 10) {
+                        binFeatures.add(feature);
+                    }
+                    if (j == spectrumCount - 1 && feature.mz >= minM[j] + 10) {
+                        binFeatures.add(feature);
+                    }
+                }
+            }
+            this.binFeatures.put(precursor, binFeatures);
+        }
+
+    }
+
+    //Task for populating a bin with new peaks in a new MS2 frame
+    private Runnable accumulatePeakTask(int chunk, ArrayList<int[]> masses, ArrayList<int[][]> mzIndex, ArrayList<int[][]> imIndex, ArrayList<int[][]> intIndex, ArrayList<ArrayList<int[][]>> mzGrids, ArrayList<ArrayList<int[][]>> imGrids, ArrayList<ArrayList<int[][]>> intGrids, ArrayList<BinaryImage[]> binaryImages, ArrayList<boolean[][][]> subGrids, ArrayList<ArrayList<BinaryImage[]>> subGridA) {
+        //a chunk of the total data is passed to the task
+        return () -> {
+            int[] bounds = binBounds.get(chunk);
+            int minMz;
+            int windowCount = windowCounts.get(bounds);
+            BinaryImage[] grid = new BinaryImage[windowCount];
+            int[][] mz = mzIndex.get(chunk);
+            int[][] ims = imIndex.get(chunk);
+            int[][] ints = intIndex.get(chunk);
+            ArrayList<int[][]> mzGrid = mzGrids.get(chunk);
+            ArrayList<int[][]> imGrid = imGrids.get(chunk);
+            ArrayList<int[][]> intGrid = intGrids.get(chunk);
+            ArrayList<BinaryImage[]> subGrid = subGridA.get(chunk);
+            BinaryImage[] subGridMask = binaryImages.get(chunk);
+            boolean[][][] backup = subGrids.get(chunk);
+            int[] minMass = masses.get(chunk);
+
+            for (int i = 0; i < windowCount; i++) {
+                //check if chunk has peak data
+                if (mz[i].length > 0) {
+                    BinaryImage binImage = new BinaryImage();
+                    BinaryImage mask = subGridMask[i];
+                    boolean[][] parity = backup[i];
+                    BinaryImage grain = new BinaryImage();
+
+                    // The first frame with peaks in a window creates its running mask and parity
+                    // grid. Later frames add into them, so binImage holds running totals, not this
+                    // frame's values alone.
+                    if (mask != null) {
+                        for (int j = 0; j < mz[i].length; j++) {
+                            // the coordinates of the peak are translated to 0 base
+                            int mzDex = imIndex.get(chunk)[i][j] - bounds[2];
+                            minMz = mz[i][j] - minMass[i];
+                            int immt = 0;
+                            //the peaks are passed to the backup backwards array, subtracting lowest value bin index
+                            int imageValue = mask.get(mzDex, minMz);
+
+                            mask.set(mzDex, minMz, (imageValue + ints[i][j]));
+                            parity[mzDex][minMz] = true;
+                            binImage.set(mzDex, minMz, (imageValue + ints[i][j]));
+                            grain.set(mzDex, minMz, (imageValue + ints[i][j]));
+                        }
+                    } else {
+                        // Columns run from offset 0 to windowSize inclusive, because a window's
+                        // limit is base + windowSize.
+                        parity = new boolean[bounds[3] - bounds[2] + 1][windowSize + 1];
+
+                        for (int j = 0; j < mz[i].length; j++) {
+                            int mzDex = imIndex.get(chunk)[i][j] - bounds[2];
+                            minMz = mz[i][j] - minMass[i];
+                            binImage.set(mzDex, minMz, ints[i][j]);
+                            grain.set(mzDex, minMz, ints[i][j]);
+                            parity[mzDex][minMz] = true;
+                        }
+                        backup[i] = parity;
+                        subGridMask[i] = grain;
+                    }
+                    grid[i] = binImage;
+                }
+            }
+            //add contents to containers for the chunk
+            mzGrid.add(mz);
+            imGrid.add(imIndex.get(chunk));
+            intGrid.add(intIndex.get(chunk));
+            subGrid.add(grid);
+        };
+    }
+    //task that removes the oldest frame's peaks from the running grids
+    private Runnable subtractPeakTask(int chunk, ArrayList<int[]> masses, ArrayList<ArrayList<int[][]>> mzGrids, ArrayList<ArrayList<int[][]>> imGrids, ArrayList<ArrayList<int[][]>> intensityGrids, ArrayList<BinaryImage[]> binaryImages, ArrayList<boolean[][][]> subGrids, ArrayList<ArrayList<BinaryImage[]>> subGridA) {
+        return () -> {
+            int[] bounds = binBounds.get(chunk);
+            int minMz;
+            int windowCount = windowCounts.get(bounds);
+            int[][] mz = mzGrids.get(chunk).get(0);
+            int[][] ims = imGrids.get(chunk).get(0);
+            int[][] ints = intensityGrids.get(chunk).get(0);
+            ArrayList<BinaryImage[]> subGrid = subGridA.get(chunk);
+            BinaryImage[] subGridMask = binaryImages.get(chunk);
+            boolean[][][] backup = subGrids.get(chunk);
+            int[] minMass = masses.get(chunk);
+            //iterate through spectra windows in chunk
+            for (int i = 0; i < windowCount; i++) {
+                BinaryImage mask = subGridMask[i];
+                boolean[][] parity = backup[i];
+                //check if spectrum  has peaks
+                if (mz[i].length > 0) {
+
+                    for (int j = 0; j < mz[i].length; j++) {
+                        // the coordinates of the peak are translated to 0 base
+                        int mzDex = imGrids.get(chunk).get(0)[i][j] - bounds[2];
+                        minMz = mz[i][j] - minMass[i];
+                        //earlier frame is subtracted from backup backwards array
+                        int score = mask.get(mzDex, minMz) - ints[i][j];
+                        if (score <= 1) {
+                            mask.remove(mzDex, minMz);
+                            parity[mzDex][minMz] = false;
+                        } else {
+                            mask.set(mzDex, minMz, score);
+                        }
+                    }
+                }
+            }
+            //remove the oldest grids
+            mzGrids.get(chunk).remove(0);
+            imGrids.get(chunk).remove(0);
+            intensityGrids.get(chunk).remove(0);
+            subGrid.remove(0);
+        };
+    }
+
+    //create compact representation of data around feature
+    private void accumulateIntensity(Feature spectrum) {
+        int idx = 0;
+        // One slot per frame position the feature spans, inclusive. Empty frames contribute 0.
+        spectrum.intensityTrace = new int[spectrum.endFrame - spectrum.startFrame + 1];
+        int maxSum = 0;
+        int maxDex = 0;
+        //loop through all MS2 spectra that the feature spans
+        for (int spectra = spectrum.startFrame; spectra <= spectrum.endFrame; spectra++) {
+            //temporary values
+            int peakSum = 0;
+            //check if frame has peaks
+            if (mzIndexes[spectra].isEmpty()) {
+                spectrum.intensityTrace[idx] = peakSum;
+                idx++;
+                continue;
+            } else {
+                int[] mzIndex = mzIndexes[spectra].get(spectrum.binIndex)[spectrum.windowIndex];
+                int[] imIndex = imIndexes[spectra].get(spectrum.binIndex)[spectrum.windowIndex];
+                int[] intensityIndex = intensityIndexes[spectra].get(spectrum.binIndex)[spectrum.windowIndex];
+
+                if (mzIndex.length > 0) {
+                    for (int i = 0; i < mzIndex.length; i++) {
+                        // sum the intensity of peaks inside the feature's m/z and IM bounds
+                        if (mzIndex[i] >= spectrum.minMz && mzIndex[i] <= spectrum.maxMz && imIndex[i] >= spectrum.minIm && imIndex[i] <= spectrum.maxIm) {
+                            peakSum += intensityIndex[i];
+                        }
+                    }
+                }
+                // Strict comparison keeps the earliest frame on ties. If every sum is 0, the apex
+                // stays at startFrame.
+                if (peakSum > maxSum) {
+                    maxSum = peakSum;
+                    maxDex = idx;
+                }
+                spectrum.intensityTrace[idx] = peakSum;
+                idx++;
+            }
+        }
+        spectrum.apexFrame = spectrum.startFrame + maxDex; //record frame maximum intensity
+        spectrum.apexIntensity = maxSum; // intensity at apex
+    }
+
+    //score and index features, splitting features that span too many frames
+    public HashMap<IsolationWindow, ArrayList<Feature>> collectFeatures(){
+        FeatureScorer scorer = new FeatureScorer(mzIndexes, imIndexes, intensityIndexes, spectrumIndices);
+        FeatureIndex featureIndex = new FeatureIndex(0);
+
+        HashMap<IsolationWindow, ArrayList<Feature>> finalFeatures = new HashMap<>();
+
+        for (IsolationWindow iso : binFeatures.keySet()){
+            ArrayList<Feature> tempFeatures = new ArrayList<>();
+            int tempID = 0;
+            //collect final features
+            for (Feature feature : binFeatures.get(iso)){
+                // Width counts frames inclusively. Features wider than maxSpan are split before
+                // scoring.
+                int width = (feature.endFrame - feature.startFrame + 1);
+                if (width <= maxSpan){
+                    // apexFrame 0 is treated as unset, so it is moved to the middle of the span.
+                    // For example, start 0 and width 5 give apex 2.
+                    if (feature.apexFrame == 0){
+                        feature.apexFrame = feature.startFrame + width/2; //failsafe
+                    }
+
+                    scorer.score(feature, 7, 1, 3);
+                    featureIndex.add(feature);
+                    // Ids restart at 0 for each isolation window, so they are unique only within
+                    // one window.
+                    feature.id = tempID;
+                    tempID++;
+                    tempFeatures.add(feature);
+                    continue;
+                }
+
+                FeatureSplitter splitter = new FeatureSplitter(feature);
+                ArrayList<Feature> tempSplit = splitter.split(1);
+                for (Feature splitFeature : tempSplit){
+                    scorer.score(splitFeature, 7, 1 ,3);
+                    featureIndex.add(splitFeature);
+                    splitFeature.id = tempID;
+                    tempID++;
+                    tempFeatures.add(splitFeature);
+
+                }
+
+            }
+
+            finalFeatures.put(iso, tempFeatures);
+        }
+        return finalFeatures;
+    }
+
+    private static ArrayList<ArrayList<Integer>> splitRange(ArrayList<Integer> numbers, int splitElements){
+        ArrayList<ArrayList<Integer>> splitArrays = new ArrayList<>();
+
+        int numberCount = numbers.size();
+        int chunkSize = numberCount/splitElements;
+        int remainder = numberCount%splitElements;
+
+        for (int i = 0; i < splitElements; i++){
+            int start = i*chunkSize;
+            int end = start + chunkSize;
+
+            if (i == splitElements-1){
+                end+=remainder;
+            }
+
+            ArrayList<Integer> chunk = new ArrayList<>();
+            for (int j = start; j < end; j++){
+                chunk.add(j);
+            }
+            splitArrays.add(chunk);
+        }
+
+        return splitArrays;
+    }
+
+    private Runnable readSpectraTask(ArrayList<Integer> frameRange, BrukerTdfFileBase base, ArrayList<Integer> spectrumRange){
+        return () -> {
+            for (int i : frameRange){
+                ISpectrum spectrum = null;
+                try {
+                    spectrum = base.readRawSpectrum(spectrumRange.get(i));
+                } catch (Exception e){
+                    // A failed read becomes an empty spectrum, so the frame is stored with empty
+                    // lists and later skipped.
+                    spectrum = new SpectrumDefault(new double[0], new double[0], new double[0], new double[0], new double[0]);
+                }
+                indexSpectrum(spectrum, i);
+            }
+            try{
+                base.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                // Failing to close a reader ends the process with status 1.
+                System.exit(1);
+            }
+        };
+    }
+
+    private void indexSpectrum(ISpectrum spectrum, int index){
+        double[] MZs = spectrum.getMZs();
+        double[] IMs = spectrum.getIMs();
+        double[] intensities = spectrum.getIntensities();
+        // An empty spectrum stores empty lists, which runExtraction treats as a frame with no
+        // peaks.
+        if (MZs.length == 0){
+            mzIndexes[index] = new ArrayList<>();
+            imIndexes[index] = new ArrayList<>();
+            intensityIndexes[index] = new ArrayList<>();
+            return;
+        }
+
+        ArrayList<int[][]> mzIndex, imIndex, intensIndex;
+        ArrayList<Integer>[][] mzSubGrids = new ArrayList[binBounds.size()][];
+        ArrayList<Integer>[][] imSubGrids = new ArrayList[binBounds.size()][];
+        ArrayList<Integer>[][] intensitySubGrids = new ArrayList[binBounds.size()][];
+        ArrayList<int[]> binnedWindowMasses = new ArrayList<>();
+        ArrayList<int[]> binnedWindowMassesMax = new ArrayList<>();
+        for (int i = 0; i < binBounds.size(); i++){
+            int[] bounds = binBounds.get(i);
+            int windowCount = windowCounts.get(bounds);
+            ArrayList<Integer>[] mzIndexSubGrid = new ArrayList[windowCount];
+            ArrayList<Integer>[] imIndexSubGrid = new ArrayList[windowCount];
+            ArrayList<Integer>[] intensityIndexSubGrid = new ArrayList[windowCount];
+            Arrays.setAll(mzIndexSubGrid, val -> new ArrayList<>());
+            Arrays.setAll(imIndexSubGrid, val -> new ArrayList<>());
+            Arrays.setAll(intensityIndexSubGrid, val -> new ArrayList<>());
+            mzSubGrids[i] = mzIndexSubGrid;
+            imSubGrids[i] = imIndexSubGrid;
+            intensitySubGrids[i] = intensityIndexSubGrid;
+
+            int[] mzMassBase = new int[windowCount];
+            int[] mzMassLimit = new int[windowCount];
+
+            for (int j = 0; j < windowCount; j++){
+                // Must use the same formula as the window bases in runExtraction, or peaks and
+                // grids disagree on window offsets.
+                mzMassBase[j] = bounds[0] + (windowSize - 20) * j;
+                mzMassLimit[j] = mzMassBase[j] + windowSize;
+            }
+
+            binnedWindowMasses.add(mzMassBase);
+            binnedWindowMassesMax.add(mzMassLimit);
+        }
+
+        // pack the binned m/z (high bits) with the peak index (low bits) so sorting orders peaks by m/z
+        long[] binnedPeaks = new long[MZs.length];
+        for (int i = 0; i < MZs.length; i++){
+            int mzBin = (int) Math.round(MZs[i]/mzBinSize);
+            // Packs the m/z bin, shifted down by one like the corners, into the high 32 bits and
+            // the peak's position into the low 32 bits, so sorting orders peaks by m/z bin and
+            // then by position. For example, bin 5001 and position 7 give high word 5000 and low
+            // word 7, and (int) of the packed value recovers 7.
+            binnedPeaks[i] = ((long) (mzBin-1) << 32) | (i & 0xFFFFFFFFL);
+        }
+
+
+        Arrays.parallelSort(binnedPeaks);
+
+        // Peaks that share a binned m/z are summed into imGrid by binned IM. The group is written
+        // out only when a peak with a new m/z bin arrives, so referenceMz holds the bin of the
+        // group being gathered.
+        int referenceMz = (int) (binnedPeaks[0] >> 32);
+        // Indexed by binned IM. Only cells within the bin's IM bounds are written, and the array
+        // is cleared before each bin.
+        int[] imGrid = new int[frameCount+25];
+
+        for (int i = 0; i < binBounds.size(); i++){
+            ArrayList<Integer>[] mzIndexSubGrid = mzSubGrids[i];
+            ArrayList<Integer>[] imIndexSubGrid = imSubGrids[i];
+            ArrayList<Integer>[] intensityIndexSubGrid = intensitySubGrids[i];
+            int[] mzMassBase = binnedWindowMasses.get(i);
+            int[] mzMassLimit = binnedWindowMassesMax.get(i);
+            int[] bounds = binBounds.get(i);
+
+            Arrays.fill(imGrid, 0);
+            for (long peak : binnedPeaks){
+                int binnedMz = (int) (peak >> 32);
+                int peakIndex = (int) peak;
+
+                int binnedIm = (int) Math.round(IMs[peakIndex]/imBinSize);
+                if (binnedMz < bounds[0]){continue;}
+                // Peaks are sorted by m/z, so once one reaches the bin's upper bound, no later
+                // peak can fall inside the bin.
+                if (binnedMz >= bounds[1]) {break;}
+
+                // A peak outside the bin's IM range is skipped without closing the current group,
+                // even if its m/z bin is new.
+                if (referenceMz == binnedMz || binnedIm < bounds[2] || binnedIm > bounds[3]){
+                    if (binnedIm < bounds[2] || binnedIm > bounds[3]) {continue;}
+                    imGrid[binnedIm] += (int) Math.round(intensities[peakIndex]);
+                    continue;
+                }
+
+                if (referenceMz >= bounds[0] && referenceMz <= bounds[1]) {
+                    for (int k = bounds[2]; k <= bounds[3]; k++) {
+                        if (imGrid[k] == 0) {
+                            continue;
+                        }
+
+                        // Windows start windowSize - 20 bins apart, so neighbours overlap by 20
+                        // bins. With windowSize 1000 (step 980), an offset of 990 gives dex2 = 1,
+                        // and 990 is within window 0's limit of 1000, so the value is also added
+                        // to window 0.
+                        int dex2 = (referenceMz - bounds[0]) / (windowSize - 20);
+
+                        mzIndexSubGrid[dex2].add(referenceMz);
+                        imIndexSubGrid[dex2].add(k);
+                        intensityIndexSubGrid[dex2].add(imGrid[k]);
+
+                        if (dex2 == 0) {
+                            continue;
+                        }
+                        // Only the previous window can share the value, and only when referenceMz
+                        // is within that window's limit.
+                        if (referenceMz < mzMassBase[dex2] || referenceMz > mzMassLimit[dex2-1]){
+                            continue;
+                        }
+                        mzIndexSubGrid[dex2 - 1].add(referenceMz);
+                        imIndexSubGrid[dex2 - 1].add(k);
+                        intensityIndexSubGrid[dex2 - 1].add(imGrid[k]);
+                    }
+                }
+
+
+                Arrays.fill(imGrid, 0);
+                referenceMz = binnedMz;
+                imGrid[binnedIm] = (int) intensities[peakIndex];
+            }
+        }
+
+        mzIndex = new ArrayList<>(binBounds.size());
+        imIndex = new ArrayList<>(binBounds.size());
+        intensIndex = new ArrayList<>(binBounds.size());
+
+        for (int i = 0; i < binBounds.size(); i++){
+            ArrayList<Integer>[] mzSubGrid = mzSubGrids[i];
+            ArrayList<Integer>[] imSubGrid = imSubGrids[i];
+            ArrayList<Integer>[] intensitySubGrid = intensitySubGrids[i];
+            int[] bounds = binBounds.get(i);
+            int windowCount = windowCounts.get(bounds);
+
+            int[][] mzFinalSubGrid = new int[windowCount][];
+            int[][] imFinalSubGrid = new int[windowCount][];
+            int[][] interFinalSubGrid = new int[windowCount][];
+
+            for (int j = 0; j < windowCount; j++){
+                mzFinalSubGrid[j] = Ints.toArray(mzSubGrid[j]);
+                imFinalSubGrid[j] = Ints.toArray(imSubGrid[j]);
+                interFinalSubGrid[j] = Ints.toArray(intensitySubGrid[j]);
+            }
+            mzIndex.add(mzFinalSubGrid);
+            imIndex.add(imFinalSubGrid);
+            intensIndex.add(interFinalSubGrid);
+
+        }
+        mzIndexes[index] = mzIndex;
+        imIndexes[index] = imIndex;
+        intensityIndexes[index] = intensIndex;
+    }
+
+    //reads the MS2 frames of the first cycle of a tdf and extracts the isolation windows from the metadata
+    private void readIsolationWindows(String path) {
+        try {
+            BrukerTdfFileBase base = new BrukerTdfFileBase(path,
+                    BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
+
+            int gridCount = 0;
+            for (FrameInfo info : base.readFrameInfos()){
+                // gridCount counts MS1 frames. The loop stops at the second one, so it collects
+                // the MS2 frames of the first cycle.
+                if (info.getMsLevel() == 1 && gridCount > 0){
+                    break;
+                }
+                if (info.getMsLevel() == 2){
+                    ArrayList<PrecursorInfo.IsolationRange2D> ranges = new ArrayList<>();
+                    for (IScan scan : base.readFrame(info.getFrameId(), false)){
+                        //isolation range of the scan
+                        ranges.add((PrecursorInfo.IsolationRange2D) scan.getPrecursor().getIsolationRanges().get(0));
+                    }
+                    isolationRanges.add(ranges);
+                }
+
+                if (info.getMsLevel() == 1){gridCount++;}
+            }
+            // Requires at least one MS2 frame with at least one scan. Otherwise get(0) throws, and
+            // the exception is rethrown unchanged.
+            double[] cornerA = {isolationRanges.get(0).get(0).mzLo, isolationRanges.get(0).get(0).imHi};//smallest mz, largest 1/k0 corner of highest quadrupole
+            double[] cornerB = {isolationRanges.get(isolationRanges.size()-1).get(0).mzHi, isolationRanges.get(isolationRanges.size()-1).get(0).imLo};
+            double[] cornerC = {isolationRanges.get(0).get(isolationRanges.get(0).size()-1).mzLo, isolationRanges.get(0).get(isolationRanges.get(0).size()-1).imHi};
+            double[] cornerD = {isolationRanges.get(isolationRanges.size()-1).get(isolationRanges.get(isolationRanges.size()-1).size()-1).mzHi, isolationRanges.get(isolationRanges.size()-1).get(isolationRanges.get(isolationRanges.size()-1).size()-1).imLo}; // largest mz, smallest 1/k0 corner of lowest quadrupole
+            double dboundaryWidth = isolationRanges.get(0).get(0).mzHi - isolationRanges.get(0).get(0).mzLo; // true isolation window widht
+            int dwidth = 1;
+            for (int i = 1; i < isolationRanges.size(); i++){
+                if (isolationRanges.get(i).get(0).mzHi - isolationRanges.get(i).get(0).mzLo != dboundaryWidth){
+                    dwidth = 0; //window widths may not be uniform
+                }
+            }
+
+            if (dwidth != 0){this.binWidth = dboundaryWidth;} // max width of isolation window
+            else {
+                this.binWidth = 25.00;
+            }
+            this.binWidth = 25.00;
+
+            // The -1 shift matches the one applied to peak m/z bins in indexSpectrum, so corners
+            // and peaks share one binning.
+            this.cornerA[0] = (int) Math.round(cornerA[0]/mzBinSize) -1;
+            this.cornerA[1] = (int) Math.round(cornerA[1]/imBinSize);
+            this.cornerB[0] = (int) Math.round(cornerB[0]/mzBinSize) -1;
+            this.cornerB[1] = (int) Math.round(cornerB[1]/imBinSize);
+            this.cornerC[0] = (int) Math.round(cornerC[0]/mzBinSize) -1;
+            this.cornerC[1] = (int) Math.round(cornerC[1]/imBinSize);
+            this.cornerD[0] = (int) Math.round(cornerD[0]/mzBinSize) -1; // convert mz to binned m/z
+            this.cornerD[1] = (int) Math.round(cornerD[1]/imBinSize); // convert IM to binned IM
+
+            // Replaces the value passed to the constructor with corner A's binned IM.
+            this.frameCount = this.cornerA[1];
+            // Slope in binned units. If A and C share an m/z bin, the divisor is zero and the
+            // slope becomes infinite or NaN.
+            this.slope = (double) (this.cornerA[1] - this.cornerC[1])/(this.cornerA[0] - this.cornerC[0]);
+            this.intercept = this.cornerA[1] - this.slope * this.cornerA[0]; // intercept of lower bound of dataset
+            this.secondIntercept = this.cornerB[1] - this.slope * this.cornerB[0];
+
+        } catch (Throwable e) {
+            // Rethrows checked exceptions as they are, without wrapping them or declaring them.
+            throw rethrow(e);
+        }
+    }
+    //build a precursor bin (TOP side ONLY) collecting all isolation windows within a giver range
+    private void buildBins(){
+        int binCount;
+        //calculate number of square blocks along dataset
+        binCount = (this.cornerB[0]-this.cornerC[0])/(int) Math.round(this.binWidth/mzBinSize) + 1;
+
+        for (int i = 0; i < binCount; i++){
+            int mzMass = this.cornerC[0] + i*((int) Math.round(this.binWidth/mzBinSize)); // create a new precursor bin
+
+            int[] bounds = { mzMass, mzMass + ((int) Math.round(this.binWidth/mzBinSize)), 0, 0 };
+            ArrayList<int[]> indices = new ArrayList<>();
+            // If no isolation window matches, the bin keeps minIM 100000 and maxIM 0. The empty IM
+            // range then rejects every peak for that bin.
+            int minIM = 100000;
+            int maxIM = 0;
+            // run along frames and collect isolation windows that are within top overlap region
+            for (int z = 0; z < isolationRanges.size(); z++) {
+                ArrayList<PrecursorInfo.IsolationRange2D> ranges = isolationRanges.get(z);
+                for (int dex = ranges.size()-1; dex >= 0; dex--){
+                    PrecursorInfo.IsolationRange2D range = ranges.get(dex);
+                    // A window is kept only if it reaches past overlapRatio of the bin width at
+                    // both ends. For bounds 10000 to 12500, mzLo must be at most bin 12000 and
+                    // mzHi at least bin 10500.
+                    if (range.mzLo/mzBinSize > bounds[1] - (bounds[1] - bounds[0]) * overlapRatio){
+                        break;
+                    }
+                    if (range.mzHi/mzBinSize < bounds[0] + (bounds[1] - bounds[0]) * overlapRatio){
+                        continue;
+                    }
+                    indices.add(new int[]{z, dex});
+                    if ((int) Math.round(range.imLo/imBinSize) < minIM){
+                        minIM = (int) Math.round(range.imLo/imBinSize);
+                    }
+                    if ((int) Math.round(range.imHi/imBinSize) > maxIM){
+                        maxIM = (int) Math.round(range.imHi/imBinSize);
+                    }
+
+                }
+            }
+            bounds[2] = minIM;
+            bounds[3] = maxIM;
+            binRanges.put(bounds, indices);
+            // Window count for a bin. For example, 2500 bins wide with windowSize 1000 gives 2500
+            // / 980 + 1 = 3 windows, starting at 0, 980 and 1960. windowSize must exceed 20 or the
+            // division throws ArithmeticException.
+            windowCounts.put(bounds, (bounds[1] - bounds[0])/(windowSize - 20) + 1);
+            binBounds.add(bounds);
+        }
+
+    }
+
+    public ArrayList<IsolationWindow> getBins() {
+        return bins;
+    }
+
+    // rethrows any throwable without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable is thrown as-is.
+        throw (T) thrown;
+    }
+
+}
