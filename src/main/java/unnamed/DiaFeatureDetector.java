@@ -89,7 +89,7 @@ public class DiaFeatureDetector {
     private String softwareVersion;
 
     @SneakyThrows
-    public DiaFeatureDetector(ArrayList<Integer> scanIds, double imScale, double mzScale, int cycleLength,
+    public DiaFeatureDetector(ArrayList<Integer> scanIds, double mzScale, double imScale, int cycleLength,
                               ArrayList<Integer> frameIds, int windowSize, int binOverlap, int minTraceStart,
                               int maxTraceDepth, double imWindowStart, double imWindowEnd, double mzStart, double mzEnd,
                               String tdfPath, String outputPath, int threads, boolean filterIsotopes, double massTolerance,
@@ -140,18 +140,18 @@ public class DiaFeatureDetector {
             try {
                 BufferedWriter writer = new BufferedWriter(
                         new FileWriter(
-                                outputDir + "\\tracedPeaks_" + Arrays.toString(windowBounds) + ".txt"));
+                                Paths.get(outputDir, "tracedPeaks_" + Arrays.toString(windowBounds) + ".txt").toString()));
                 writer.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\t" +
                         "start_rt\tend_rt\tapex_rt\tspan\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\n");
                 for (Feature temp : this.tracesByWindow.get(window)) {
                     // Centres and box edges are stored in bins and multiplied back to m/z and IM
                     // here. The scan indices must be valid positions in frameIds.
-                    writer.write(temp.startScan + "\t" + temp.endScan + "\t" + temp.mzCenter*mzScale + "\t" +
-                            temp.imCenter*imScale + "\t" + temp.mzStart*mzScale + "\t" + temp.mzEnd*mzScale + "\t" + temp.imStart*imScale + "\t" +
-                            temp.imEnd*imScale + "\t" + 0 + "\t" + 0 + "\t" + (temp.endScan - temp.startScan + 1) + "\t" +
-                            this.frameIds.get(temp.startScan) + "\t" + this.frameIds.get(temp.endScan) + "\t" +
-                            this.frameIds.get(temp.apex) + "\t" + temp.apex + "\t" +
-                            temp.windowIndex + "\t" + temp.startIntensity + "\t" + temp.highestPeak + "\t" + Arrays.toString(temp.intensities) + "\n");
+                    writer.write(temp.startFrame + "\t" + temp.endFrame + "\t" + temp.apexMz*mzScale + "\t" +
+                            temp.apexIm*imScale + "\t" + temp.mzLo*mzScale + "\t" + temp.mzHi*mzScale + "\t" + temp.imLo*imScale + "\t" +
+                            temp.imHi*imScale + "\t" + 0 + "\t" + 0 + "\t" + (temp.endFrame - temp.startFrame + 1) + "\t" +
+                            this.frameIds.get(temp.startFrame) + "\t" + this.frameIds.get(temp.endFrame) + "\t" +
+                            this.frameIds.get(temp.apexFrame) + "\t" + temp.apexFrame + "\t" +
+                            temp.windowIndex + "\t" + temp.initialIntensity + "\t" + temp.maxIntensity + "\t" + Arrays.toString(temp.intensityProfile) + "\n");
                 }
                 writer.close();
             } catch (Exception e) {
@@ -181,7 +181,7 @@ public class DiaFeatureDetector {
                         segmentEnd[i]= segmentStart[i] + windowSize;
 
                     }
-                    float[][] kernel = new GaussianKernel(new double[]{3, 3}, new int[]{5, 11}).build();
+                    float[][] kernel = new GaussianKernel(new double[]{3, 3}, new int[]{5, 11}).getKernel();
 
                     ExecutorService pool = Executors.newFixedThreadPool(this.threads);
                     // Twice as many segment groups as threads, so segments are spread more evenly
@@ -321,6 +321,7 @@ public class DiaFeatureDetector {
 
                         final ArrayList<Feature> collectedPeaks = collectPeaks(collectedPeaksByRange, nSegments, startScan, segmentStart,
                                 segmentEnd, binnedSpectraTMP, pool);
+                        tracesByWindow.put(currentIsolationWindow, collectedPeaks);
                         ArrayList<FeatureRecord> trackedChargeStates = new ArrayList<>();
 
                         try {
@@ -329,7 +330,7 @@ public class DiaFeatureDetector {
                             // as a RuntimeException.
                             KDTree<Feature> tree = new KDTree<>(3);
                             for (Feature collectedPeak : collectedPeaks) {
-                                tree.insert(new double[]{collectedPeak.apex, collectedPeak.imCenter, collectedPeak.mzAt(mzScale)}, collectedPeak);
+                                tree.insert(new double[]{collectedPeak.apexFrame, collectedPeak.apexIm, collectedPeak.getMz(mzScale)}, collectedPeak);
                             }
                             if (targetTraces.containsKey(currentIsolationWindow)) {
                                 ArrayList<Feature> features = targetTraces.get(currentIsolationWindow);
@@ -396,11 +397,11 @@ public class DiaFeatureDetector {
         scan.setIm(fr.im);
         // The scan range is taken from the record's scan start and end. The precursor m/z range is
         // stored in bins and scaled back to m/z here.
-        scan.setScanRange(new DoubleRange((double) fr.scanStart, (double) fr.scanEnd));
+        scan.setScanRange(new DoubleRange((double) fr.scanRangeStart, (double) fr.scanRangeEnd));
         PrecursorInfo precursorInfo = new PrecursorInfo();
         scan.addPrecursor(precursorInfo);
         precursorInfo.setCharge(charge);
-        precursorInfo.setMzTarget(fr.mzTarget);
+        precursorInfo.setMzTarget(fr.precursorMz);
         precursorInfo.setMzRangeStart(fr.mzRangeStart * mzScale);
         precursorInfo.setMzRangeEnd(fr.mzRangeEnd * mzScale);
         precursorInfo.setIntensity((double) fr.intensity);
@@ -479,7 +480,7 @@ public class DiaFeatureDetector {
                         // small leftovers do not stay in the background. Example: 5 - 4 = 1 clears
                         // the cell.
                         if (newVal <= 1) {
-                            zap.clear(bin2DV, bin2DU);
+                            zap.remove(bin2DV, bin2DU);
                             indices[bin2DV][bin2DU] = false;
                         } else {
                             zap.set(bin2DV, bin2DU, newVal);
@@ -512,14 +513,14 @@ public class DiaFeatureDetector {
                 if (currentBackground == null) {
                     continue;
                 }
-                if (currentBackground.activeCells().size() == 0) {
+                if (currentBackground.entries().size() == 0) {
                     continue;
                 }
 
                 Detector peakDetector = new Detector(currentBackground, currentBackgroundIndices, binOverlap, imExtension, eWidth, zap,
                         kernel, 4, 7, 5, 8);
                 if (!peakDetector.isEmpty() && currentSpectrum != null) {
-                    ArrayList<int[]> peaks = peakDetector.candidates();
+                    ArrayList<int[]> peaks = peakDetector.getPeaks();
 
                     if (currentTraces != null) {
                         for (int i = 0; i < currentTraces.size(); i++) {
@@ -533,9 +534,9 @@ public class DiaFeatureDetector {
                                 int tolerancePPMInBins = 3;
                                 // Half the trace's IM width in bins, using integer division. A
                                 // trace narrower than 2 bins gets 0 and can then match no peak.
-                                int toleranceMOInBins = (trace.imEnd - trace.imStart)/2;
-                                int diffBins2 = Math.abs(p[0] - trace.mzCenter);
-                                int diffBins3 = Math.abs(p[1] - trace.imCenter);
+                                int toleranceMOInBins = (trace.imHi - trace.imLo)/2;
+                                int diffBins2 = Math.abs(p[0] - trace.apexMz);
+                                int diffBins3 = Math.abs(p[1] - trace.apexIm);
                                 if (withinTolerance(toleranceMOInBins, tolerancePPMInBins, diffBins2, diffBins3)){
                                     traceImages2.put(p, diffBins2*diffBins2+diffBins3*diffBins3);
                                     isCandidate = true;
@@ -549,9 +550,9 @@ public class DiaFeatureDetector {
                                     Feature trace3 = currentTraces.get(j);
                                     for (int[] peak : traceImages2.keySet()) {
                                         int tolerancePPMInBins = 3;
-                                        int toleranceMOInBins = (trace.imEnd - trace.imStart)/2;
-                                        int diffBins = Math.abs(peak[0] - trace3.mzCenter);
-                                        int diffBins2 = Math.abs(peak[1] - trace3.imCenter);
+                                        int toleranceMOInBins = (trace.imHi - trace.imLo)/2;
+                                        int diffBins = Math.abs(peak[0] - trace3.apexMz);
+                                        int diffBins2 = Math.abs(peak[1] - trace3.apexIm);
                                         if (diffBins <= tolerancePPMInBins && diffBins2 < toleranceMOInBins
                                                 && diffBins * diffBins + diffBins2 * diffBins2 < traceImages2.get(peak)) {
                                             remove.add(peak);
@@ -605,17 +606,17 @@ public class DiaFeatureDetector {
                                     if (isSignificant(currentIntensity, trace)) {
                                         updateBestPeak(peakMaxInBorder, trace, mzHalfWidth, imHalfWidth,
                                                 eWidth, imExtension, currentScanIdx, currentIntensity);
-                                    } else if (trace.misses == 0) {
+                                    } else if (trace.missCount == 0) {
                                         updateBestPeak(peakMaxInBorder, trace, mzHalfWidth, imHalfWidth,
                                                 eWidth, imExtension, currentScanIdx, currentIntensity);
-                                        trace.misses++;
+                                        trace.missCount++;
                                     } else {
-                                        trace.endScan = currentScanIdx;
-                                        trace.misses++;
+                                        trace.endFrame = currentScanIdx;
+                                        trace.missCount++;
                                     }
                                 } else {
-                                    trace.endScan = currentScanIdx;
-                                    trace.misses++;
+                                    trace.endFrame = currentScanIdx;
+                                    trace.missCount++;
                                 }
                                 // Candidates whose squared distance is less than 14 above the best
                                 // one, the best one included, are taken out of peaks so they
@@ -628,15 +629,15 @@ public class DiaFeatureDetector {
                                     }
                                 }
                             } else {
-                                trace.endScan = currentScanIdx;
-                                trace.misses++;
+                                trace.endFrame = currentScanIdx;
+                                trace.missCount++;
                             }
                             // Neighbours are recounted when the apex was set on the previous scan.
-                            if (trace.apex == currentScanIdx - 1) {
-                                trace.neighborCount = countNeighbors(currentBackground, trace.mzCenter, trace.imCenter);
+                            if (trace.apexFrame == currentScanIdx - 1) {
+                                trace.neighborCount = countNeighbors(currentBackground, trace.apexMz, trace.apexIm);
                             }
                             // A trace is retired after its third consecutive miss.
-                            if (trace.misses > 2) {
+                            if (trace.missCount > 2) {
                                 removeTraces.add(trace);
                             }
                         }
@@ -645,9 +646,9 @@ public class DiaFeatureDetector {
                             // Only traces spanning at least minTraceStart scans are kept. When the
                             // apex is the last scan, endScan is pushed two scans on so the trace
                             // has a tail after its apex.
-                            if (rt.endScan - rt.startScan >= minTraceStart) {
-                                if (rt.apex == rt.endScan) {
-                                    rt.endScan += 2;
+                            if (rt.endFrame - rt.startFrame >= minTraceStart) {
+                                if (rt.apexFrame == rt.endFrame) {
+                                    rt.endFrame += 2;
                                 }
                                 if (collectedPeaks != null) {
                                     collectedPeaks.add(rt);
@@ -687,7 +688,7 @@ public class DiaFeatureDetector {
                                 // Sort key with mzCenter in the high 32 bits and list position in
                                 // the low 32 bits. This gives ascending m/z, with ties kept in
                                 // list order, which the neighbour check above relies on.
-                                longArr[z] = ((long) ((long) currentTraces.get(z).mzCenter << 32)) | (((long) z) & 0xffffffffL);
+                                longArr[z] = ((long) ((long) currentTraces.get(z).apexMz << 32)) | (((long) z) & 0xffffffffL);
                             }
                             Comparator<Long> compareLongs = new Comparator<Long>() {
                                 int compareKeys(Long key1, Long key2) {
@@ -745,7 +746,7 @@ public class DiaFeatureDetector {
                     if (newTraces.size() > 0) {
                         Long[] longArr = new Long[newTraces.size()];
                         for (int z = 0; z < newTraces.size(); z++) {
-                            longArr[z] = ((long) ((long) newTraces.get(z).mzCenter << 32)) | (((long) z) & 0xffffffffL);
+                            longArr[z] = ((long) ((long) newTraces.get(z).apexMz << 32)) | (((long) z) & 0xffffffffL);
                         }
                         Comparator<Long> compareLongs = new Comparator<Long>() {
                             int compareKeys(Long key1, Long key2) {
@@ -782,14 +783,14 @@ public class DiaFeatureDetector {
                 // nothing detected: all current traces miss this scan
                 if (currentTraces != null) {
                     for (Feature feature : currentTraces) {
-                        feature.misses++;
-                        if (feature.misses > 2) {
+                        feature.missCount++;
+                        if (feature.missCount > 2) {
                             removeTraces.add(feature);
                         }
                     }
                     for (Feature l : removeTraces) {
                         currentTraces.remove(l);
-                        if (l.endScan - l.startScan >= minTraceStart) {
+                        if (l.endFrame - l.startFrame >= minTraceStart) {
                             if (collectedPeaks != null) {
                                 collectedPeaks.add(l);
                             } else {
@@ -818,11 +819,11 @@ public class DiaFeatureDetector {
                     for (Feature l : collectedPeaksTruth[_k]) {
                         int idx = 0;
                         // summed intensity inside the trace box for every scan it spans
-                        l.intensities = new int[l.endScan - l.startScan + 1];
-                        for (int i = l.startScan; i < l.endScan + 1; i++) {
+                        l.intensityProfile = new int[l.endFrame - l.startFrame + 1];
+                        for (int i = l.startFrame; i < l.endFrame + 1; i++) {
                             int[][][] binnedSpectra2 = binnedSpectra[i];
                             if (binnedSpectra2.length == 0) {
-                                l.intensities[idx] = 0;
+                                l.intensityProfile[idx] = 0;
                                 idx++;
                                 continue;
                             }
@@ -833,38 +834,38 @@ public class DiaFeatureDetector {
                                 // Each segment's peaks come out of binSpectrum in ascending
                                 // m/z-bin order, so the scan can stop at the first bin past the
                                 // trace box. Coordinates are still segment-relative at this point.
-                                if (bin2D_UU > l.mzEnd) {
+                                if (bin2D_UU > l.mzHi) {
                                     break;
                                 }
-                                if (bin2D_UU >= l.mzStart && bin2D_UU <= l.mzEnd && bin2D_VV >= l.imStart && bin2D_VV <= l.imEnd) {
+                                if (bin2D_UU >= l.mzLo && bin2D_UU <= l.mzHi && bin2D_VV >= l.imLo && bin2D_VV <= l.imHi) {
                                     sum += binnedSpectra2[2][_k][j];
                                 }
                             }
-                            l.intensities[idx] = sum;
+                            l.intensityProfile[idx] = sum;
                             idx++;
                         }
 
                         // from segment-relative to absolute bins
-                        l.mzCenter += segmentStart[_k];
-                        l.imCenter += eStart;
-                        l.mzStart += segmentStart[_k];
-                        l.mzEnd += segmentStart[_k];
-                        l.imStart += eStart;
-                        l.imEnd += eStart;
+                        l.apexMz += segmentStart[_k];
+                        l.apexIm += eStart;
+                        l.mzLo += segmentStart[_k];
+                        l.mzHi += segmentStart[_k];
+                        l.imLo += eStart;
+                        l.imHi += eStart;
 
                         // Traces of up to 10 scans are kept whole. Example: start 4 and end 9 give
                         // diff 6, so an unset apex becomes 7. Longer traces are handed to
                         // FeatureSplitter.
-                        int diff = l.endScan - l.startScan + 1;
+                        int diff = l.endFrame - l.startFrame + 1;
                         if (diff <= 10) {
-                            if (l.apex == 0) {
-                                l.apex = l.startScan + diff / 2;
+                            if (l.apexFrame == 0) {
+                                l.apexFrame = l.startFrame + diff / 2;
                             }
                             // When the apex is two scans after the start and the second scan is
                             // brighter, the apex moves back one scan.
-                            if ((l.apex - l.startScan) == 2 && l.highestPeak < l.intensities[1]) {
-                                l.highestPeak = l.intensities[1];
-                                l.apex--;
+                            if ((l.apexFrame - l.startFrame) == 2 && l.maxIntensity < l.intensityProfile[1]) {
+                                l.maxIntensity = l.intensityProfile[1];
+                                l.apexFrame--;
                             }
                             kept.add(l);
                             continue;
@@ -878,7 +879,7 @@ public class DiaFeatureDetector {
                                 // Example: an m/z of 500.5 gives masses of 499.4927 at charge 1
                                 // and 998.9854 at charge 2. The trace is kept if either mass
                                 // matches.
-                                double massOfLargestIsotope = (l.mzAt(mzScale) - PROTON_MASS) * charge;
+                                double massOfLargestIsotope = (l.getMz(mzScale) - PROTON_MASS) * charge;
                                 if (precursorFilter.matches(massOfLargestIsotope)) {
                                     c = true;
                                     break;
@@ -889,17 +890,17 @@ public class DiaFeatureDetector {
                             c = false;
                         }
                         // keep only traces outside the 10 bins at the overlapping segment borders
-                        if (_k == 0 && l.mzCenter < (segmentEnd[_k] - 10)) {
+                        if (_k == 0 && l.apexMz < (segmentEnd[_k] - 10)) {
                             accepted.add(l);
                         }
                         // Neighbouring segments share 20 bins. Segment k keeps centres below
                         // segmentStart[k + 1] + 10, and segment k + 1 keeps centres from that same
                         // bin on, so a trace seen in both segments is accepted by exactly one. The
                         // first segment has no lower limit and the last has no upper limit.
-                        if (_k != 0 && _k != nSegments - 1 && l.mzCenter >= (segmentStart[_k] + 10) && l.mzCenter < (segmentEnd[_k] - 10)) {
+                        if (_k != 0 && _k != nSegments - 1 && l.apexMz >= (segmentStart[_k] + 10) && l.apexMz < (segmentEnd[_k] - 10)) {
                             accepted.add(l);
                         }
-                        if (_k == nSegments - 1 && l.mzCenter >= (segmentStart[_k] + 10)) {
+                        if (_k == nSegments - 1 && l.apexMz >= (segmentStart[_k] + 10)) {
                             accepted.add(l);
                         }
                     }
@@ -935,17 +936,17 @@ public class DiaFeatureDetector {
      */
     private void updateBestPeak(int[] peakMaxInBorder, Feature f, int mzHalfWidth, int imHalfWidth,
                                 int eWidth, int imExtension, int currentScanIdx, int currentIntensity) {
-        f.endScan = currentScanIdx;
-        f.misses = 0;
-        if (f.highestPeak < currentIntensity) {
-            f.highestPeak = currentIntensity;
-            f.mzCenter = peakMaxInBorder[0];
-            f.imCenter = peakMaxInBorder[1];
-            f.mzStart = Math.max(peakMaxInBorder[0] - mzHalfWidth, 0);
-            f.mzEnd = Math.min(peakMaxInBorder[0] + mzHalfWidth, eWidth - 1);
-            f.imStart = Math.max(peakMaxInBorder[1] - imHalfWidth, 0);
-            f.imEnd = Math.min(peakMaxInBorder[1] + imHalfWidth, imExtension - 1);
-            f.apex = currentScanIdx;
+        f.endFrame = currentScanIdx;
+        f.missCount = 0;
+        if (f.maxIntensity < currentIntensity) {
+            f.maxIntensity = currentIntensity;
+            f.apexMz = peakMaxInBorder[0];
+            f.apexIm = peakMaxInBorder[1];
+            f.mzLo = Math.max(peakMaxInBorder[0] - mzHalfWidth, 0);
+            f.mzHi = Math.min(peakMaxInBorder[0] + mzHalfWidth, eWidth - 1);
+            f.imLo = Math.max(peakMaxInBorder[1] - imHalfWidth, 0);
+            f.imHi = Math.min(peakMaxInBorder[1] + imHalfWidth, imExtension - 1);
+            f.apexFrame = currentScanIdx;
         }
     }
 
@@ -985,16 +986,16 @@ public class DiaFeatureDetector {
      * it. The products are int, so intensities above about 10.7 million overflow in the x200 term.
      */
     private boolean isSignificant(int currentIntensity, Feature currentFeatureTrace) {
-        if (currentIntensity > currentFeatureTrace.highestPeak) {
+        if (currentIntensity > currentFeatureTrace.maxIntensity) {
             return true;
-        } else if (currentFeatureTrace.startIntensity*100 < currentFeatureTrace.highestPeak) {
-            if (currentIntensity*200 < currentFeatureTrace.highestPeak) {
+        } else if (currentFeatureTrace.initialIntensity*100 < currentFeatureTrace.maxIntensity) {
+            if (currentIntensity*200 < currentFeatureTrace.maxIntensity) {
                 return false;
             } else {
                 return true;
             }
         } else {
-            if (currentIntensity*2 < currentFeatureTrace.startIntensity) {
+            if (currentIntensity*2 < currentFeatureTrace.initialIntensity) {
                 return false;
             } else {
                 return true;

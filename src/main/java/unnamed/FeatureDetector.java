@@ -57,7 +57,7 @@ public class FeatureDetector {
     private ArrayList<Double> retentionTimes;
     private String outputPath;
 
-    public FeatureDetector(ArrayList<Integer> ms1Frames, double imResolution, double mzResolution,
+    public FeatureDetector(ArrayList<Integer> ms1Frames, double mzResolution, double imResolution,
                            int batchSize, ArrayList<Integer> frameIds,int windowSize, int minSpan,
                            int warmupFrames, int maxWindowCount, String dataPath, int threadCount,
                            HashMap<IsolationWindow, ArrayList<Feature>> featuresByWindow,

@@ -75,7 +75,7 @@ public class FeatureTracker {
                 Detector detector =
                         new Detector(rawFrame,omissions,radius,numRows,width,b,w,stepX,stepY,2,6);
                 if (!detector.isEmpty() && image!=null) {
-                    ArrayList<int[]> candidates = detector.getCandidates();
+                    ArrayList<int[]> candidates = detector.getPeaks();
                         if (oldTargets!=null) {
                             for (int w3 = 0; w3<oldTargets.size(); w3++) {
                                 Feature feature = oldTargets.get(w3);
@@ -93,13 +93,13 @@ public class FeatureTracker {
                                     // vertUncertainty 5, and dx 1, dy 2 gives 0.73, which is a
                                     // match. When vertUncertainty is 0, the sum is infinite or
                                     // NaN, so no match is possible.
-                                    int equa = Math.min(3,(feature.maxX - feature.minX) / 2 + 1);
-                                    int vertUncertainty = (feature.maxY - feature.minY) / 2;
-                                    int dx = Math.abs(melodyPoints[0] - feature.x);
-                                    int dy = Math.abs(melodyPoints[1] - feature.y);
+                                    int equa = Math.min(3,(feature.mzHi - feature.mzLo) / 2 + 1);
+                                    int vertUncertainty = (feature.imHi - feature.imLo) / 2;
+                                    int dx = Math.abs(melodyPoints[0] - feature.apexMz);
+                                    int dy = Math.abs(melodyPoints[1] - feature.apexIm);
                                     // A feature whose best frame is more than 4 frames old gets a
                                     // fixed 2 by 5 window.
-                                    if (frames - feature.bestFrame>4) {
+                                    if (frames - feature.apexFrame>4) {
                                         equa = 2;
                                         vertUncertainty = 5;
                                     }
@@ -117,10 +117,10 @@ public class FeatureTracker {
                                     for (int w4 = w3+1;w4 < Math.min(oldTargets.size(),w3+5);w4 ++) {
                                         Feature oldTargetNext = oldTargets.get(w4);
                                         for (int[] melodyPoints : matches.keySet()) {
-                                            int a = Math.min(3,(feature.maxX - feature.minX) / 2 + 1);
-                                            int b1 = (feature.maxY - feature.minY) / 2;
-                                            int dx = Math.abs(melodyPoints[0] - oldTargetNext.x);
-                                            int dy = Math.abs(melodyPoints[1] - oldTargetNext.y);
+                                            int a = Math.min(3,(feature.mzHi - feature.mzLo) / 2 + 1);
+                                            int b1 = (feature.imHi - feature.imLo) / 2;
+                                            int dx = Math.abs(melodyPoints[0] - oldTargetNext.apexMz);
+                                            int dy = Math.abs(melodyPoints[1] - oldTargetNext.apexIm);
                                             if (dx<=a && dy<b1) {
                                                 int d = dx*dx + dy*dy;
                                                 if (d<matches.get(melodyPoints)) {
@@ -211,22 +211,22 @@ public class FeatureTracker {
                                 else {
                                     feature.missCount++;
                                 }
-                                if (feature.bestFrame==frames-1) {
-                                    feature.edgeCount = countEdges(rawFrame,feature.x,feature.y);
+                                if (feature.apexFrame==frames-1) {
+                                    feature.neighborCount = countEdges(rawFrame,feature.apexMz,feature.apexIm);
                                 }
 
                                 // A feature is dropped after its third consecutive miss.
                                 if (feature.missCount>2) {
-                                    if (feature.bestFrame==feature.lastFrame) {
-                                        int supportThreshold = feature.support;
+                                    if (feature.apexFrame==feature.endFrame) {
+                                        int supportThreshold = feature.maxIntensity;
                                         // Uses the first raw image of this frame. A null image
                                         // sums to 0 and so counts as below any positive support.
                                         if (sumRegion(feature,rawMatrix.get(0)[w2]) < supportThreshold) {
-                                            feature.lastFrame++;
+                                            feature.endFrame++;
                                         }
                                     }
                                     else {
-                                        feature.lastFrame++;
+                                        feature.endFrame++;
                                     }
                                     obsolete.add(feature);
                                 }
@@ -235,7 +235,7 @@ public class FeatureTracker {
                             for (Feature feature : obsolete) {
                                 oldTargets.remove(feature);
                                 //Add this feature as lost if the feature crosses the age threshold
-                                if (feature.lastFrame - feature.startFrame >= minAge && feature.bestFrame != feature.lastFrame) {
+                                if (feature.endFrame - feature.startFrame >= minAge && feature.apexFrame != feature.endFrame) {
                                     if (updatedTargets!=null) {
                                         updatedTargets.add(feature);
                                     }
@@ -265,8 +265,8 @@ public class FeatureTracker {
                                 Feature feature = new Feature(Math.max(frames - 2,1),frames,Math.max(node[0] - d, 0), Math.min(node[0] + d,width-1),
                                         Math.max(node[1] - b3, 0), Math.min(node[1] + b3,numRows-1),
                                         0,count,node[0],node[1],w2);
-                                feature.nodeIndex = index;
-                                feature.edgeCount = countEdges(rawFrame,node[0],node[1]);
+                                feature.binIndex = index;
+                                feature.neighborCount = countEdges(rawFrame,node[0],node[1]);
                                 oldTargets.add(feature);
                             }
                             // The list is rebuilt in x order so the neighbour look-ahead above
@@ -274,7 +274,7 @@ public class FeatureTracker {
                             Long[] sortedFeature = new Long[oldTargets.size()];
                             for (int k = 0; k<oldTargets.size();k++) {
                                 //if the abscissae coincide, differentiate by list position
-                                sortedFeature[k] = (long)oldTargets.get(k).x << 32 | k & 0xffffffffL;
+                                sortedFeature[k] = (long)oldTargets.get(k).apexMz << 32 | k & 0xffffffffL;
                             }
                             Arrays.sort(sortedFeature, new Comparator<Long>() {
                                 @Override
@@ -317,8 +317,8 @@ public class FeatureTracker {
                                 Feature feature = new Feature(Math.max(frames - 2,1),frames,Math.max(node[0] - d, 0), Math.min(node[0] + d,width-1),
                                         Math.max(node[1] - b3, 0), Math.min(node[1] + b3,numRows-1),
                                         0,count,node[0],node[1],w2);
-                                feature.nodeIndex = index;
-                                feature.edgeCount = countEdges(rawFrame,node[0],node[1]);
+                                feature.binIndex = index;
+                                feature.neighborCount = countEdges(rawFrame,node[0],node[1]);
                                 newFeatures.add(feature);
                             }
                             featureMatrix[w2] = newFeatures;
@@ -337,7 +337,7 @@ public class FeatureTracker {
                     for (Feature feature : obsolete) {
                         oldTargets.remove(feature);
                         //Add this feature as lost if the feature crosses the age threshold
-                        if (feature.lastFrame - feature.startFrame >=minAge) {
+                        if (feature.endFrame - feature.startFrame >=minAge) {
                             if (updatedTargets!=null) {
                                 updatedTargets.add(feature);
                             }
@@ -369,15 +369,15 @@ public class FeatureTracker {
      * 10. Otherwise count needs half of initialSupport: initial 10 needs count >= 5.
      */
     private boolean hasEnoughSupport(int count, Feature feature) {
-        if (count > feature.support) {
+        if (count > feature.maxIntensity) {
             return true;
         }
         else {
-            if (feature.initialSupport*100 < feature.support) {
-                return 200*count >= feature.support;
+            if (feature.initialIntensity*100 < feature.maxIntensity) {
+                return 200*count >= feature.maxIntensity;
             }
             else {
-                return count * 2 >= feature.initialSupport;
+                return count * 2 >= feature.initialIntensity;
             }
         }
     }
@@ -393,18 +393,18 @@ public class FeatureTracker {
      * count exceeds the stored support, so support is the largest count seen.
      */
     private void updateFeature(BinaryImage rawFrame,int[] nodeData,Feature feature,int nx,int ny,int[]affineMatrix,int width,int numRows,int frames,int count) {
-        feature.lastFrame = frames;
+        feature.endFrame = frames;
         feature.missCount = 0;
-        if (feature.support < count) {
-            feature.support = count;
-            feature.x = affineMatrix[0];
-            feature.y = affineMatrix[1];
-            feature.minX = Math.max(nodeData[0] - nx, 0);
-            feature.maxX = Math.min(nodeData[0] + nx,width-1);
-            feature.minY = Math.max(nodeData[1] - ny, 0);
-            feature.maxY = Math.min(nodeData[1] + ny,numRows-1);
-            feature.bestFrame = frames;
-            feature.edgeCount = countEdges(rawFrame,affineMatrix[0],affineMatrix[1]);
+        if (feature.maxIntensity < count) {
+            feature.maxIntensity = count;
+            feature.apexMz = affineMatrix[0];
+            feature.apexIm = affineMatrix[1];
+            feature.mzLo = Math.max(nodeData[0] - nx, 0);
+            feature.mzHi = Math.min(nodeData[0] + nx,width-1);
+            feature.imLo = Math.max(nodeData[1] - ny, 0);
+            feature.imHi = Math.min(nodeData[1] + ny,numRows-1);
+            feature.apexFrame = frames;
+            feature.neighborCount = countEdges(rawFrame,affineMatrix[0],affineMatrix[1]);
         }
     }
 
@@ -439,8 +439,8 @@ public class FeatureTracker {
         int count = 0;
         if (image==null)
             return 0;
-        for (int w2 = feature.minX;w2< feature.maxX;w2++) {
-            for (int l =feature.minY;l<feature.maxY;l++) {
+        for (int w2 = feature.mzLo;w2< feature.mzHi;w2++) {
+            for (int l =feature.imLo;l<feature.imHi;l++) {
 
                 count+=image.get(l,w2);
             }
