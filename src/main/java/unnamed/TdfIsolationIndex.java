@@ -52,7 +52,7 @@ public class TdfIsolationIndex {
     private ArrayList<int[]> binBounds = new ArrayList<>(); //4 binned corners of each bin
     private ArrayList<Integer> spectrumIndices; // indices of the MS2 spectra to read
 
-    public TdfIsolationIndex(String path, double imBinSize, double mzBinSize, double frames, ArrayList<Integer> ms2Indices, int windowSize, int peakCount, int threads){
+    public TdfIsolationIndex(String path, double mzBinSize, double imBinSize, double frames, ArrayList<Integer> ms2Indices, int windowSize, int peakCount, int threads){
         this.imBinSize = imBinSize;
         this.mzBinSize = mzBinSize;
         // Overwritten by readIsolationWindows.
@@ -74,6 +74,33 @@ public class TdfIsolationIndex {
         } catch (Exception e){
             e.printStackTrace();
             // Any failure during construction is rethrown unchecked, and the index is not usable.
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Takes the bins' bounds, {mzLo, mzHi, imLo, imHi} in bins, instead of reading the diagonal. */
+    public TdfIsolationIndex(String path, double mzBinSize, double imBinSize, double frames, ArrayList<Integer> ms2Indices, int windowSize, int peakCount, int threads, ArrayList<int[]> bounds){
+        this.imBinSize = imBinSize;
+        this.mzBinSize = mzBinSize;
+        // Overwritten below by the highest IM bin.
+        this.frameCount = (int) frames;
+        this.windowSize = windowSize;
+        this.maxPeakCount = peakCount;
+        this.threadCount = threads;
+        this.spectrumIndices = ms2Indices;
+
+        try {
+            for (int[] bin : bounds) {
+                windowCounts.put(bin, (bin[1] - bin[0])/(windowSize - 20) + 1);
+                binBounds.add(bin);
+            }
+            frameCount = bounds.stream().mapToInt(bin -> bin[3]).max().orElse(0);
+            mzIndexes = new ArrayList[ms2Indices.size()];
+            imIndexes = new ArrayList[ms2Indices.size()];
+            intensityIndexes = new ArrayList[ms2Indices.size()];
+            runExtraction(path);
+        } catch (Exception e){
+            e.printStackTrace();
             throw new RuntimeException(e);
         }
     }
@@ -250,33 +277,33 @@ public class TdfIsolationIndex {
                 for (Feature feature : features[j]) {
                     // Features with quality below 9 are dropped before any shifting or intensity
                     // work.
-                    if (feature.quality < 9) {
+                    if (feature.neighborCount < 9) {
                         continue; //removes background features
                     }
                     // Features come back relative to their window. They are shifted to absolute
                     // bins before accumulateIntensity, because the stored indexes hold absolute
                     // m/z and IM bins.
-                    feature.mz += minM[j];
-                    feature.im += bounds[2]; //shift window-relative values to absolute bins
-                    feature.minMz += minM[j];
-                    feature.maxMz += minM[j];
-                    feature.minIm += bounds[2];
-                    feature.maxIm += bounds[2];
+                    feature.apexMz += minM[j];
+                    feature.apexIm += bounds[2]; //shift window-relative values to absolute bins
+                    feature.mzLo += minM[j];
+                    feature.mzHi += minM[j];
+                    feature.imLo += bounds[2];
+                    feature.imHi += bounds[2];
 
                     accumulateIntensity(feature);
                     //keep only features whose IM lies within the bin
-                    if (feature.im > mzRange[3] || feature.im < mzRange[2]) {
+                    if (feature.apexIm > mzRange[3] || feature.apexIm < mzRange[2]) {
                         continue;
                     }
 
                     //ensure that a feature that is only in the overlap region doesn't bleed through
-                    if (j == 0 && feature.mz < maxM[j] - 10) {
+                    if (j == 0 && feature.apexMz < maxM[j] - 10) {
                         binFeatures.add(feature);
                     }
-                    if (j != 0 && j != spectrumCount - 1 && feature.mz >= minM[j] + 10 && feature.mz < maxM[j] - 10) {
+                    if (j != 0 && j != spectrumCount - 1 && feature.apexMz >= minM[j] + 10 && feature.apexMz < maxM[j] - 10) {
                         binFeatures.add(feature);
                     }
-                    if (j == spectrumCount - 1 && feature.mz >= minM[j] + 10) {
+                    if (j == spectrumCount - 1 && feature.apexMz >= minM[j] + 10) {
                         binFeatures.add(feature);
                     }
                 }
@@ -402,7 +429,7 @@ public class TdfIsolationIndex {
     private void accumulateIntensity(Feature spectrum) {
         int idx = 0;
         // One slot per frame position the feature spans, inclusive. Empty frames contribute 0.
-        spectrum.intensityTrace = new int[spectrum.endFrame - spectrum.startFrame + 1];
+        spectrum.intensityProfile = new int[spectrum.endFrame - spectrum.startFrame + 1];
         int maxSum = 0;
         int maxDex = 0;
         //loop through all MS2 spectra that the feature spans
@@ -411,7 +438,7 @@ public class TdfIsolationIndex {
             int peakSum = 0;
             //check if frame has peaks
             if (mzIndexes[spectra].isEmpty()) {
-                spectrum.intensityTrace[idx] = peakSum;
+                spectrum.intensityProfile[idx] = peakSum;
                 idx++;
                 continue;
             } else {
@@ -422,7 +449,7 @@ public class TdfIsolationIndex {
                 if (mzIndex.length > 0) {
                     for (int i = 0; i < mzIndex.length; i++) {
                         // sum the intensity of peaks inside the feature's m/z and IM bounds
-                        if (mzIndex[i] >= spectrum.minMz && mzIndex[i] <= spectrum.maxMz && imIndex[i] >= spectrum.minIm && imIndex[i] <= spectrum.maxIm) {
+                        if (mzIndex[i] >= spectrum.mzLo && mzIndex[i] <= spectrum.mzHi && imIndex[i] >= spectrum.imLo && imIndex[i] <= spectrum.imHi) {
                             peakSum += intensityIndex[i];
                         }
                     }
@@ -433,12 +460,12 @@ public class TdfIsolationIndex {
                     maxSum = peakSum;
                     maxDex = idx;
                 }
-                spectrum.intensityTrace[idx] = peakSum;
+                spectrum.intensityProfile[idx] = peakSum;
                 idx++;
             }
         }
         spectrum.apexFrame = spectrum.startFrame + maxDex; //record frame maximum intensity
-        spectrum.apexIntensity = maxSum; // intensity at apex
+        spectrum.maxIntensity = maxSum; // intensity at apex
     }
 
     //score and index features, splitting features that span too many frames
