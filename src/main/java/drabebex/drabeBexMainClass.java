@@ -212,19 +212,19 @@ public class drabeBexMainClass {
         }
 
         // getOptionValue accepts either the short or the long name, so "deltaApexIM" also covers
-        // -dI. The numeric options have no fallback. A missing -t, -dR or -rM makes
-        // Integer.parseInt throw, and a missing -dI, -mO or -mC makes Double.parseDouble throw.
-        // For -r and -mF, any value other than exactly "1", including absence, means false.
+        // -dI. A missing tuning option takes the default its help text gives. -t has no default,
+        // so a missing -t makes Integer.parseInt throw. For -r and -mF, any value other than
+        // exactly "1" means false; an absent -r means 0 and an absent -mF means 1.
         new drabeBexMainClass(line.getOptionValue("d"),
                 line.getOptionValue("w"),
                 Integer.parseInt(line.getOptionValue("t")),
                 Objects.equals(line.getOptionValue("r"), "1"),
-                Double.parseDouble(line.getOptionValue("deltaApexIM")),
-                Integer.parseInt(line.getOptionValue("deltaApexRT")),
-                Objects.equals(line.getOptionValue("massDefectFilter"), "1"),
-                Double.parseDouble(line.getOptionValue("massDefectOffset")),
-                Double.parseDouble(line.getOptionValue("ms1MS2Corr")),
-                Integer.parseInt(line.getOptionValue("RFMax"))
+                Double.parseDouble(line.getOptionValue("deltaApexIM", "0.01")),
+                Integer.parseInt(line.getOptionValue("deltaApexRT", "3")),
+                Objects.equals(line.getOptionValue("massDefectFilter", "1"), "1"),
+                Double.parseDouble(line.getOptionValue("massDefectOffset", "0.1")),
+                Double.parseDouble(line.getOptionValue("ms1MS2Corr", "0.3")),
+                Integer.parseInt(line.getOptionValue("RFMax", "500"))
         );
     }
 
