@@ -128,10 +128,13 @@ public class DiaFeatureDetector {
         this.precursorFilter = new IsotopeFilter(massTolerance);
 
         // buildGroups must run first because loadFrames indexes its groups by cycle position. The
-        // reader is closed afterwards, and detectFeatures opens its own readers.
-        loadFrames(buildGroups());
-
-        this.tdfFile.close();
+        // reader is closed afterwards, also when either throws, and detectFeatures opens its own
+        // readers.
+        try {
+            loadFrames(buildGroups());
+        } finally {
+            this.tdfFile.close();
+        }
     }
 
     public void writeTraces() {
@@ -184,6 +187,7 @@ public class DiaFeatureDetector {
                     float[][] kernel = new GaussianKernel(new double[]{3, 3}, new int[]{5, 11}).getKernel();
 
                     ExecutorService pool = Executors.newFixedThreadPool(this.threads);
+                try {
                     // Twice as many segment groups as threads, so segments are spread more evenly
                     // across the pool.
                     ArrayList<ArrayList<Integer>> segmentGroups = partitionIndices(nSegments, this.threads * 2);
@@ -283,9 +287,9 @@ public class DiaFeatureDetector {
                             }
                             binnedSpectra.add(binnedSpectrum);
                                 // The first minTraceStart non-empty spectra only build up the
-                                // background and start no tracking. countSpectra stops growing at
-                                // minTraceStart, so the removal below runs on every later scan
-                                // when maxTraceDepth <= minTraceStart, and never otherwise.
+                                // background and start no tracking. countSpectra counts every
+                                // non-empty spectrum, so once maxTraceDepth are held the removal
+                                // below drops the oldest on every later scan.
                                 if (countSpectra < minTraceStart) {
                                     countSpectra++;
                                     currentScanIdx++;
@@ -316,9 +320,25 @@ public class DiaFeatureDetector {
                                         e.get();
                                     }
                                     currentScanIdx++;
+                                    countSpectra++;
                             }
                         }
 
+                        // Traces still open after the window's last scan end there; they are kept
+                        // by the same span rule as retired ones.
+                        for (int s = 0; s < nSegments; s++) {
+                            if (currentTraces[s] == null) {
+                                continue;
+                            }
+                            for (Feature trace : currentTraces[s]) {
+                                if (trace.endFrame - trace.startFrame >= minTraceStart) {
+                                    if (collectedPeaksByRange[s] == null) {
+                                        collectedPeaksByRange[s] = new ArrayList<>();
+                                    }
+                                    collectedPeaksByRange[s].add(trace);
+                                }
+                            }
+                        }
                         final ArrayList<Feature> collectedPeaks = collectPeaks(collectedPeaksByRange, nSegments, startScan, segmentStart,
                                 segmentEnd, binnedSpectraTMP, pool);
                         tracesByWindow.put(currentIsolationWindow, collectedPeaks);
@@ -362,7 +382,9 @@ public class DiaFeatureDetector {
                         background = null;
                         rmat = null;
                     }
+                } finally {
                     pool.shutdown();
+                }
     }
 
     public void writeMzML() {
@@ -383,7 +405,7 @@ public class DiaFeatureDetector {
         String runId = Paths.get(this.tdfPath).getFileName().toString().replace("_drabebex.mzML", "");
         try {
             writer.writeMzML(this.tdfPath, runId, "MS:1000768", this.scans.toArray(new IScan[0]),
-                    this.tdfPath.replace(".d", "_drabebex.mzML"), new Date(), instruments);
+                    this.tdfPath.replaceFirst("\\.d$", "_drabebex.mzML"), new Date(), instruments);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -1236,6 +1258,20 @@ public class DiaFeatureDetector {
                     imIntensities[imBin - startScan] = (int) icTmp[idx];
                 } else if (imBin >= startScan && imBin <= endScan) {
                     imIntensities[imBin - startScan] += (int) Math.round(icTmp[idx]);
+                }
+            }
+        }
+        // The last m/z bin has no following bin to flush it, so it is flushed here the same way.
+        for (int v = 0; v < imIntensities.length; v++) {
+            if (imIntensities[v] != 0) {
+                int segment = (previousMz - fStart) / (windowSize - 20);
+                fMz[segment].add(previousMz);
+                fIm[segment].add(v + startScan);
+                fIc[segment].add(imIntensities[v]);
+                if (segment != 0 && previousMz >= segmentStartBin[segment] && previousMz <= segmentEndBin[segment - 1]) {
+                    fMz[segment - 1].add(previousMz);
+                    fIm[segment - 1].add(v + startScan);
+                    fIc[segment - 1].add(imIntensities[v]);
                 }
             }
         }

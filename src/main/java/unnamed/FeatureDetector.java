@@ -104,9 +104,9 @@ public class FeatureDetector {
     private ArrayList<IScan> scans = new ArrayList<>();
 
     private void detectFeatures(List<ISpectrum>[] spectra, String dataPath) {
+        ExecutorService pool = Executors.newFixedThreadPool(threadCount);
         try {
             int gridMargin = 10;
-            ExecutorService pool = Executors.newFixedThreadPool(threadCount);
             int minMzBin = minBounds[0] - gridMargin;
             int maxMzBin = maxBounds[0] + gridMargin;
             // neighbouring m/z windows overlap by 20 bins
@@ -212,10 +212,9 @@ public class FeatureDetector {
                         hist++;
                         continue;
                     }
-                    // hist stops growing at warmupFrames. This branch therefore runs on every
-                    // later non-empty scan only when warmupFrames >= maxWindowCount, and never
-                    // otherwise. When it runs, adding one scan and removing the oldest keeps
-                    // cumBins equal to the sum of the latest warmupFrames non-empty scans.
+                    // hist counts every non-empty scan, so once maxWindowCount scans are held this
+                    // branch runs on every later one. Adding one scan and removing the oldest
+                    // keeps cumBins equal to the sum of the latest non-empty scans.
                     if (hist >= maxWindowCount) {
                         ArrayList<Future<?>> decaiers = new ArrayList<>();
                         for (ArrayList<Integer> indices : mzSplits) {
@@ -234,6 +233,19 @@ public class FeatureDetector {
                     }
                     for (Future<?> f : detectors) f.get();
                     frameIdx++;
+                    hist++;
+                }
+
+                // Tracks still live after the last scan end there; they are kept by the same span
+                // rule as closed ones.
+                for (int w = 0; w < windowCount; w++) {
+                    if (liveTracks[w] == null) continue;
+                    for (Feature o : liveTracks[w]) {
+                        if (o.endFrame - o.startFrame >= warmupFrames) {
+                            if (mzBinFinished[w] == null) mzBinFinished[w] = new ArrayList<>();
+                            mzBinFinished[w].add(o);
+                        }
+                    }
                 }
 
                 ArrayList<Feature> collected = collectFeatures(mzBinFinished, windowCount, wb[2], windowMzStart, windowMzEnd, binned, pool);
@@ -262,8 +274,7 @@ public class FeatureDetector {
                     throw new RuntimeException(ex);
                 }
             }
-            pool.shutdown();
-        } catch (Throwable t) { throw rethrow(t); }
+        } catch (Throwable t) { throw rethrow(t); } finally { pool.shutdown(); }
     }
 
 	public void writeMzML(String dataPath){
@@ -287,8 +298,8 @@ public class FeatureDetector {
         MZMLWriter mzmlWriter = new MZMLWriter(sws, "drabeBex", pmTypes, this.threadCount, true);
         String runId = Paths.get(dataPath).getFileName().toString().replace("_drabebex.mzML", "");
         try {
-            // String.replace changes every ".d" in dataPath: "run.d" becomes "run_drabebex.mzML".
-            mzmlWriter.writeMzML(dataPath, runId, "MS:1000768", scans.toArray(new IScan[0]), dataPath.replace(".d", "_drabebex.mzML"), new Date(), instrumentMap);
+            // Only the trailing ".d" is replaced: "runs.d1/run.d" becomes "runs.d1/run_drabebex.mzML".
+            mzmlWriter.writeMzML(dataPath, runId, "MS:1000768", scans.toArray(new IScan[0]), dataPath.replaceFirst("\\.d$", "_drabebex.mzML"), new Date(), instrumentMap);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -842,6 +853,19 @@ public class FeatureDetector {
                 imBins[im] += rawInt.get(ind);
             }
         }
+        // The last m/z bin has no following bin to flush it, so it is flushed here the same way.
+        for (int j = 0; j < imBins.length; j++) {
+            if (imBins[j] == 0) continue;
+            int binIndex = (curMz - pseudoScan) / (windowSize - 20);
+            mzBuckets[binIndex].add(curMz);
+            imBuckets[binIndex].add(j);
+            intBuckets[binIndex].add(imBins[j]);
+            if (binIndex != 0 && curMz >= mzFirst[binIndex] && curMz <= mzLast[binIndex - 1]) {
+                mzBuckets[binIndex - 1].add(curMz);
+                imBuckets[binIndex - 1].add(j);
+                intBuckets[binIndex - 1].add(imBins[j]);
+            }
+        }
 
         // Keys were sorted, so each window's entries come out in ascending m/z. collectFeatures
         // depends on this order to stop early.
@@ -888,6 +912,7 @@ public class FeatureDetector {
                     }
                     spectra[frame] = spectrums;
                 }
+                bf.close();
             } catch (Exception ex){
                 ex.printStackTrace();
                 // Any read failure ends the process with status 1 instead of failing the future.
@@ -923,6 +948,7 @@ public class FeatureDetector {
                     counterMS += 1;
                 }
             }
+            bf.close();
             // With no MS2 frame read, get(0) throws, and rethrow passes the error on unchanged.
             double[] firstFrameFirstWindowMin = {isolationWindows.get(0).get(0).mzLo , isolationWindows.get(0).get(0).imHi};
             double[] lastFrameFirstWindowMax = {

@@ -299,6 +299,7 @@ public class TdfIsolationIndex {
                     //ensure that a feature that is only in the overlap region doesn't bleed through
                     if (j == 0 && feature.apexMz < maxM[j] - 10) {
                         binFeatures.add(feature);
+                        continue; // a bin of one window is first and last: keep the feature once
                     }
                     if (j != 0 && j != spectrumCount - 1 && feature.apexMz >= minM[j] + 10 && feature.apexMz < maxM[j] - 10) {
                         binFeatures.add(feature);
@@ -696,6 +697,25 @@ public class TdfIsolationIndex {
                 referenceMz = binnedMz;
                 imGrid[binnedIm] = (int) intensities[peakIndex];
             }
+            // The bin's last group has no following peak to write it out, so it is written here
+            // the same way.
+            if (referenceMz >= bounds[0] && referenceMz <= bounds[1]) {
+                for (int k = bounds[2]; k <= bounds[3]; k++) {
+                    if (imGrid[k] == 0) {
+                        continue;
+                    }
+                    int dex2 = (referenceMz - bounds[0]) / (windowSize - 20);
+                    mzIndexSubGrid[dex2].add(referenceMz);
+                    imIndexSubGrid[dex2].add(k);
+                    intensityIndexSubGrid[dex2].add(imGrid[k]);
+                    if (dex2 == 0 || referenceMz < mzMassBase[dex2] || referenceMz > mzMassLimit[dex2-1]) {
+                        continue;
+                    }
+                    mzIndexSubGrid[dex2 - 1].add(referenceMz);
+                    imIndexSubGrid[dex2 - 1].add(k);
+                    intensityIndexSubGrid[dex2 - 1].add(imGrid[k]);
+                }
+            }
         }
 
         mzIndex = new ArrayList<>(binBounds.size());
@@ -752,6 +772,7 @@ public class TdfIsolationIndex {
 
                 if (info.getMsLevel() == 1){gridCount++;}
             }
+            base.close();
             // Requires at least one MS2 frame with at least one scan. Otherwise get(0) throws, and
             // the exception is rethrown unchanged.
             double[] cornerA = {isolationRanges.get(0).get(0).mzLo, isolationRanges.get(0).get(0).imHi};//smallest mz, largest 1/k0 corner of highest quadrupole
