@@ -6,6 +6,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -41,14 +44,37 @@ class PipelineTest {
         assertTrue(List.of(names).contains("ms1Features.tsv"), List.of(names).toString());
         assertTrue(List.of(names).contains("isotopeGroups.tsv"), List.of(names).toString());
         assertTrue(List.of(names).stream().anyMatch(n -> n.startsWith("tracedPeaks_")), List.of(names).toString());
+        // A trace closes three misses after its last peak, so one that ends on the last cycle and
+        // starts within its last four was still open when the run ended.
+        int lastCycle;
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("runs.d1/sample.d/analysis.tdf"))) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) - 1 FROM Frames WHERE MsMsType = 0");
+            rs.next();
+            lastCycle = rs.getInt(1);
+        }
+        boolean openAtEnd = false;
+        for (String name : names) {
+            if (name.startsWith("tracedPeaks_")) {
+                for (String line : Files.readAllLines(dir.resolve("work").resolve(name))) {
+                    String[] f = line.split("\t");
+                    openAtEnd |= f[1].equals(String.valueOf(lastCycle)) && Integer.parseInt(f[0]) > lastCycle - 4;
+                }
+            }
+        }
+        assertTrue(openAtEnd, "no trace open at the last cycle " + lastCycle);
     }
 
+    /** Runs the command line with only -d, -w and -t (and -r 1), from a folder whose name holds ".d". */
     private Path run(String sample, boolean synchro, boolean writeInter) throws Exception {
-        Path dotD = dir.resolve("sample.d");
+        Path dotD = dir.resolve("runs.d1").resolve("sample.d");
         Files.createDirectories(dir.resolve("work"));
         TimsTofInstrument.write(Path.of("stubs", "samples", sample), dotD, synchro);
-        new drabeBexMainClass(dotD.toString(), dir.resolve("work").toString(), 4, writeInter, 0.01, 3, true, 0.1, 0.3, 500);
-        return dir.resolve("sample_drabebex.mzML");
+        List<String> args = new ArrayList<>(List.of("-d", dotD.toString(), "-w", dir.resolve("work").toString(), "-t", "4"));
+        if (writeInter) {
+            args.addAll(List.of("-r", "1"));
+        }
+        drabeBexMainClass.main(args.toArray(new String[0]));
+        return dotD.resolveSibling("sample_drabebex.mzML");
     }
 
     /** Every analyte has a spectrum with its precursor m/z, charge, 1/K0, retention time and fragments. */
