@@ -340,14 +340,14 @@ public class drabeBexMainClass {
      * As a side effect, this sets precursorList, which extractMs2 passes on. It must run first.
      */
     private HashMap<IsolationWindow, ArrayList<Feature>> extractMs1(RawFileReader fileReader, int threadNum, boolean writeInter) {
-        ArrayList<Integer> frameIds = fileReader.getFrameIds();
-        ArrayList<Integer> scanIds = fileReader.getScanIds();
-        ArrayList windowScans = fileReader.getWindowScans();
+        ArrayList<Integer> ms1FrameIds = fileReader.getMs1FrameIds();
+        ArrayList<Integer> ms2FrameIds = fileReader.getMs2FrameIds();
+        ArrayList<Double> retentionTimes = fileReader.getRetentionTimes();
 
         // Tolerances are scaled resolutions. For example, an m/z resolution of 0.005 with ms1Scale
         // 2 gives 0.01, and an IM resolution of 0.001 with isolationScale 2.4 gives 0.0024.
         Ms1Extractor ms1Extractor = new Ms1Extractor(dataFilePath, ms1Scale * fileReader.getMzResolution(),
-                isolationScale * fileReader.getImResolution(), fileReader.getScansPerFrame(), frameIds, scanIds, windowScans,
+                isolationScale * fileReader.getImResolution(), fileReader.getScansPerFrame(), ms1FrameIds, ms2FrameIds, retentionTimes,
                 workDir, batchSize, maxCharge, threadNum);
 
         ms1Extractor.extract();
@@ -361,7 +361,7 @@ public class drabeBexMainClass {
     }
 
     private HashMap<IsolationWindow, ArrayList<Feature>> groupIsotopes(HashMap<IsolationWindow, ArrayList<Feature>> ms1Features, int threadNum, boolean writeInter, RawFileReader fileReader) {
-        ArrayList windowScans = fileReader.getWindowScans();
+        ArrayList<Double> retentionTimes = fileReader.getRetentionTimes();
 
         // ms2Window is derived here rather than in the constructor. It is only valid from this
         // stage on.
@@ -376,7 +376,7 @@ public class drabeBexMainClass {
                 4,
                 ms1Scale * fileReader.getMzResolution(),
                 isolationScale * fileReader.getImResolution(),
-                windowScans,
+                retentionTimes,
                 threadNum,
                 workDir,
                 ms2Window,
@@ -395,20 +395,20 @@ public class drabeBexMainClass {
     }
 
     private void extractMs2(RawFileReader fileReader, int threadNum, boolean writeInter, HashMap<IsolationWindow, ArrayList<Feature>> ms1Features, HashMap<IsolationWindow, ArrayList<Feature>> groupedFeatures, long ms2spectrumTime) {
-        ArrayList<Integer> frameIds = fileReader.getFrameIds();
-        ArrayList<Integer> scanIds = fileReader.getScanIds();
-        ArrayList windowScans = fileReader.getWindowScans();
+        ArrayList<Integer> ms1FrameIds = fileReader.getMs1FrameIds();
+        ArrayList<Integer> ms2FrameIds = fileReader.getMs2FrameIds();
+        ArrayList<Double> retentionTimes = fileReader.getRetentionTimes();
         // Step between consecutive frame IDs, taken from the first two. Frames 1, 4, 7 give 3. At
         // least two frame IDs are required, or get(1) throws.
-        int frameStep = frameIds.get(1) - frameIds.get(0);
+        int frameStep = ms1FrameIds.get(1) - ms1FrameIds.get(0);
 
         FeatureSearcher featureSearcher = new FeatureSearcher(fileReader.getImResolution() * isolationScale, deltaApexIM,
                 deltaApexRT, ms1ms2Corr, rfMax, ms1Scale * fileReader.getMzResolution());
-        DiaFeatureDetector diaFeatureDetector = new DiaFeatureDetector(frameIds,
+        DiaFeatureDetector diaFeatureDetector = new DiaFeatureDetector(ms1FrameIds,
                 ms1Scale * fileReader.getMzResolution(),
                 isolationScale * fileReader.getImResolution(),
                 frameStep,
-                scanIds,
+                ms2FrameIds,
                 maxPeaks,
                 minCharge,
                 3,
@@ -425,7 +425,7 @@ public class drabeBexMainClass {
                 ms1Features,
                 groupedFeatures,
                 featureSearcher,
-                windowScans,
+                retentionTimes,
                 precursorList, "1.3.3"
         );
 
@@ -452,13 +452,13 @@ public class drabeBexMainClass {
      * pass on.
      */
     private HashMap<IsolationWindow, ArrayList<Feature>> extractMs1Synchro(RawFileReader fileReader, int threadNum, boolean writeInter) {
-        ArrayList<Integer> frameIds = fileReader.getFrameIds();
+        ArrayList<Integer> ms1FrameIds = fileReader.getMs1FrameIds();
 
         TdfIsolationIndex tdfIsolationIndex = new TdfIsolationIndex(dataFilePath,
                 fileReader.getMzResolution(),
                 isolationScale * fileReader.getImResolution(),
                 fileReader.getScansPerFrame(),
-                frameIds,
+                ms1FrameIds,
                 batchSize,
                 maxCharge,
                 threadNum);
@@ -471,20 +471,20 @@ public class drabeBexMainClass {
     }
 
     private void extractMs2Synchro(RawFileReader fileReader, int threadNum, boolean writeInter, HashMap<IsolationWindow, ArrayList<Feature>> ms1Features, HashMap<IsolationWindow, ArrayList<Feature>> groupedFeatures, long ms2spectrumTime) {
-        ArrayList<Integer> frameIds = fileReader.getFrameIds();
-        ArrayList<Integer> scanIds = fileReader.getScanIds();
-        ArrayList windowScans = fileReader.getWindowScans();
+        ArrayList<Integer> ms1FrameIds = fileReader.getMs1FrameIds();
+        ArrayList<Integer> ms2FrameIds = fileReader.getMs2FrameIds();
+        ArrayList<Double> retentionTimes = fileReader.getRetentionTimes();
         // One less than the gap between the first two frame IDs. Frames 1, 4, 7 give 2 here,
         // against 3 in the standard path. At least two frame IDs are required.
-        int frameStep = frameIds.get(1) - frameIds.get(0) - 1;
+        int frameStep = ms1FrameIds.get(1) - ms1FrameIds.get(0) - 1;
 
         FeatureSearcher featureSearcher = new FeatureSearcher(fileReader.getImResolution() * isolationScale, deltaApexIM,
                 deltaApexRT, ms1ms2Corr, rfMax, fileReader.getMzResolution());
-        FeatureDetector featureDetector = new FeatureDetector(frameIds,
+        FeatureDetector featureDetector = new FeatureDetector(ms1FrameIds,
                 fileReader.getMzResolution(),
                 isolationScale * fileReader.getImResolution(),
                 frameStep,
-                scanIds,
+                ms2FrameIds,
                 maxPeaks,
                 minCharge,
                 3,
@@ -494,7 +494,7 @@ public class drabeBexMainClass {
                 ms1Features,
                 groupedFeatures,
                 featureSearcher,
-                windowScans,
+                retentionTimes,
                 precursorList, "1.3.3"
         );
 

@@ -17,8 +17,8 @@ import org.sqlite.SQLiteConfig;
 public class RawFileReader {
     public boolean synchroPasef;
 
-    private final ArrayList<Integer> frameIds = new ArrayList<>();
-    private final ArrayList<Integer> scanIds = new ArrayList<>();
+    private final ArrayList<Integer> ms1FrameIds = new ArrayList<>();
+    private final ArrayList<Integer> ms2FrameIds = new ArrayList<>();
     private final ArrayList<Double> retentionTimes = new ArrayList<>();
     private double minMz;
     private double maxMz;
@@ -40,14 +40,14 @@ public class RawFileReader {
             mzResolution = (maxMz - minMz) / metadata(c, "DigitizerNumSamples");
             try (ResultSet rs = c.prepareStatement("SELECT Id, Time, MsMsType, NumScans FROM Frames ORDER BY Id").executeQuery()) {
                 while (rs.next()) {
-                    if (frameIds.isEmpty() && scanIds.isEmpty()) {
+                    if (ms1FrameIds.isEmpty() && ms2FrameIds.isEmpty()) {
                         scansPerFrame = rs.getInt(4);
                     }
                     if (rs.getInt(3) == 0) {
-                        frameIds.add(rs.getInt(1));
+                        ms1FrameIds.add(rs.getInt(1));
                         retentionTimes.add(rs.getDouble(2));
                     } else {
-                        scanIds.add(rs.getInt(1));
+                        ms2FrameIds.add(rs.getInt(1));
                     }
                 }
             }
@@ -86,17 +86,17 @@ public class RawFileReader {
     }
 
     /** Ids of the MS1 frames, one per DIA cycle. */
-    public ArrayList<Integer> getFrameIds() {
-        return frameIds;
+    public ArrayList<Integer> getMs1FrameIds() {
+        return ms1FrameIds;
     }
 
     /** Ids of the MS2 frames. */
-    public ArrayList<Integer> getScanIds() {
-        return scanIds;
+    public ArrayList<Integer> getMs2FrameIds() {
+        return ms2FrameIds;
     }
 
-    /** Retention time (s) of each MS1 frame, in the order of getFrameIds. */
-    public ArrayList<Double> getWindowScans() {
+    /** Retention time (s) of each MS1 frame, in the order of getMs1FrameIds. */
+    public ArrayList<Double> getRetentionTimes() {
         return retentionTimes;
     }
 

@@ -22,15 +22,15 @@ class RawFileReaderTest {
     void readsStandardRunStatistics() throws Exception {
         RawFileReader reader = read("standard.tsv", false);
         assertFalse(reader.synchroPasef);
-        int cycles = reader.getFrameIds().size();
+        int cycles = reader.getMs1FrameIds().size();
         assertTrue(cycles >= 20);
-        assertEquals(4 * cycles, reader.getScanIds().size());
+        assertEquals(4 * cycles, reader.getMs2FrameIds().size());
         for (int i = 0; i < cycles; i++) {
-            assertEquals(1 + 5 * i, reader.getFrameIds().get(i));
-            assertEquals(0.5 * i, reader.getWindowScans().get(i), 1e-9);
+            assertEquals(1 + 5 * i, reader.getMs1FrameIds().get(i));
+            assertEquals(0.5 * i, reader.getRetentionTimes().get(i), 1e-9);
         }
         for (int i = 0; i < 4 * cycles; i++) {
-            assertEquals(2 + 5 * (i / 4) + i % 4, reader.getScanIds().get(i));
+            assertEquals(2 + 5 * (i / 4) + i % 4, reader.getMs2FrameIds().get(i));
         }
         assertEquals(0.004, reader.getMzResolution(), 1e-12);
         assertEquals(1.0 / 918, reader.getImResolution(), 1e-12);
