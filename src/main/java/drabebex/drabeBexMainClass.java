@@ -49,10 +49,10 @@ public class drabeBexMainClass {
     private String dataFilePath;
     private String workDir;
 
-    private int batchSize = 1000;
-    private int maxPeaks = 500;
-    private int maxCharge = 8;
-    private int minCharge = 2;
+    private int ms1WindowSize = 1000;
+    private int ms2WindowSize = 500;
+    private int ms1MinCells = 8;
+    private int ms2MinCells = 2;
 
     private double mzTolerance = 0.02;
 
@@ -348,7 +348,7 @@ public class drabeBexMainClass {
         // 2 gives 0.01, and an IM resolution of 0.001 with isolationScale 2.4 gives 0.0024.
         Ms1Extractor ms1Extractor = new Ms1Extractor(dataFilePath, ms1Scale * fileReader.getMzResolution(),
                 isolationScale * fileReader.getImResolution(), fileReader.getScansPerFrame(), ms1FrameIds, ms2FrameIds, retentionTimes,
-                workDir, batchSize, maxCharge, threadNum);
+                workDir, ms1WindowSize, ms1MinCells, threadNum);
 
         ms1Extractor.extract();
         precursorList = ms1Extractor.getIsolationWindows();
@@ -409,8 +409,8 @@ public class drabeBexMainClass {
                 isolationScale * fileReader.getImResolution(),
                 frameStep,
                 ms2FrameIds,
-                maxPeaks,
-                minCharge,
+                ms2WindowSize,
+                ms2MinCells,
                 3,
                 3,
                 fileReader.getMinIm(),
@@ -459,8 +459,8 @@ public class drabeBexMainClass {
                 isolationScale * fileReader.getImResolution(),
                 fileReader.getScansPerFrame(),
                 ms1FrameIds,
-                batchSize,
-                maxCharge,
+                ms1WindowSize,
+                ms1MinCells,
                 threadNum);
 
         // The bins must be taken before collectFeatures is called, as in the standard path's
@@ -485,8 +485,8 @@ public class drabeBexMainClass {
                 isolationScale * fileReader.getImResolution(),
                 frameStep,
                 ms2FrameIds,
-                maxPeaks,
-                minCharge,
+                ms2WindowSize,
+                ms2MinCells,
                 3,
                 3,
                 dataFilePath,

@@ -26,14 +26,14 @@ public class Ms1Extractor {
     private final ArrayList<Double> retentionTimes;
     private final String workDir;
     private final int windowSize;
-    private final int peakCount;
+    private final int minCells;
     private final int threads;
     private ArrayList<IsolationWindow> isolationWindows = new ArrayList<>();
     private HashMap<IsolationWindow, ArrayList<Feature>> features = new HashMap<>();
 
     public Ms1Extractor(String dataFilePath, double mzBinSize, double imBinSize, int scansPerFrame, ArrayList<Integer> ms1FrameIds,
                         ArrayList<Integer> ms2FrameIds, ArrayList<Double> retentionTimes, String workDir, int windowSize,
-                        int peakCount, int threads) {
+                        int minCells, int threads) {
         this.dataFilePath = dataFilePath;
         this.mzBinSize = mzBinSize;
         this.imBinSize = imBinSize;
@@ -43,7 +43,7 @@ public class Ms1Extractor {
         this.retentionTimes = retentionTimes;
         this.workDir = workDir;
         this.windowSize = windowSize;
-        this.peakCount = peakCount;
+        this.minCells = minCells;
         this.threads = threads;
     }
 
@@ -72,7 +72,7 @@ public class Ms1Extractor {
         // Spectrum indices are the MS1 frames, so feature frames are MS1 positions (cycles). The
         // bins come back as windows in the order read.
         TdfIsolationIndex index = new TdfIsolationIndex(dataFilePath, mzBinSize, imBinSize, scansPerFrame, ms1FrameIds,
-                windowSize, peakCount, threads, bounds);
+                windowSize, minCells, threads, bounds);
         isolationWindows = index.getBins();
         features = index.collectFeatures();
     }
