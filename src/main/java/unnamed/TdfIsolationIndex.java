@@ -22,7 +22,7 @@ public class TdfIsolationIndex {
     private int windowSize = 1000; // size of isolation window to pass on to algorithm
     private int minFrames = 3; // minimum number of frames to predict feature
     private int maxFrames = 3; // maximum number of frames a feature can persist before a backwards grid is created to subtract its intensity
-    private int maxPeakCount = 8; // max number of peaks reported by each diffusion localization step
+    private int minCells = 8; // minimum occupied cells around a peak for the tracker's detector to report it
     private int minSpectra = 2; // unused
     private int maxSpan = 6; // maximum feature width in frames before the feature is split
     private int threadCount; // number of threads to use in extraction
@@ -52,13 +52,13 @@ public class TdfIsolationIndex {
     private ArrayList<int[]> binBounds = new ArrayList<>(); //4 binned corners of each bin
     private ArrayList<Integer> spectrumIndices; // indices of the MS2 spectra to read
 
-    public TdfIsolationIndex(String path, double mzBinSize, double imBinSize, double frames, ArrayList<Integer> ms2Indices, int windowSize, int peakCount, int threads){
+    public TdfIsolationIndex(String path, double mzBinSize, double imBinSize, double scansPerFrame, ArrayList<Integer> ms2Indices, int windowSize, int minCells, int threads){
         this.imBinSize = imBinSize;
         this.mzBinSize = mzBinSize;
         // Overwritten by readIsolationWindows.
-        this.frameCount = (int) frames;
+        this.frameCount = (int) scansPerFrame;
         this.windowSize = windowSize;
-        this.maxPeakCount = peakCount;
+        this.minCells = minCells;
         this.threadCount = threads;
         this.spectrumIndices = ms2Indices;
 
@@ -79,13 +79,13 @@ public class TdfIsolationIndex {
     }
 
     /** Takes the bins' bounds, {mzLo, mzHi, imLo, imHi} in bins, instead of reading the diagonal. */
-    public TdfIsolationIndex(String path, double mzBinSize, double imBinSize, double frames, ArrayList<Integer> ms2Indices, int windowSize, int peakCount, int threads, ArrayList<int[]> bounds){
+    public TdfIsolationIndex(String path, double mzBinSize, double imBinSize, double scansPerFrame, ArrayList<Integer> ms2Indices, int windowSize, int minCells, int threads, ArrayList<int[]> bounds){
         this.imBinSize = imBinSize;
         this.mzBinSize = mzBinSize;
         // Overwritten below by the highest IM bin.
-        this.frameCount = (int) frames;
+        this.frameCount = (int) scansPerFrame;
         this.windowSize = windowSize;
-        this.maxPeakCount = peakCount;
+        this.minCells = minCells;
         this.threadCount = threads;
         this.spectrumIndices = ms2Indices;
 
@@ -110,12 +110,12 @@ public class TdfIsolationIndex {
         int idx = 0;
         int lastMilestone = 0;
         ExecutorService exec = Executors.newFixedThreadPool(threadCount);
-        ArrayList<ArrayList<int[][]>> grids = new ArrayList<>(binBounds.size());
+        ArrayList<ArrayList<int[][]>> mzGrids = new ArrayList<>(binBounds.size());
         ArrayList<ArrayList<int[][]>> imGrids = new ArrayList<>(binBounds.size());
         ArrayList<ArrayList<int[][]>> intGrids = new ArrayList<>(binBounds.size());
-        ArrayList<ArrayList<BinaryImage[]>> subGrids = new ArrayList<>();
-        ArrayList<BinaryImage[]> subGridA = new ArrayList<>();
-        ArrayList<boolean[][][]> subGridB = new ArrayList<>();
+        ArrayList<ArrayList<BinaryImage[]>> frameImages = new ArrayList<>();
+        ArrayList<BinaryImage[]> runningImages = new ArrayList<>();
+        ArrayList<boolean[][][]> occupancyGrids = new ArrayList<>();
         ArrayList<LinkedList<Feature>[]> activeFeatures = new ArrayList<>();
         ArrayList<ArrayList<Feature>[]> allFeatures = new ArrayList<>();
         ArrayList<int[]> minMasses = new ArrayList<>();
@@ -123,11 +123,11 @@ public class TdfIsolationIndex {
 
         //run through precursor bins and build data structures
         for (int[] bounds : binBounds){
-            int binCount = windowCounts.get(bounds);
-            int[] minMass = new int[binCount];
-            int[] maxMass = new int[binCount];
+            int windowCount = windowCounts.get(bounds);
+            int[] minMass = new int[windowCount];
+            int[] maxMass = new int[windowCount];
 
-            for (int i = 0; i < binCount; i++){
+            for (int i = 0; i < windowCount; i++){
                 // Consecutive windows overlap by 20 bins. For example, windowSize 1000 gives bases
                 // 0, 980 and 1960 relative to the bin start.
                 minMass[i] = bounds[0] + (windowSize - 20 ) * i;
@@ -137,25 +137,25 @@ public class TdfIsolationIndex {
             minMasses.add(minMass);
             maxMasses.add(maxMass);
 
-            ArrayList<int[][]> grid = new ArrayList<>();
+            ArrayList<int[][]> mzGrid = new ArrayList<>();
             ArrayList<int[][]> imGrid = new ArrayList<>();
             ArrayList<int[][]> intGrid = new ArrayList<>();
-            ArrayList<BinaryImage[]> bin = new ArrayList<>(spectrumIndices.size());
+            ArrayList<BinaryImage[]> binFrameImages = new ArrayList<>(spectrumIndices.size());
 
 
-            BinaryImage[] binnedGrids = new BinaryImage[binCount];
-            boolean[][][] parityGrids = new boolean[binCount][][];
-            LinkedList<Feature>[] binActiveF = new LinkedList[binCount];
-            ArrayList<Feature>[] binAllF = new ArrayList[binCount];
+            BinaryImage[] binRunningImages = new BinaryImage[windowCount];
+            boolean[][][] binOccupancy = new boolean[windowCount][][];
+            LinkedList<Feature>[] binActiveFeatures = new LinkedList[windowCount];
+            ArrayList<Feature>[] binAllFeatures = new ArrayList[windowCount];
 
-            grids.add(grid);
+            mzGrids.add(mzGrid);
             imGrids.add(imGrid);
             intGrids.add(intGrid);
-            subGrids.add(bin);
-            subGridA.add(binnedGrids);
-            subGridB.add(parityGrids);
-            activeFeatures.add(binActiveF);
-            allFeatures.add(binAllF);
+            frameImages.add(binFrameImages);
+            runningImages.add(binRunningImages);
+            occupancyGrids.add(binOccupancy);
+            activeFeatures.add(binActiveFeatures);
+            allFeatures.add(binAllFeatures);
 
         }
 
@@ -186,7 +186,6 @@ public class TdfIsolationIndex {
             //main loops. iterate through MS2 frames
             for (int frame : spectrumIndices) {
                 //per frame data structures
-                int spectrumIdx = frame;
                 ArrayList<int[][]> mz = mzIndexes[idx];
                 ArrayList<int[][]> ims = imIndexes[idx];
                 ArrayList<int[][]> ints = intensityIndexes[idx];
@@ -203,8 +202,8 @@ public class TdfIsolationIndex {
                 for (int i = 0; i < binBounds.size(); i++) {
                     // Each task touches only structures for its own bin index, so bins are
                     // processed in parallel without sharing state.
-                    subFutures.add(exec.submit(accumulatePeakTask(i, minMasses, mz, ims, ints, grids, imGrids,
-                            intGrids, subGridA, subGridB, subGrids)));
+                    subFutures.add(exec.submit(accumulatePeakTask(i, minMasses, mz, ims, ints, mzGrids, imGrids,
+                            intGrids, runningImages, occupancyGrids, frameImages)));
                 }
 
                 for (Future f : subFutures) {
@@ -223,7 +222,7 @@ public class TdfIsolationIndex {
                 if (lastMilestone >= maxFrames) {
                     subFutures = new ArrayList<>();
                     for (int i = 0; i < binBounds.size(); i++) {
-                        subFutures.add(exec.submit(subtractPeakTask(i, minMasses, grids, imGrids, intGrids, subGridA, subGridB, subGrids)));
+                        subFutures.add(exec.submit(subtractPeakTask(i, minMasses, mzGrids, imGrids, intGrids, runningImages, occupancyGrids, frameImages)));
                     }
 
                     for (Future f : subFutures) {
@@ -233,11 +232,10 @@ public class TdfIsolationIndex {
                 //look for features in each bin and update if found
                 subFutures = new ArrayList<>();
                 for (int i = 0; i < binBounds.size(); i++) {
-                    int[] bounds = binBounds.get(i);
 
                     // idx is the position in spectrumIndices, so feature start and end frames are
                     // positions that index mzIndexes directly, not frame ids.
-                    subFutures.add(exec.submit(new FeatureTracker(windowSize, maxPeakCount, minFrames, 3, 7, idx).createUpdateTask(i, subGrids, subGridA, subGridB, activeFeatures, allFeatures, spectrumIdx, binBounds, windowCounts, minMasses.get(i), binBounds.get(i)[2])));
+                    subFutures.add(exec.submit(new FeatureTracker(windowSize, minCells, minFrames, 3, 7, idx).createUpdateTask(i, frameImages, runningImages, occupancyGrids, activeFeatures, allFeatures, frame, binBounds, windowCounts, minMasses.get(i), binBounds.get(i)[2])));
                 }
 
                 for (Future f : subFutures) {
@@ -266,11 +264,11 @@ public class TdfIsolationIndex {
             bins.add(precursor);
 
             //for each window in the bin, grab the features and populate
-            int spectrumCount = windowCounts.get(bounds);
+            int windowCount = windowCounts.get(bounds);
             ArrayList<Feature>[] features = allFeatures.get(i);
             int[] minM = minMasses.get(i);
             int[] maxM = maxMasses.get(i);
-            for (int j = 0; j < spectrumCount; j++) {
+            for (int j = 0; j < windowCount; j++) {
                 if (features[j] == null) {
                     continue;
                 }
@@ -301,10 +299,10 @@ public class TdfIsolationIndex {
                         binFeatures.add(feature);
                         continue; // a bin of one window is first and last: keep the feature once
                     }
-                    if (j != 0 && j != spectrumCount - 1 && feature.apexMz >= minM[j] + 10 && feature.apexMz < maxM[j] - 10) {
+                    if (j != 0 && j != windowCount - 1 && feature.apexMz >= minM[j] + 10 && feature.apexMz < maxM[j] - 10) {
                         binFeatures.add(feature);
                     }
-                    if (j == spectrumCount - 1 && feature.apexMz >= minM[j] + 10) {
+                    if (j == windowCount - 1 && feature.apexMz >= minM[j] + 10) {
                         binFeatures.add(feature);
                     }
                 }
@@ -315,114 +313,111 @@ public class TdfIsolationIndex {
     }
 
     //Task for populating a bin with new peaks in a new MS2 frame
-    private Runnable accumulatePeakTask(int chunk, ArrayList<int[]> masses, ArrayList<int[][]> mzIndex, ArrayList<int[][]> imIndex, ArrayList<int[][]> intIndex, ArrayList<ArrayList<int[][]>> mzGrids, ArrayList<ArrayList<int[][]>> imGrids, ArrayList<ArrayList<int[][]>> intGrids, ArrayList<BinaryImage[]> binaryImages, ArrayList<boolean[][][]> subGrids, ArrayList<ArrayList<BinaryImage[]>> subGridA) {
-        //a chunk of the total data is passed to the task
+    private Runnable accumulatePeakTask(int binIndex, ArrayList<int[]> masses, ArrayList<int[][]> mzIndex, ArrayList<int[][]> imIndex, ArrayList<int[][]> intIndex, ArrayList<ArrayList<int[][]>> mzGrids, ArrayList<ArrayList<int[][]>> imGrids, ArrayList<ArrayList<int[][]>> intGrids, ArrayList<BinaryImage[]> runningImages, ArrayList<boolean[][][]> occupancyGrids, ArrayList<ArrayList<BinaryImage[]>> frameImages) {
+        //one bin of the total data is passed to the task
         return () -> {
-            int[] bounds = binBounds.get(chunk);
-            int minMz;
+            int[] bounds = binBounds.get(binIndex);
+            int mzOffset;
             int windowCount = windowCounts.get(bounds);
             BinaryImage[] grid = new BinaryImage[windowCount];
-            int[][] mz = mzIndex.get(chunk);
-            int[][] ims = imIndex.get(chunk);
-            int[][] ints = intIndex.get(chunk);
-            ArrayList<int[][]> mzGrid = mzGrids.get(chunk);
-            ArrayList<int[][]> imGrid = imGrids.get(chunk);
-            ArrayList<int[][]> intGrid = intGrids.get(chunk);
-            ArrayList<BinaryImage[]> subGrid = subGridA.get(chunk);
-            BinaryImage[] subGridMask = binaryImages.get(chunk);
-            boolean[][][] backup = subGrids.get(chunk);
-            int[] minMass = masses.get(chunk);
+            int[][] mz = mzIndex.get(binIndex);
+            int[][] ints = intIndex.get(binIndex);
+            ArrayList<int[][]> mzGrid = mzGrids.get(binIndex);
+            ArrayList<int[][]> imGrid = imGrids.get(binIndex);
+            ArrayList<int[][]> intGrid = intGrids.get(binIndex);
+            ArrayList<BinaryImage[]> binFrameImages = frameImages.get(binIndex);
+            BinaryImage[] binRunningImages = runningImages.get(binIndex);
+            boolean[][][] binOccupancy = occupancyGrids.get(binIndex);
+            int[] minMass = masses.get(binIndex);
 
             for (int i = 0; i < windowCount; i++) {
-                //check if chunk has peak data
+                //check if window has peak data
                 if (mz[i].length > 0) {
                     BinaryImage binImage = new BinaryImage();
-                    BinaryImage mask = subGridMask[i];
-                    boolean[][] parity = backup[i];
-                    BinaryImage grain = new BinaryImage();
+                    BinaryImage runningImage = binRunningImages[i];
+                    boolean[][] occupied = binOccupancy[i];
+                    BinaryImage newRunningImage = new BinaryImage();
 
-                    // The first frame with peaks in a window creates its running mask and parity
+                    // The first frame with peaks in a window creates its running image and occupancy
                     // grid. Later frames add into them, so binImage holds running totals, not this
                     // frame's values alone.
-                    if (mask != null) {
+                    if (runningImage != null) {
                         for (int j = 0; j < mz[i].length; j++) {
                             // the coordinates of the peak are translated to 0 base
-                            int mzDex = imIndex.get(chunk)[i][j] - bounds[2];
-                            minMz = mz[i][j] - minMass[i];
-                            int immt = 0;
-                            //the peaks are passed to the backup backwards array, subtracting lowest value bin index
-                            int imageValue = mask.get(mzDex, minMz);
+                            int imOffset = imIndex.get(binIndex)[i][j] - bounds[2];
+                            mzOffset = mz[i][j] - minMass[i];
+                            //the peaks are passed to the running image, subtracting lowest value bin index
+                            int imageValue = runningImage.get(imOffset, mzOffset);
 
-                            mask.set(mzDex, minMz, (imageValue + ints[i][j]));
-                            parity[mzDex][minMz] = true;
-                            binImage.set(mzDex, minMz, (imageValue + ints[i][j]));
-                            grain.set(mzDex, minMz, (imageValue + ints[i][j]));
+                            runningImage.set(imOffset, mzOffset, (imageValue + ints[i][j]));
+                            occupied[imOffset][mzOffset] = true;
+                            binImage.set(imOffset, mzOffset, (imageValue + ints[i][j]));
+                            newRunningImage.set(imOffset, mzOffset, (imageValue + ints[i][j]));
                         }
                     } else {
                         // Columns run from offset 0 to windowSize inclusive, because a window's
                         // limit is base + windowSize.
-                        parity = new boolean[bounds[3] - bounds[2] + 1][windowSize + 1];
+                        occupied = new boolean[bounds[3] - bounds[2] + 1][windowSize + 1];
 
                         for (int j = 0; j < mz[i].length; j++) {
-                            int mzDex = imIndex.get(chunk)[i][j] - bounds[2];
-                            minMz = mz[i][j] - minMass[i];
-                            binImage.set(mzDex, minMz, ints[i][j]);
-                            grain.set(mzDex, minMz, ints[i][j]);
-                            parity[mzDex][minMz] = true;
+                            int imOffset = imIndex.get(binIndex)[i][j] - bounds[2];
+                            mzOffset = mz[i][j] - minMass[i];
+                            binImage.set(imOffset, mzOffset, ints[i][j]);
+                            newRunningImage.set(imOffset, mzOffset, ints[i][j]);
+                            occupied[imOffset][mzOffset] = true;
                         }
-                        backup[i] = parity;
-                        subGridMask[i] = grain;
+                        binOccupancy[i] = occupied;
+                        binRunningImages[i] = newRunningImage;
                     }
                     grid[i] = binImage;
                 }
             }
-            //add contents to containers for the chunk
+            //add contents to containers for the bin
             mzGrid.add(mz);
-            imGrid.add(imIndex.get(chunk));
-            intGrid.add(intIndex.get(chunk));
-            subGrid.add(grid);
+            imGrid.add(imIndex.get(binIndex));
+            intGrid.add(intIndex.get(binIndex));
+            binFrameImages.add(grid);
         };
     }
     //task that removes the oldest frame's peaks from the running grids
-    private Runnable subtractPeakTask(int chunk, ArrayList<int[]> masses, ArrayList<ArrayList<int[][]>> mzGrids, ArrayList<ArrayList<int[][]>> imGrids, ArrayList<ArrayList<int[][]>> intensityGrids, ArrayList<BinaryImage[]> binaryImages, ArrayList<boolean[][][]> subGrids, ArrayList<ArrayList<BinaryImage[]>> subGridA) {
+    private Runnable subtractPeakTask(int binIndex, ArrayList<int[]> masses, ArrayList<ArrayList<int[][]>> mzGrids, ArrayList<ArrayList<int[][]>> imGrids, ArrayList<ArrayList<int[][]>> intGrids, ArrayList<BinaryImage[]> runningImages, ArrayList<boolean[][][]> occupancyGrids, ArrayList<ArrayList<BinaryImage[]>> frameImages) {
         return () -> {
-            int[] bounds = binBounds.get(chunk);
-            int minMz;
+            int[] bounds = binBounds.get(binIndex);
+            int mzOffset;
             int windowCount = windowCounts.get(bounds);
-            int[][] mz = mzGrids.get(chunk).get(0);
-            int[][] ims = imGrids.get(chunk).get(0);
-            int[][] ints = intensityGrids.get(chunk).get(0);
-            ArrayList<BinaryImage[]> subGrid = subGridA.get(chunk);
-            BinaryImage[] subGridMask = binaryImages.get(chunk);
-            boolean[][][] backup = subGrids.get(chunk);
-            int[] minMass = masses.get(chunk);
-            //iterate through spectra windows in chunk
+            int[][] mz = mzGrids.get(binIndex).get(0);
+            int[][] ints = intGrids.get(binIndex).get(0);
+            ArrayList<BinaryImage[]> binFrameImages = frameImages.get(binIndex);
+            BinaryImage[] binRunningImages = runningImages.get(binIndex);
+            boolean[][][] binOccupancy = occupancyGrids.get(binIndex);
+            int[] minMass = masses.get(binIndex);
+            //iterate through spectra windows in the bin
             for (int i = 0; i < windowCount; i++) {
-                BinaryImage mask = subGridMask[i];
-                boolean[][] parity = backup[i];
+                BinaryImage runningImage = binRunningImages[i];
+                boolean[][] occupied = binOccupancy[i];
                 //check if spectrum  has peaks
                 if (mz[i].length > 0) {
 
                     for (int j = 0; j < mz[i].length; j++) {
                         // the coordinates of the peak are translated to 0 base
-                        int mzDex = imGrids.get(chunk).get(0)[i][j] - bounds[2];
-                        minMz = mz[i][j] - minMass[i];
-                        //earlier frame is subtracted from backup backwards array
-                        int score = mask.get(mzDex, minMz) - ints[i][j];
-                        if (score <= 1) {
-                            mask.remove(mzDex, minMz);
-                            parity[mzDex][minMz] = false;
+                        int imOffset = imGrids.get(binIndex).get(0)[i][j] - bounds[2];
+                        mzOffset = mz[i][j] - minMass[i];
+                        //earlier frame is subtracted from the running image
+                        int remaining = runningImage.get(imOffset, mzOffset) - ints[i][j];
+                        if (remaining <= 1) {
+                            runningImage.remove(imOffset, mzOffset);
+                            occupied[imOffset][mzOffset] = false;
                         } else {
-                            mask.set(mzDex, minMz, score);
+                            runningImage.set(imOffset, mzOffset, remaining);
                         }
                     }
                 }
             }
             //remove the oldest grids
-            mzGrids.get(chunk).remove(0);
-            imGrids.get(chunk).remove(0);
-            intensityGrids.get(chunk).remove(0);
-            subGrid.remove(0);
+            mzGrids.get(binIndex).remove(0);
+            imGrids.get(binIndex).remove(0);
+            intGrids.get(binIndex).remove(0);
+            binFrameImages.remove(0);
         };
     }
 
