@@ -422,30 +422,30 @@ public class TdfIsolationIndex {
     }
 
     //create compact representation of data around feature
-    private void accumulateIntensity(Feature spectrum) {
+    private void accumulateIntensity(Feature feature) {
         int idx = 0;
         // One slot per frame position the feature spans, inclusive. Empty frames contribute 0.
-        spectrum.intensityProfile = new int[spectrum.endFrame - spectrum.startFrame + 1];
+        feature.intensityProfile = new int[feature.endFrame - feature.startFrame + 1];
         int maxSum = 0;
-        int maxDex = 0;
+        int apexOffset = 0;
         //loop through all MS2 spectra that the feature spans
-        for (int spectra = spectrum.startFrame; spectra <= spectrum.endFrame; spectra++) {
+        for (int frame = feature.startFrame; frame <= feature.endFrame; frame++) {
             //temporary values
             int peakSum = 0;
             //check if frame has peaks
-            if (mzIndexes[spectra].isEmpty()) {
-                spectrum.intensityProfile[idx] = peakSum;
+            if (mzIndexes[frame].isEmpty()) {
+                feature.intensityProfile[idx] = peakSum;
                 idx++;
                 continue;
             } else {
-                int[] mzIndex = mzIndexes[spectra].get(spectrum.binIndex)[spectrum.windowIndex];
-                int[] imIndex = imIndexes[spectra].get(spectrum.binIndex)[spectrum.windowIndex];
-                int[] intensityIndex = intensityIndexes[spectra].get(spectrum.binIndex)[spectrum.windowIndex];
+                int[] mzIndex = mzIndexes[frame].get(feature.binIndex)[feature.windowIndex];
+                int[] imIndex = imIndexes[frame].get(feature.binIndex)[feature.windowIndex];
+                int[] intensityIndex = intensityIndexes[frame].get(feature.binIndex)[feature.windowIndex];
 
                 if (mzIndex.length > 0) {
                     for (int i = 0; i < mzIndex.length; i++) {
                         // sum the intensity of peaks inside the feature's m/z and IM bounds
-                        if (mzIndex[i] >= spectrum.mzLo && mzIndex[i] <= spectrum.mzHi && imIndex[i] >= spectrum.imLo && imIndex[i] <= spectrum.imHi) {
+                        if (mzIndex[i] >= feature.mzLo && mzIndex[i] <= feature.mzHi && imIndex[i] >= feature.imLo && imIndex[i] <= feature.imHi) {
                             peakSum += intensityIndex[i];
                         }
                     }
@@ -454,14 +454,14 @@ public class TdfIsolationIndex {
                 // stays at startFrame.
                 if (peakSum > maxSum) {
                     maxSum = peakSum;
-                    maxDex = idx;
+                    apexOffset = idx;
                 }
-                spectrum.intensityProfile[idx] = peakSum;
+                feature.intensityProfile[idx] = peakSum;
                 idx++;
             }
         }
-        spectrum.apexFrame = spectrum.startFrame + maxDex; //record frame maximum intensity
-        spectrum.maxIntensity = maxSum; // intensity at apex
+        feature.apexFrame = feature.startFrame + apexOffset; //record frame maximum intensity
+        feature.maxIntensity = maxSum; // intensity at apex
     }
 
     //score and index features, splitting features that span too many frames
@@ -563,19 +563,19 @@ public class TdfIsolationIndex {
     }
 
     private void indexSpectrum(ISpectrum spectrum, int index){
-        double[] MZs = spectrum.getMZs();
-        double[] IMs = spectrum.getIMs();
+        double[] mzs = spectrum.getMZs();
+        double[] ims = spectrum.getIMs();
         double[] intensities = spectrum.getIntensities();
         // An empty spectrum stores empty lists, which runExtraction treats as a frame with no
         // peaks.
-        if (MZs.length == 0){
+        if (mzs.length == 0){
             mzIndexes[index] = new ArrayList<>();
             imIndexes[index] = new ArrayList<>();
             intensityIndexes[index] = new ArrayList<>();
             return;
         }
 
-        ArrayList<int[][]> mzIndex, imIndex, intensIndex;
+        ArrayList<int[][]> mzIndex, imIndex, intensityIndex;
         ArrayList<Integer>[][] mzSubGrids = new ArrayList[binBounds.size()][];
         ArrayList<Integer>[][] imSubGrids = new ArrayList[binBounds.size()][];
         ArrayList<Integer>[][] intensitySubGrids = new ArrayList[binBounds.size()][];
@@ -609,9 +609,9 @@ public class TdfIsolationIndex {
         }
 
         // pack the binned m/z (high bits) with the peak index (low bits) so sorting orders peaks by m/z
-        long[] binnedPeaks = new long[MZs.length];
-        for (int i = 0; i < MZs.length; i++){
-            int mzBin = (int) Math.round(MZs[i]/mzBinSize);
+        long[] binnedPeaks = new long[mzs.length];
+        for (int i = 0; i < mzs.length; i++){
+            int mzBin = (int) Math.round(mzs[i]/mzBinSize);
             // Packs the m/z bin, shifted down by one like the corners, into the high 32 bits and
             // the peak's position into the low 32 bits, so sorting orders peaks by m/z bin and
             // then by position. For example, bin 5001 and position 7 give high word 5000 and low
@@ -643,7 +643,7 @@ public class TdfIsolationIndex {
                 int binnedMz = (int) (peak >> 32);
                 int peakIndex = (int) peak;
 
-                int binnedIm = (int) Math.round(IMs[peakIndex]/imBinSize);
+                int binnedIm = (int) Math.round(ims[peakIndex]/imBinSize);
                 if (binnedMz < bounds[0]){continue;}
                 // Peaks are sorted by m/z, so once one reaches the bin's upper bound, no later
                 // peak can fall inside the bin.
@@ -664,26 +664,26 @@ public class TdfIsolationIndex {
                         }
 
                         // Windows start windowSize - 20 bins apart, so neighbours overlap by 20
-                        // bins. With windowSize 1000 (step 980), an offset of 990 gives dex2 = 1,
-                        // and 990 is within window 0's limit of 1000, so the value is also added
-                        // to window 0.
-                        int dex2 = (referenceMz - bounds[0]) / (windowSize - 20);
+                        // bins. With windowSize 1000 (step 980), an offset of 990 gives
+                        // windowIndex = 1, and 990 is within window 0's limit of 1000, so the
+                        // value is also added to window 0.
+                        int windowIndex = (referenceMz - bounds[0]) / (windowSize - 20);
 
-                        mzIndexSubGrid[dex2].add(referenceMz);
-                        imIndexSubGrid[dex2].add(k);
-                        intensityIndexSubGrid[dex2].add(imGrid[k]);
+                        mzIndexSubGrid[windowIndex].add(referenceMz);
+                        imIndexSubGrid[windowIndex].add(k);
+                        intensityIndexSubGrid[windowIndex].add(imGrid[k]);
 
-                        if (dex2 == 0) {
+                        if (windowIndex == 0) {
                             continue;
                         }
                         // Only the previous window can share the value, and only when referenceMz
                         // is within that window's limit.
-                        if (referenceMz < mzMassBase[dex2] || referenceMz > mzMassLimit[dex2-1]){
+                        if (referenceMz < mzMassBase[windowIndex] || referenceMz > mzMassLimit[windowIndex-1]){
                             continue;
                         }
-                        mzIndexSubGrid[dex2 - 1].add(referenceMz);
-                        imIndexSubGrid[dex2 - 1].add(k);
-                        intensityIndexSubGrid[dex2 - 1].add(imGrid[k]);
+                        mzIndexSubGrid[windowIndex - 1].add(referenceMz);
+                        imIndexSubGrid[windowIndex - 1].add(k);
+                        intensityIndexSubGrid[windowIndex - 1].add(imGrid[k]);
                     }
                 }
 
@@ -699,23 +699,23 @@ public class TdfIsolationIndex {
                     if (imGrid[k] == 0) {
                         continue;
                     }
-                    int dex2 = (referenceMz - bounds[0]) / (windowSize - 20);
-                    mzIndexSubGrid[dex2].add(referenceMz);
-                    imIndexSubGrid[dex2].add(k);
-                    intensityIndexSubGrid[dex2].add(imGrid[k]);
-                    if (dex2 == 0 || referenceMz < mzMassBase[dex2] || referenceMz > mzMassLimit[dex2-1]) {
+                    int windowIndex = (referenceMz - bounds[0]) / (windowSize - 20);
+                    mzIndexSubGrid[windowIndex].add(referenceMz);
+                    imIndexSubGrid[windowIndex].add(k);
+                    intensityIndexSubGrid[windowIndex].add(imGrid[k]);
+                    if (windowIndex == 0 || referenceMz < mzMassBase[windowIndex] || referenceMz > mzMassLimit[windowIndex-1]) {
                         continue;
                     }
-                    mzIndexSubGrid[dex2 - 1].add(referenceMz);
-                    imIndexSubGrid[dex2 - 1].add(k);
-                    intensityIndexSubGrid[dex2 - 1].add(imGrid[k]);
+                    mzIndexSubGrid[windowIndex - 1].add(referenceMz);
+                    imIndexSubGrid[windowIndex - 1].add(k);
+                    intensityIndexSubGrid[windowIndex - 1].add(imGrid[k]);
                 }
             }
         }
 
         mzIndex = new ArrayList<>(binBounds.size());
         imIndex = new ArrayList<>(binBounds.size());
-        intensIndex = new ArrayList<>(binBounds.size());
+        intensityIndex = new ArrayList<>(binBounds.size());
 
         for (int i = 0; i < binBounds.size(); i++){
             ArrayList<Integer>[] mzSubGrid = mzSubGrids[i];
@@ -726,21 +726,21 @@ public class TdfIsolationIndex {
 
             int[][] mzFinalSubGrid = new int[windowCount][];
             int[][] imFinalSubGrid = new int[windowCount][];
-            int[][] interFinalSubGrid = new int[windowCount][];
+            int[][] intensityFinalSubGrid = new int[windowCount][];
 
             for (int j = 0; j < windowCount; j++){
                 mzFinalSubGrid[j] = Ints.toArray(mzSubGrid[j]);
                 imFinalSubGrid[j] = Ints.toArray(imSubGrid[j]);
-                interFinalSubGrid[j] = Ints.toArray(intensitySubGrid[j]);
+                intensityFinalSubGrid[j] = Ints.toArray(intensitySubGrid[j]);
             }
             mzIndex.add(mzFinalSubGrid);
             imIndex.add(imFinalSubGrid);
-            intensIndex.add(interFinalSubGrid);
+            intensityIndex.add(intensityFinalSubGrid);
 
         }
         mzIndexes[index] = mzIndex;
         imIndexes[index] = imIndex;
-        intensityIndexes[index] = intensIndex;
+        intensityIndexes[index] = intensityIndex;
     }
 
     //reads the MS2 frames of the first cycle of a tdf and extracts the isolation windows from the metadata
@@ -774,15 +774,15 @@ public class TdfIsolationIndex {
             double[] cornerB = {isolationRanges.get(isolationRanges.size()-1).get(0).mzHi, isolationRanges.get(isolationRanges.size()-1).get(0).imLo};
             double[] cornerC = {isolationRanges.get(0).get(isolationRanges.get(0).size()-1).mzLo, isolationRanges.get(0).get(isolationRanges.get(0).size()-1).imHi};
             double[] cornerD = {isolationRanges.get(isolationRanges.size()-1).get(isolationRanges.get(isolationRanges.size()-1).size()-1).mzHi, isolationRanges.get(isolationRanges.size()-1).get(isolationRanges.get(isolationRanges.size()-1).size()-1).imLo}; // largest mz, smallest 1/k0 corner of lowest quadrupole
-            double dboundaryWidth = isolationRanges.get(0).get(0).mzHi - isolationRanges.get(0).get(0).mzLo; // true isolation window widht
-            int dwidth = 1;
+            double windowWidth = isolationRanges.get(0).get(0).mzHi - isolationRanges.get(0).get(0).mzLo; // true isolation window widht
+            int uniformWidths = 1;
             for (int i = 1; i < isolationRanges.size(); i++){
-                if (isolationRanges.get(i).get(0).mzHi - isolationRanges.get(i).get(0).mzLo != dboundaryWidth){
-                    dwidth = 0; //window widths may not be uniform
+                if (isolationRanges.get(i).get(0).mzHi - isolationRanges.get(i).get(0).mzLo != windowWidth){
+                    uniformWidths = 0; //window widths may not be uniform
                 }
             }
 
-            if (dwidth != 0){this.binWidth = dboundaryWidth;} // max width of isolation window
+            if (uniformWidths != 0){this.binWidth = windowWidth;} // max width of isolation window
             else {
                 this.binWidth = 25.00;
             }
