@@ -45,7 +45,7 @@ import umich.ms.util.DoubleRange;
 public class DiaFeatureDetector {
 
     private int windowSize = 1000;  // width of an m/z segment in bins
-    private int binOverlap = 2;
+    private int minCells = 2;
     private int minTraceStart = 3;
     private int maxTraceDepth = 3;
     private BrukerTdfFileBase tdfFile;
@@ -62,8 +62,8 @@ public class DiaFeatureDetector {
     private boolean filterIsotopes; // keep only traces whose singly or doubly charged mass passes the precursor filter
     private double massTolerance;
 
-    private ArrayList<Integer> frameIds;
-    private ArrayList<Integer> scanIds;
+    private ArrayList<Integer> ms2FrameIds;
+    private ArrayList<Integer> ms1FrameIds;
 
     private HashMap<IsolationWindow, ArrayList<Feature>> tracesByWindow = new HashMap<>();
 
@@ -80,33 +80,33 @@ public class DiaFeatureDetector {
     private final double PROTON_MASS = 1.007276466812;
     private IsotopeFilter precursorFilter;
 
-    private HashMap<IsolationWindow, ArrayList<Feature>> windowTraces;
-    private HashMap<IsolationWindow, ArrayList<Feature>> targetTraces;
-    private FeatureSearcher windowMatcher;
+    private HashMap<IsolationWindow, ArrayList<Feature>> featuresByWindow;
+    private HashMap<IsolationWindow, ArrayList<Feature>> candidatesByWindow;
+    private FeatureSearcher searcher;
     private ArrayList<Double> retentionTimes;
     private ArrayList<IScan> scans = new ArrayList<>();
     private ArrayList<IsolationWindow> isolationWindows;
     private String softwareVersion;
 
     @SneakyThrows
-    public DiaFeatureDetector(ArrayList<Integer> scanIds, double mzScale, double imScale, int cycleLength,
-                              ArrayList<Integer> frameIds, int windowSize, int binOverlap, int minTraceStart,
+    public DiaFeatureDetector(ArrayList<Integer> ms1FrameIds, double mzScale, double imScale, int cycleLength,
+                              ArrayList<Integer> ms2FrameIds, int windowSize, int minCells, int minTraceStart,
                               int maxTraceDepth, double imWindowStart, double imWindowEnd, double mzStart, double mzEnd,
                               String tdfPath, String outputPath, int threads, boolean filterIsotopes, double massTolerance,
-                              HashMap<IsolationWindow, ArrayList<Feature>> windowTraces,
-                              HashMap<IsolationWindow, ArrayList<Feature>> targetTraces, FeatureSearcher windowMatcher,
+                              HashMap<IsolationWindow, ArrayList<Feature>> featuresByWindow,
+                              HashMap<IsolationWindow, ArrayList<Feature>> candidatesByWindow, FeatureSearcher searcher,
                               ArrayList<Double> retentionTimes, ArrayList<IsolationWindow> isolationWindows, String softwareVersion) {
 
-        this.scanIds = scanIds;
+        this.ms1FrameIds = ms1FrameIds;
         this.tdfFile = new BrukerTdfFileBase(tdfPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, threads);
         this.imScale = imScale;
         this.mzScale = mzScale;
         // framesPerCycle is one less than cycleLength. buildGroups and loadFrames use it as the
         // number of frame positions per cycle.
         this.framesPerCycle = cycleLength - 1;
-        this.frameIds = frameIds;
+        this.ms2FrameIds = ms2FrameIds;
         this.windowSize = windowSize;
-        this.binOverlap = binOverlap;
+        this.minCells = minCells;
         this.minTraceStart = minTraceStart;
         this.maxTraceDepth = maxTraceDepth;
         this.imWindowStart = imWindowStart;
@@ -118,9 +118,9 @@ public class DiaFeatureDetector {
         this.threads = threads;
         this.filterIsotopes = filterIsotopes;
         this.massTolerance = massTolerance;
-        this.windowTraces = windowTraces;
-        this.targetTraces = targetTraces;
-        this.windowMatcher = windowMatcher;
+        this.featuresByWindow = featuresByWindow;
+        this.candidatesByWindow = candidatesByWindow;
+        this.searcher = searcher;
         this.retentionTimes = retentionTimes;
         this.isolationWindows = isolationWindows;
         this.softwareVersion = softwareVersion;
@@ -148,12 +148,12 @@ public class DiaFeatureDetector {
                         "start_rt\tend_rt\tapex_rt\tspan\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\n");
                 for (Feature temp : this.tracesByWindow.get(window)) {
                     // Centres and box edges are stored in bins and multiplied back to m/z and IM
-                    // here. The scan indices must be valid positions in frameIds.
+                    // here. The scan indices must be valid positions in ms2FrameIds.
                     writer.write(temp.startFrame + "\t" + temp.endFrame + "\t" + temp.apexMz*mzScale + "\t" +
                             temp.apexIm*imScale + "\t" + temp.mzLo*mzScale + "\t" + temp.mzHi*mzScale + "\t" + temp.imLo*imScale + "\t" +
                             temp.imHi*imScale + "\t" + 0 + "\t" + 0 + "\t" + (temp.endFrame - temp.startFrame + 1) + "\t" +
-                            this.frameIds.get(temp.startFrame) + "\t" + this.frameIds.get(temp.endFrame) + "\t" +
-                            this.frameIds.get(temp.apexFrame) + "\t" + temp.apexFrame + "\t" +
+                            this.ms2FrameIds.get(temp.startFrame) + "\t" + this.ms2FrameIds.get(temp.endFrame) + "\t" +
+                            this.ms2FrameIds.get(temp.apexFrame) + "\t" + temp.apexFrame + "\t" +
                             temp.windowIndex + "\t" + temp.initialIntensity + "\t" + temp.maxIntensity + "\t" + Arrays.toString(temp.intensityProfile) + "\n");
                 }
                 writer.close();
@@ -193,7 +193,7 @@ public class DiaFeatureDetector {
                     ArrayList<ArrayList<Integer>> segmentGroups = partitionIndices(nSegments, this.threads * 2);
                     for (int i = 0; i < windows.size(); i++) {
                         IsolationWindow currentIsolationWindow = windows.get(i);
-                        if (!targetTraces.containsKey(currentIsolationWindow)) {
+                        if (!candidatesByWindow.containsKey(currentIsolationWindow)) {
                             continue;
                         }
                         int[] windowBounds = currentIsolationWindow.bounds();
@@ -311,7 +311,7 @@ public class DiaFeatureDetector {
 
                                     ArrayList<Future<?>> collectPeaksFuture = new ArrayList<>();
                                     for (ArrayList<Integer> range : segmentGroups) {
-                                        Runnable macro = trackPeaksTask(range, currentFrameId, currentScanIdx, windowSize, imHeight, binOverlap, minTraceStart, kernel,
+                                        Runnable macro = trackPeaksTask(range, currentFrameId, currentScanIdx, windowSize, imHeight, minCells, minTraceStart, kernel,
                                                 new int[imHeight + 16][windowSize + 10], currentTraces, collectedPeaksByRange, backgrounds, grid, backgroundIndices);
                                         Future<?> future = pool.submit(macro);
                                         collectPeaksFuture.add(future);
@@ -352,15 +352,15 @@ public class DiaFeatureDetector {
                             for (Feature collectedPeak : collectedPeaks) {
                                 tree.insert(new double[]{collectedPeak.apexFrame, collectedPeak.apexIm, collectedPeak.getMz(mzScale)}, collectedPeak);
                             }
-                            if (targetTraces.containsKey(currentIsolationWindow)) {
-                                ArrayList<Feature> features = targetTraces.get(currentIsolationWindow);
+                            if (candidatesByWindow.containsKey(currentIsolationWindow)) {
+                                ArrayList<Feature> features = candidatesByWindow.get(currentIsolationWindow);
                                 ArrayList<Future<ArrayList<FeatureRecord>>> fixFuture = new ArrayList<>();
                                 // splitRanges deals indices round-robin into fixed-size arrays.
                                 // Example: 10 features on 4 threads give {0,4,8}, {1,5,9}, {2,6,0}
                                 // and {3,7,0}, so unfilled slots stay 0.
                                 ArrayList<int[]> rr = splitRanges(features.size(), this.threads);
                                 for (int[] rg : rr) {
-                                    Callable<ArrayList<FeatureRecord>> macro = () -> windowMatcher.search(windowTraces, features, rg,
+                                    Callable<ArrayList<FeatureRecord>> macro = () -> searcher.search(featuresByWindow, features, rg,
                                             tree, windowBounds, isolationWindows);
                                     Future<ArrayList<FeatureRecord>> future = pool.submit(macro);
                                     fixFuture.add(future);
@@ -1032,9 +1032,9 @@ public class DiaFeatureDetector {
             int i = 0;
             ArrayList<ArrayList<Integer[]>> arrayListDouble = new ArrayList<>();
             ArrayList<IsolationWindow> frameArray = new ArrayList<>();
-            int tmp = this.frameIds.get(0);
+            int tmp = this.ms2FrameIds.get(0);
             // one isolation window per scan of the first consecutive frames
-            for (Integer id : this.frameIds) {
+            for (Integer id : this.ms2FrameIds) {
                 int frameId = id;
                 if (frameId - tmp > 1) {
                     break;
@@ -1057,20 +1057,20 @@ public class DiaFeatureDetector {
                 tmp = frameId;
             }
             ArrayList<Integer> indexes = new ArrayList<>();
-            for (int j = 0; j < this.scanIds.size(); j++) {
+            for (int j = 0; j < this.ms1FrameIds.size(); j++) {
                 indexes.add(j);
             }
             // Fixed seed, so the same cycles are sampled on every run. At least 20 entries in
-            // scanIds are needed.
+            // ms1FrameIds are needed.
             Collections.shuffle(indexes, new Random(8));
             // peak counts per window over 20 randomly sampled cycles
             int[] fixAndTune = new int[minimumScan];
             int from = 20;
             for (int j = 0; j < from; j++) {
-                // Values from scanIds are used here as frame ids. The framesPerCycle frames after
+                // Values from ms1FrameIds are used here as frame ids. The framesPerCycle frames after
                 // each sampled id must together hold no more than minimumScan scans, the size of
                 // fixAndTune.
-                int start = this.scanIds.get(indexes.get(j)) + 1;
+                int start = this.ms1FrameIds.get(indexes.get(j)) + 1;
                 int increase = 0;
                 for (int o = start; o < this.framesPerCycle + start; o++) {
                     List<IScan> scanTmp = this.tdfFile.readFrame(o, false);
@@ -1124,21 +1124,21 @@ public class DiaFeatureDetector {
 
         ArrayList<ArrayList<Integer>> groupFramesByCycle = new ArrayList<>();
 
-        for (int i = 0; i < this.frameIds.size(); i++) {
+        for (int i = 0; i < this.ms2FrameIds.size(); i++) {
             // Position within the cycle. Example: framesPerCycle 3 and frame ids [10, 11, 12, 14,
             // 15, 16] give groups [10, 14], [11, 15] and [12, 16].
             int id = i % this.framesPerCycle;
             if (groupFramesByCycle.size() < id + 1) {
                 ArrayList<Integer> elementList = new ArrayList<>();
-                elementList.add(this.frameIds.get(i));
+                elementList.add(this.ms2FrameIds.get(i));
                 groupFramesByCycle.add(elementList);
             } else {
-                groupFramesByCycle.get(id).add(this.frameIds.get(i));
+                groupFramesByCycle.get(id).add(this.ms2FrameIds.get(i));
             }
 
             if (i == 0) {
                 // The scan count is read from the first frame only and is assumed for every frame.
-                this.scansPerFrame = tdfFile.readFrame(this.frameIds.get(i), true).size();
+                this.scansPerFrame = tdfFile.readFrame(this.ms2FrameIds.get(i), true).size();
             }
         }
 
