@@ -171,16 +171,16 @@ public class DiaFeatureDetector {
 
                     // Ten bins of margin on each side of the m/z range. Example: mzStart 400 with
                     // mzScale 0.01 gives 40000 - 10 = 39990.
-                    int fStart = (int) (Math.round(mzStart / mzScale) - 10L); // [bin] left segment start
-                    int fEnd = (int) (Math.round(mzEnd / mzScale) + 10L); // [bin] right segment end
+                    int minMzBin = (int) (Math.round(mzStart / mzScale) - 10L); // [bin] left segment start
+                    int maxMzBin = (int) (Math.round(mzEnd / mzScale) + 10L); // [bin] right segment end
 
                     // neighbouring m/z segments overlap by 20 bins
-                    int nSegments = (fEnd - fStart) / (windowSize - 20) + 1;
+                    int nSegments = (maxMzBin - minMzBin) / (windowSize - 20) + 1;
                     int[] segmentStart = new int[nSegments];
                     int[] segmentEnd = new int[nSegments];
 
                     for (int i = 0; i < nSegments; i++) {
-                        segmentStart[i] = fStart + (windowSize-20) * i;
+                        segmentStart[i] = minMzBin + (windowSize-20) * i;
                         segmentEnd[i]= segmentStart[i] + windowSize;
 
                     }
@@ -201,24 +201,24 @@ public class DiaFeatureDetector {
                         int endScan = windowBounds[3];
                         int imHeight = endScan - startScan;
 
-                        ArrayList<Integer[]> scanIds = windowScans.get(i);
-                        ArrayList<ArrayList<Integer>> chunks = partitionIndices(scanIds.size(), this.threads);
+                        ArrayList<Integer[]> frameScans = windowScans.get(i);
+                        ArrayList<ArrayList<Integer>> chunks = partitionIndices(frameScans.size(), this.threads);
                         ArrayList<int[][][]> binnedSpectra = new ArrayList<>();
                         BinaryImage[] backgrounds = new BinaryImage[nSegments];
                         boolean[][][] backgroundIndices = new boolean[nSegments][][];
                         LinkedList<Feature>[] currentTraces = new LinkedList[nSegments];
                         ArrayList<Feature>[] collectedPeaksByRange = new ArrayList[nSegments];
                         List<Future<int[][][][]>> workers = new ArrayList<>(this.threads);
-                        for (ArrayList<Integer> ints : chunks) {
-                            Callable<int[][][][]> molec = () -> {
+                        for (ArrayList<Integer> chunk : chunks) {
+                            Callable<int[][][][]> binTask = () -> {
                                 // Each task opens its own reader with one thread and closes it
                                 // when done. A scan that fails to load is logged and then treated
                                 // as empty.
                                 BrukerTdfFileBase tdf = new BrukerTdfFileBase(tdfPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
-                                int[][][][] spectraTMP = new int[ints.size()][][][];
-                                for (int j = 0; j < ints.size(); j++) {
-                                    int currentScanId = ints.get(j);
-                                    Integer[] tuple = scanIds.get(currentScanId);
+                                int[][][][] chunkSpectra = new int[chunk.size()][][][];
+                                for (int j = 0; j < chunk.size(); j++) {
+                                    int scanPosition = chunk.get(j);
+                                    Integer[] tuple = frameScans.get(scanPosition);
                                     int currentFrameId = tuple[0];
                                     int currentSubId = tuple[1];
                                     ISpectrum spectrum = null;
@@ -230,9 +230,9 @@ public class DiaFeatureDetector {
                                     if (spectrum == null) {
                                         // A missing spectrum becomes a zero-length array, the same
                                         // marker binSpectrum returns for a spectrum with no peaks.
-                                        spectraTMP[j] = new int[0][0][0];
+                                        chunkSpectra[j] = new int[0][0][0];
                                     } else {
-                                        spectraTMP[j] = binSpectrum(spectrum, nSegments, fStart, fEnd, segmentStart, segmentEnd, windowSize, startScan, endScan);
+                                        chunkSpectra[j] = binSpectrum(spectrum, nSegments, minMzBin, maxMzBin, segmentStart, segmentEnd, windowSize, startScan, endScan);
                                     }
                                 }
                                 try {
@@ -241,34 +241,32 @@ public class DiaFeatureDetector {
                                     e.printStackTrace();
                                     System.exit(1);
                                 }
-                                return spectraTMP;
+                                return chunkSpectra;
                             };
-                            Future<int[][][][]> task = pool.submit(molec);
+                            Future<int[][][][]> task = pool.submit(binTask);
                             workers.add(task);
                         }
                         // partitionIndices shuffles, so chunk j holds scattered scan positions.
                         // Each result is written back to its original position so the array is in
                         // scan order.
-                        int[][][][] binnedSpectraTMP = new int[scanIds.size()][][][]; // binned spectra in scan order
+                        int[][][][] binnedByScan = new int[frameScans.size()][][][]; // binned spectra in scan order
                         for (int j = 0; j < workers.size(); j++) {
                             ArrayList<Integer> range = chunks.get(j);
                             for (int k = 0; k < range.size(); k++) {
-                                int in = range.get(k);
-                                binnedSpectraTMP[in] = workers.get(j).get()[k];
+                                int scanPosition = range.get(k);
+                                binnedByScan[scanPosition] = workers.get(j).get()[k];
                             }
                         }
-                        boolean[][] background = null;
-                        BinaryImage rmat = null;
                         int countSpectra = 0;
                         int currentScanIdx = 0;
-                        for (int j = 0; j < scanIds.size(); j++) {
-                            BinaryImage[] grid = new BinaryImage[nSegments];
-                            Integer[] tuple = scanIds.get(j);
+                        for (int j = 0; j < frameScans.size(); j++) {
+                            BinaryImage[] spectrumImages = new BinaryImage[nSegments];
+                            Integer[] tuple = frameScans.get(j);
                             int currentFrameId = tuple[0];
                             int currentSubId = tuple[1];
-                            int[][][] binnedSpectrum = binnedSpectraTMP[j];
+                            int[][][] binnedSpectrum = binnedByScan[j];
                             // An empty spectrum still advances currentScanIdx. Trace scan indices
-                            // must stay equal to positions in binnedSpectraTMP and scanIds,
+                            // must stay equal to positions in binnedByScan and frameScans,
                             // because collectPeaks reads binnedSpectra[i] by those indices.
                             if (binnedSpectrum.length == 0) {
                                 currentScanIdx++;
@@ -277,8 +275,8 @@ public class DiaFeatureDetector {
 
                             ArrayList<Future<?>> distributePeaksAcrossBackgroundsTasks = new ArrayList<>();
                             for (ArrayList<Integer> range : segmentGroups) {
-                                Runnable macro = distributePeaksAcrossBackgrounds(range, binnedSpectrum, backgrounds, backgroundIndices, segmentStart, startScan, imHeight, grid);
-                                Future<?> future = pool.submit(macro);
+                                Runnable distributeTask = distributePeaksAcrossBackgrounds(range, binnedSpectrum, backgrounds, backgroundIndices, segmentStart, startScan, imHeight, spectrumImages);
+                                Future<?> future = pool.submit(distributeTask);
                                 distributePeaksAcrossBackgroundsTasks.add(future);
                             }
 
@@ -299,8 +297,8 @@ public class DiaFeatureDetector {
                                     if (countSpectra >= maxTraceDepth) {
                                         ArrayList<Future<?>> removeOldSpectrumOverlappingBackgroundsTasks = new ArrayList<>();
                                         for (ArrayList<Integer> range : segmentGroups) {
-                                            Runnable macro = removeOldSpectrumOverlappingBackgrounds(range, binnedSpectra.get(0), backgrounds, backgroundIndices, segmentStart, startScan);
-                                            Future<?> future = pool.submit(macro);
+                                            Runnable removeTask = removeOldSpectrumOverlappingBackgrounds(range, binnedSpectra.get(0), backgrounds, backgroundIndices, segmentStart, startScan);
+                                            Future<?> future = pool.submit(removeTask);
                                             removeOldSpectrumOverlappingBackgroundsTasks.add(future);
                                         }
                                         for (Future<?> e : removeOldSpectrumOverlappingBackgroundsTasks) {
@@ -311,9 +309,9 @@ public class DiaFeatureDetector {
 
                                     ArrayList<Future<?>> collectPeaksFuture = new ArrayList<>();
                                     for (ArrayList<Integer> range : segmentGroups) {
-                                        Runnable macro = trackPeaksTask(range, currentFrameId, currentScanIdx, windowSize, imHeight, minCells, minTraceStart, kernel,
-                                                new int[imHeight + 16][windowSize + 10], currentTraces, collectedPeaksByRange, backgrounds, grid, backgroundIndices);
-                                        Future<?> future = pool.submit(macro);
+                                        Runnable trackTask = trackPeaksTask(range, currentFrameId, currentScanIdx, windowSize, imHeight, minCells, minTraceStart, kernel,
+                                                new int[imHeight + 16][windowSize + 10], currentTraces, collectedPeaksByRange, backgrounds, spectrumImages, backgroundIndices);
+                                        Future<?> future = pool.submit(trackTask);
                                         collectPeaksFuture.add(future);
                                     }
                                     for (Future<?> e : collectPeaksFuture) {
@@ -340,7 +338,7 @@ public class DiaFeatureDetector {
                             }
                         }
                         final ArrayList<Feature> collectedPeaks = collectPeaks(collectedPeaksByRange, nSegments, startScan, segmentStart,
-                                segmentEnd, binnedSpectraTMP, pool);
+                                segmentEnd, binnedByScan, pool);
                         tracesByWindow.put(currentIsolationWindow, collectedPeaks);
                         ArrayList<FeatureRecord> trackedChargeStates = new ArrayList<>();
 
@@ -354,18 +352,18 @@ public class DiaFeatureDetector {
                             }
                             if (candidatesByWindow.containsKey(currentIsolationWindow)) {
                                 ArrayList<Feature> features = candidatesByWindow.get(currentIsolationWindow);
-                                ArrayList<Future<ArrayList<FeatureRecord>>> fixFuture = new ArrayList<>();
+                                ArrayList<Future<ArrayList<FeatureRecord>>> searchFutures = new ArrayList<>();
                                 // splitRanges deals indices round-robin into fixed-size arrays.
                                 // Example: 10 features on 4 threads give {0,4,8}, {1,5,9}, {2,6,0}
                                 // and {3,7,0}, so unfilled slots stay 0.
-                                ArrayList<int[]> rr = splitRanges(features.size(), this.threads);
-                                for (int[] rg : rr) {
-                                    Callable<ArrayList<FeatureRecord>> macro = () -> searcher.search(featuresByWindow, features, rg,
+                                ArrayList<int[]> indexRanges = splitRanges(features.size(), this.threads);
+                                for (int[] indices : indexRanges) {
+                                    Callable<ArrayList<FeatureRecord>> searchTask = () -> searcher.search(featuresByWindow, features, indices,
                                             tree, windowBounds, isolationWindows);
-                                    Future<ArrayList<FeatureRecord>> future = pool.submit(macro);
-                                    fixFuture.add(future);
+                                    Future<ArrayList<FeatureRecord>> future = pool.submit(searchTask);
+                                    searchFutures.add(future);
                                 }
-                                for (Future<ArrayList<FeatureRecord>> e : fixFuture) {
+                                for (Future<ArrayList<FeatureRecord>> e : searchFutures) {
                                     trackedChargeStates.addAll(e.get());
                                 }
                             }
@@ -378,9 +376,6 @@ public class DiaFeatureDetector {
                             scans.add(toScan(featureRecord, featureRecord.charge, scanId));
                             scanId++;
                         }
-
-                        background = null;
-                        rmat = null;
                     }
                 } finally {
                     pool.shutdown();
@@ -415,7 +410,7 @@ public class DiaFeatureDetector {
         ScanDefault scan = new ScanDefault(scanId, "frame=" + scanId);
         scan.setMsLevel(2);
         scan.setCentroided(true);
-        scan.setBasePeakIntensity((double) fr.intensity);
+        scan.setBasePeakIntensity(fr.intensity);
         scan.setIm(fr.im);
         // The scan range is taken from the record's scan start and end. The precursor m/z range is
         // stored in bins and scaled back to m/z here.
@@ -426,7 +421,7 @@ public class DiaFeatureDetector {
         precursorInfo.setMzTarget(fr.precursorMz);
         precursorInfo.setMzRangeStart(fr.mzRangeStart * mzScale);
         precursorInfo.setMzRangeEnd(fr.mzRangeEnd * mzScale);
-        precursorInfo.setIntensity((double) fr.intensity);
+        precursorInfo.setIntensity(fr.intensity);
         // rtIndex must be a valid index into retentionTimes.
         scan.setRt(retentionTimes.get(fr.rtIndex));
         scan.setPolarity(Polarity.POSITIVE);
@@ -439,43 +434,42 @@ public class DiaFeatureDetector {
     /**
      * Adds one binned spectrum to each segment's running background and records which cells are
      * filled. Each task writes only its own segment indices, so the tasks need no locking.
-     * spectra[k] holds this spectrum alone. It stays null for a segment with no peaks, which
+     * spectrumImages[k] holds this spectrum alone. It stays null for a segment with no peaks, which
      * trackPeaksTask treats as no current spectrum.
      */
-    private Runnable distributePeaksAcrossBackgrounds(ArrayList<Integer> group, int[][][] spectraTMP, BinaryImage[] backgrounds,
-                                              boolean[][][] backgroundIndices, int[] segmentStart, int eStart, int eHeight, BinaryImage[] spectra) {
+    private Runnable distributePeaksAcrossBackgrounds(ArrayList<Integer> group, int[][][] binnedSpectrum, BinaryImage[] backgrounds,
+                                              boolean[][][] backgroundIndices, int[] segmentStart, int startScan, int imHeight, BinaryImage[] spectrumImages) {
         return () -> {
             for (Integer k : group) {
-                if (spectraTMP[0][k].length > 0) {
-                    BinaryImage bgTMP = new BinaryImage();
-                    BinaryImage zap = backgrounds[k];
-                    boolean[][] h2 = backgroundIndices[k];
-                    if (zap != null) {
-                            for (int i = 0; i < spectraTMP[0][k].length; i++) {
-                                int bin2DV = spectraTMP[1][k][i] - eStart;
-                                int bin2DU = spectraTMP[0][k][i] - segmentStart[k];
-                                int val = 0;
-                                zap.set(bin2DV, bin2DU, zap.get(bin2DV, bin2DU) + spectraTMP[2][k][i]);
-                                h2[bin2DV][bin2DU] = true;
-                                bgTMP.set(bin2DV, bin2DU, spectraTMP[2][k][i]);
+                if (binnedSpectrum[0][k].length > 0) {
+                    BinaryImage spectrumImage = new BinaryImage();
+                    BinaryImage background = backgrounds[k];
+                    boolean[][] indices = backgroundIndices[k];
+                    if (background != null) {
+                            for (int i = 0; i < binnedSpectrum[0][k].length; i++) {
+                                int imOffset = binnedSpectrum[1][k][i] - startScan;
+                                int mzOffset = binnedSpectrum[0][k][i] - segmentStart[k];
+                                background.set(imOffset, mzOffset, background.get(imOffset, mzOffset) + binnedSpectrum[2][k][i]);
+                                indices[imOffset][mzOffset] = true;
+                                spectrumImage.set(imOffset, mzOffset, binnedSpectrum[2][k][i]);
                             }
                     } else {
                             // Allocated on the segment's first non-empty spectrum. The m/z offset
                             // reaches windowSize for bins copied into the overlap and the IM
-                            // offset reaches eHeight, hence the extra 1 on each dimension.
-                            h2 = new boolean[eHeight + 1][windowSize + 1];
-                            zap = new BinaryImage();
-                            for (int i = 0; i < spectraTMP[0][k].length; i++) {
-                                int bin2DV = spectraTMP[1][k][i] - eStart;
-                                int bin2DU = spectraTMP[0][k][i] - segmentStart[k];
-                                bgTMP.set(bin2DV, bin2DU, spectraTMP[2][k][i]);
-                                zap.set(bin2DV, bin2DU, spectraTMP[2][k][i]);
-                                h2[bin2DV][bin2DU] = true;
+                            // offset reaches imHeight, hence the extra 1 on each dimension.
+                            indices = new boolean[imHeight + 1][windowSize + 1];
+                            background = new BinaryImage();
+                            for (int i = 0; i < binnedSpectrum[0][k].length; i++) {
+                                int imOffset = binnedSpectrum[1][k][i] - startScan;
+                                int mzOffset = binnedSpectrum[0][k][i] - segmentStart[k];
+                                spectrumImage.set(imOffset, mzOffset, binnedSpectrum[2][k][i]);
+                                background.set(imOffset, mzOffset, binnedSpectrum[2][k][i]);
+                                indices[imOffset][mzOffset] = true;
                             }
-                        backgroundIndices[k] = h2;
-                        backgrounds[k] = zap;
+                        backgroundIndices[k] = indices;
+                        backgrounds[k] = background;
                     }
-                spectra[k] = bgTMP;
+                spectrumImages[k] = spectrumImage;
                 }
             }
 
@@ -486,26 +480,26 @@ public class DiaFeatureDetector {
      * Subtracts the oldest spectrum from each segment's running background so it covers only the
      * most recent spectra. Each task touches only its own segment indices.
      */
-    private Runnable removeOldSpectrumOverlappingBackgrounds(ArrayList<Integer> group, int[][][] spectraTMP, BinaryImage[] backgrounds,
-                                                     boolean[][][] backgroundIndices, int[] segmentStart, int eStart) {
+    private Runnable removeOldSpectrumOverlappingBackgrounds(ArrayList<Integer> group, int[][][] oldestSpectrum, BinaryImage[] backgrounds,
+                                                     boolean[][][] backgroundIndices, int[] segmentStart, int startScan) {
         return () -> {
             for (Integer k : group) {
-                BinaryImage zap = backgrounds[k];
+                BinaryImage background = backgrounds[k];
                 boolean[][] indices = backgroundIndices[k];
-                int bin2DU, bin2DV;
-                if (spectraTMP[0][k].length > 0) {
-                    for (int i = 0; i < spectraTMP[0][k].length; i++) {
-                        bin2DV = spectraTMP[1][k][i] - eStart;
-                        bin2DU = spectraTMP[0][k][i] - segmentStart[k];
-                        int newVal = zap.get(bin2DV, bin2DU) - spectraTMP[2][k][i];
+                int mzOffset, imOffset;
+                if (oldestSpectrum[0][k].length > 0) {
+                    for (int i = 0; i < oldestSpectrum[0][k].length; i++) {
+                        imOffset = oldestSpectrum[1][k][i] - startScan;
+                        mzOffset = oldestSpectrum[0][k][i] - segmentStart[k];
+                        int newVal = background.get(imOffset, mzOffset) - oldestSpectrum[2][k][i];
                         // A cell left with 1 or less after subtraction is cleared and unmarked, so
                         // small leftovers do not stay in the background. Example: 5 - 4 = 1 clears
                         // the cell.
                         if (newVal <= 1) {
-                            zap.remove(bin2DV, bin2DU);
-                            indices[bin2DV][bin2DU] = false;
+                            background.remove(imOffset, mzOffset);
+                            indices[imOffset][mzOffset] = false;
                         } else {
-                            zap.set(bin2DV, bin2DU, newVal);
+                            background.set(imOffset, mzOffset, newVal);
                         }
                     }
                 }
@@ -514,21 +508,21 @@ public class DiaFeatureDetector {
     }
 
     /**
-     * Tracks peaks in each segment of traceRange for one scan: extends open traces, retires
-     * finished ones into collectedPeaksByRangeTruth, and starts traces from unclaimed peaks. Peak
+     * Tracks peaks in each segment of group for one scan: extends open traces, retires
+     * finished ones into collectedPeaksByRange, and starts traces from unclaimed peaks. Peak
      * arrays hold the m/z offset, the IM offset, and two width values at [2] and [3].
      */
-    public Runnable trackPeaksTask(ArrayList<Integer> traceRange, int currentFrameId, int currentScanIdx, int eWidth,
-            int imExtension, int binOverlap, int minTraceStart, float[][] kernel, int[][] zap,
-            LinkedList<Feature>[] currentTracesTruth, ArrayList<Feature>[] collectedPeaksByRangeTruth,
-            BinaryImage[] backgrounds, BinaryImage[] spectra, boolean[][][] backgroundIndicesTruth) {
+    public Runnable trackPeaksTask(ArrayList<Integer> group, int currentFrameId, int currentScanIdx, int segmentWidth,
+            int imHeight, int minCells, int minTraceStart, float[][] kernel, int[][] buffer,
+            LinkedList<Feature>[] currentTracesBySegment, ArrayList<Feature>[] collectedPeaksByRange,
+            BinaryImage[] backgrounds, BinaryImage[] spectrumImages, boolean[][][] backgroundIndices) {
         return () -> {
-            for (Integer traceIdx : traceRange) {
-                LinkedList<Feature> currentTraces = currentTracesTruth[traceIdx];
-                ArrayList<Feature> collectedPeaks = collectedPeaksByRangeTruth[traceIdx];
-                BinaryImage currentBackground = backgrounds[traceIdx];
-                BinaryImage currentSpectrum = spectra[traceIdx];
-                boolean[][] currentBackgroundIndices = backgroundIndicesTruth[traceIdx];
+            for (Integer segment : group) {
+                LinkedList<Feature> currentTraces = currentTracesBySegment[segment];
+                ArrayList<Feature> collectedPeaks = collectedPeaksByRange[segment];
+                BinaryImage currentBackground = backgrounds[segment];
+                BinaryImage currentSpectrum = spectrumImages[segment];
+                boolean[][] currentBackgroundIndices = backgroundIndices[segment];
                 ArrayList<Feature> removeTraces = new ArrayList<>(); // traces that are finished in this scan
 
                 // disregard segments with an empty background
@@ -539,7 +533,7 @@ public class DiaFeatureDetector {
                     continue;
                 }
 
-                Detector peakDetector = new Detector(currentBackground, currentBackgroundIndices, binOverlap, imExtension, eWidth, zap,
+                Detector peakDetector = new Detector(currentBackground, currentBackgroundIndices, minCells, imHeight, segmentWidth, buffer,
                         kernel, 4, 7, 5, 8);
                 if (!peakDetector.isEmpty() && currentSpectrum != null) {
                     ArrayList<int[]> peaks = peakDetector.getPeaks();
@@ -549,18 +543,18 @@ public class DiaFeatureDetector {
                             Feature trace = currentTraces.get(i);
                             int bestScore = Integer.MAX_VALUE;
                             boolean isCandidate = false;
-                            int[] peakMaxInBorder = new int[5];
+                            int[] bestPeak = new int[5];
                             // candidate peaks close to the trace, keyed by squared distance
-                            TreeMap<int[], Integer> traceImages2 = new TreeMap<>(Arrays::compare);
+                            TreeMap<int[], Integer> candidates = new TreeMap<>(Arrays::compare);
                             for (int[] p : peaks) {
-                                int tolerancePPMInBins = 3;
+                                int mzToleranceBins = 3;
                                 // Half the trace's IM width in bins, using integer division. A
                                 // trace narrower than 2 bins gets 0 and can then match no peak.
-                                int toleranceMOInBins = (trace.imHi - trace.imLo)/2;
-                                int diffBins2 = Math.abs(p[0] - trace.apexMz);
-                                int diffBins3 = Math.abs(p[1] - trace.apexIm);
-                                if (withinTolerance(toleranceMOInBins, tolerancePPMInBins, diffBins2, diffBins3)){
-                                    traceImages2.put(p, diffBins2*diffBins2+diffBins3*diffBins3);
+                                int imToleranceBins = (trace.imHi - trace.imLo)/2;
+                                int mzDiff = Math.abs(p[0] - trace.apexMz);
+                                int imDiff = Math.abs(p[1] - trace.apexIm);
+                                if (withinTolerance(imToleranceBins, mzToleranceBins, mzDiff, imDiff)){
+                                    candidates.put(p, mzDiff*mzDiff+imDiff*imDiff);
                                     isCandidate = true;
                                 }
                             }
@@ -569,35 +563,35 @@ public class DiaFeatureDetector {
                                 boolean noMatch = false;
                                 // drop peaks that lie closer to one of the following traces
                                 for (int j = i + 1; j < Math.min(currentTraces.size(), i + 5); j++) {
-                                    Feature trace3 = currentTraces.get(j);
-                                    for (int[] peak : traceImages2.keySet()) {
-                                        int tolerancePPMInBins = 3;
-                                        int toleranceMOInBins = (trace.imHi - trace.imLo)/2;
-                                        int diffBins = Math.abs(peak[0] - trace3.apexMz);
-                                        int diffBins2 = Math.abs(peak[1] - trace3.apexIm);
-                                        if (diffBins <= tolerancePPMInBins && diffBins2 < toleranceMOInBins
-                                                && diffBins * diffBins + diffBins2 * diffBins2 < traceImages2.get(peak)) {
+                                    Feature nextTrace = currentTraces.get(j);
+                                    for (int[] peak : candidates.keySet()) {
+                                        int mzToleranceBins = 3;
+                                        int imToleranceBins = (trace.imHi - trace.imLo)/2;
+                                        int mzDiff = Math.abs(peak[0] - nextTrace.apexMz);
+                                        int imDiff = Math.abs(peak[1] - nextTrace.apexIm);
+                                        if (mzDiff <= mzToleranceBins && imDiff < imToleranceBins
+                                                && mzDiff * mzDiff + imDiff * imDiff < candidates.get(peak)) {
                                             remove.add(peak);
                                         }
                                     }
                                 }
                                 for (int[] p : remove) {
-                                    traceImages2.remove(p);
+                                    candidates.remove(p);
                                 }
-                                if (traceImages2.size() == 0){
+                                if (candidates.size() == 0){
                                     noMatch = true;
                                 } else {
                                     // The best candidate has the smallest squared distance. Ties
                                     // go to the lower m/z offset, then to the lower IM offset.
-                                    for (int[] k : traceImages2.keySet()) {
-                                        if (traceImages2.get(k) < bestScore) {
-                                            bestScore = traceImages2.get(k);
-                                            peakMaxInBorder = k;
+                                    for (int[] candidate : candidates.keySet()) {
+                                        if (candidates.get(candidate) < bestScore) {
+                                            bestScore = candidates.get(candidate);
+                                            bestPeak = candidate;
                                             continue;
                                         }
-                                        if (traceImages2.get(k) == bestScore
-                                                && (k[0] < peakMaxInBorder[0] || k[0] == peakMaxInBorder[0] && k[1] < peakMaxInBorder[1])) {
-                                            peakMaxInBorder = k;
+                                        if (candidates.get(candidate) == bestScore
+                                                && (candidate[0] < bestPeak[0] || candidate[0] == bestPeak[0] && candidate[1] < bestPeak[1])) {
+                                            bestPeak = candidate;
                                         }
                                     }
                                 }
@@ -606,12 +600,12 @@ public class DiaFeatureDetector {
                                     // 0 gives the minimum of 2, and p[3] = 2 gives an IM
                                     // half-width of 8. The box is clipped to the segment and the
                                     // IM range.
-                                    int mzHalfWidth = Math.max(Math.round(peakMaxInBorder[2] * 3), 2);
-                                    int imHalfWidth = Math.round(peakMaxInBorder[3] * 4);
-                                    int mzLowLimit = Math.max(peakMaxInBorder[0] - mzHalfWidth, 0);
-                                    int mzHighLimit = Math.min(peakMaxInBorder[0] + mzHalfWidth, eWidth - 1);
-                                    int imLowLimit = Math.max(peakMaxInBorder[1] - imHalfWidth, 0);
-                                    int imHighLimit = Math.min(peakMaxInBorder[1] + imHalfWidth, imExtension - 1);
+                                    int mzHalfWidth = Math.max(Math.round(bestPeak[2] * 3), 2);
+                                    int imHalfWidth = Math.round(bestPeak[3] * 4);
+                                    int mzLowLimit = Math.max(bestPeak[0] - mzHalfWidth, 0);
+                                    int mzHighLimit = Math.min(bestPeak[0] + mzHalfWidth, segmentWidth - 1);
+                                    int imLowLimit = Math.max(bestPeak[1] - imHalfWidth, 0);
+                                    int imHighLimit = Math.min(bestPeak[1] + imHalfWidth, imHeight - 1);
                                     int currentIntensity = 0;
                                     // The upper limits are exclusive, so the summed box is one bin
                                     // short on the high side of each axis.
@@ -624,13 +618,13 @@ public class DiaFeatureDetector {
                                     // If the peak is significant, the trace is extended. Otherwise
                                     // the trace gets one grace update: updateBestPeak resets
                                     // misses to 0 and misses then becomes 1. A second weak scan
-                                    // sets endScan and counts a miss.
+                                    // sets endFrame and counts a miss.
                                     if (isSignificant(currentIntensity, trace)) {
-                                        updateBestPeak(peakMaxInBorder, trace, mzHalfWidth, imHalfWidth,
-                                                eWidth, imExtension, currentScanIdx, currentIntensity);
+                                        updateBestPeak(bestPeak, trace, mzHalfWidth, imHalfWidth,
+                                                segmentWidth, imHeight, currentScanIdx, currentIntensity);
                                     } else if (trace.missCount == 0) {
-                                        updateBestPeak(peakMaxInBorder, trace, mzHalfWidth, imHalfWidth,
-                                                eWidth, imExtension, currentScanIdx, currentIntensity);
+                                        updateBestPeak(bestPeak, trace, mzHalfWidth, imHalfWidth,
+                                                segmentWidth, imHeight, currentScanIdx, currentIntensity);
                                         trace.missCount++;
                                     } else {
                                         trace.endFrame = currentScanIdx;
@@ -645,9 +639,9 @@ public class DiaFeatureDetector {
                                 // cannot seed new traces. When noMatch is set the map is empty and
                                 // nothing is removed. Removal from peaks goes by object identity,
                                 // and the map keys are the same array objects.
-                                for (int[] i1 : traceImages2.keySet()) {
-                                    if (traceImages2.get(i1) - traceImages2.get(peakMaxInBorder) < 14) {
-                                        peaks.remove(i1);
+                                for (int[] candidate : candidates.keySet()) {
+                                    if (candidates.get(candidate) - candidates.get(bestPeak) < 14) {
+                                        peaks.remove(candidate);
                                     }
                                 }
                             } else {
@@ -663,32 +657,32 @@ public class DiaFeatureDetector {
                                 removeTraces.add(trace);
                             }
                         }
-                        for (Feature rt : removeTraces) {
-                            currentTraces.remove(rt);
+                        for (Feature retired : removeTraces) {
+                            currentTraces.remove(retired);
                             // Only traces spanning at least minTraceStart scans are kept. When the
-                            // apex is the last scan, endScan is pushed two scans on so the trace
+                            // apex is the last scan, endFrame is pushed two scans on so the trace
                             // has a tail after its apex.
-                            if (rt.endFrame - rt.startFrame >= minTraceStart) {
-                                if (rt.apexFrame == rt.endFrame) {
-                                    rt.endFrame += 2;
+                            if (retired.endFrame - retired.startFrame >= minTraceStart) {
+                                if (retired.apexFrame == retired.endFrame) {
+                                    retired.endFrame += 2;
                                 }
                                 if (collectedPeaks != null) {
-                                    collectedPeaks.add(rt);
+                                    collectedPeaks.add(retired);
                                 } else {
                                     collectedPeaks = new ArrayList<>();
-                                    collectedPeaks.add(rt);
-                                    collectedPeaksByRangeTruth[traceIdx] = collectedPeaks;
+                                    collectedPeaks.add(retired);
+                                    collectedPeaksByRange[segment] = collectedPeaks;
                                 }
                             }
                         }
                         // start new traces from the remaining peaks
-                        for (int[] r : peaks) {
-                            int mzHalfWidth = Math.max(Math.round(r[2] * 3), 2);
-                            int imHalfWidth = Math.round(r[3] * 4);
-                            int mzLowLimitRel = Math.max(r[0] - mzHalfWidth, 0);
-                            int mzHighLimitRel = Math.min(r[0] + mzHalfWidth, eWidth - 1);
-                            int imLowLimitRel = Math.max(r[1] - imHalfWidth, 0);
-                            int imHighLimitRel = Math.min(r[1] + imHalfWidth, imExtension - 1);
+                        for (int[] peak : peaks) {
+                            int mzHalfWidth = Math.max(Math.round(peak[2] * 3), 2);
+                            int imHalfWidth = Math.round(peak[3] * 4);
+                            int mzLowLimitRel = Math.max(peak[0] - mzHalfWidth, 0);
+                            int mzHighLimitRel = Math.min(peak[0] + mzHalfWidth, segmentWidth - 1);
+                            int imLowLimitRel = Math.max(peak[1] - imHalfWidth, 0);
+                            int imHighLimitRel = Math.min(peak[1] + imHalfWidth, imHeight - 1);
                             int currentIntensity = 0;
                             for (int x = mzLowLimitRel; x < mzHighLimitRel; x++) {
                                 for (int y = imLowLimitRel; y < imHighLimitRel; y++) {
@@ -697,20 +691,20 @@ public class DiaFeatureDetector {
                             }
                             // The start scan is set two scans before the current one, but never
                             // below 1.
-                            Feature l = new Feature(Math.max(currentScanIdx - 2, 1), currentScanIdx, Math.max(r[0] - mzHalfWidth, 0), Math.min(r[0] + mzHalfWidth, eWidth - 1),
-                                    Math.max(r[1] - imHalfWidth, 0), Math.min(r[1] + imHalfWidth, imExtension - 1), 0, currentIntensity, r[0], r[1], traceIdx);
-                            l.neighborCount = countNeighbors(currentBackground, r[0], r[1]);
-                            currentTraces.add(l);
+                            Feature newTrace = new Feature(Math.max(currentScanIdx - 2, 1), currentScanIdx, Math.max(peak[0] - mzHalfWidth, 0), Math.min(peak[0] + mzHalfWidth, segmentWidth - 1),
+                                    Math.max(peak[1] - imHalfWidth, 0), Math.min(peak[1] + imHalfWidth, imHeight - 1), 0, currentIntensity, peak[0], peak[1], segment);
+                            newTrace.neighborCount = countNeighbors(currentBackground, peak[0], peak[1]);
+                            currentTraces.add(newTrace);
                         }
 
                         // sort traces by position on the m/z axis
                         if (currentTraces.size() > 0) {
-                            Long[] longArr = new Long[currentTraces.size()];
+                            Long[] keys = new Long[currentTraces.size()];
                             for (int z = 0; z < currentTraces.size(); z++) {
-                                // Sort key with mzCenter in the high 32 bits and list position in
+                                // Sort key with apexMz in the high 32 bits and list position in
                                 // the low 32 bits. This gives ascending m/z, with ties kept in
                                 // list order, which the neighbour check above relies on.
-                                longArr[z] = ((long) ((long) currentTraces.get(z).apexMz << 32)) | (((long) z) & 0xffffffffL);
+                                keys[z] = ((long) currentTraces.get(z).apexMz << 32) | (((long) z) & 0xffffffffL);
                             }
                             Comparator<Long> compareLongs = new Comparator<Long>() {
                                 int compareKeys(Long key1, Long key2) {
@@ -732,27 +726,27 @@ public class DiaFeatureDetector {
                                     return compareKeys(o1, o2);
                                 }
                             };
-                            Arrays.sort(longArr, compareLongs);
+                            Arrays.sort(keys, compareLongs);
                             LinkedList<Feature> sortedList = new LinkedList<>();
-                            for (long l : longArr) {
-                                sortedList.add(currentTraces.get((int) (l & 0xffffffffL)));
+                            for (long key : keys) {
+                                sortedList.add(currentTraces.get((int) (key & 0xffffffffL)));
                             }
-                            currentTracesTruth[traceIdx] = sortedList;
+                            currentTracesBySegment[segment] = sortedList;
                             continue;
                         }
-                        currentTracesTruth[traceIdx] = currentTraces;
+                        currentTracesBySegment[segment] = currentTraces;
                         continue;
                     }
 
                     // no traces yet in this segment
                     LinkedList<Feature> newTraces = new LinkedList<>();
-                    for (int[] r1 : peaks) {
-                        int mzHalfWidth = Math.max(Math.round(r1[2] * 3), 2);
-                        int imHalfWidth = Math.round(r1[3] * 4);
-                        int mzLowLimitRel = Math.max(r1[0] - mzHalfWidth, 0);
-                        int mzHighLimitRel = Math.min(r1[0] + mzHalfWidth, eWidth - 1);
-                        int imLowLimitRel = Math.max(r1[1] - imHalfWidth, 0);
-                        int imHighLimitRel = Math.min(r1[1] + imHalfWidth, imExtension - 1);
+                    for (int[] peak : peaks) {
+                        int mzHalfWidth = Math.max(Math.round(peak[2] * 3), 2);
+                        int imHalfWidth = Math.round(peak[3] * 4);
+                        int mzLowLimitRel = Math.max(peak[0] - mzHalfWidth, 0);
+                        int mzHighLimitRel = Math.min(peak[0] + mzHalfWidth, segmentWidth - 1);
+                        int imLowLimitRel = Math.max(peak[1] - imHalfWidth, 0);
+                        int imHighLimitRel = Math.min(peak[1] + imHalfWidth, imHeight - 1);
 
                         int intensity = 0;
                         for (int x = mzLowLimitRel; x < mzHighLimitRel; x++) {
@@ -760,15 +754,15 @@ public class DiaFeatureDetector {
                                 intensity += currentSpectrum.get(y, x);
                             }
                         }
-                        Feature l = new Feature(Math.max(currentScanIdx - 2, 1), currentScanIdx, Math.max(r1[0] - mzHalfWidth, 0), Math.min(r1[0] + mzHalfWidth, eWidth - 1),
-                                Math.max(r1[1] - imHalfWidth, 0), Math.min(r1[1] + imHalfWidth, imExtension - 1), 0, intensity, r1[0], r1[1], traceIdx);
-                        l.neighborCount = countNeighbors(currentBackground, r1[0], r1[1]);
-                        newTraces.add(l);
+                        Feature newTrace = new Feature(Math.max(currentScanIdx - 2, 1), currentScanIdx, Math.max(peak[0] - mzHalfWidth, 0), Math.min(peak[0] + mzHalfWidth, segmentWidth - 1),
+                                Math.max(peak[1] - imHalfWidth, 0), Math.min(peak[1] + imHalfWidth, imHeight - 1), 0, intensity, peak[0], peak[1], segment);
+                        newTrace.neighborCount = countNeighbors(currentBackground, peak[0], peak[1]);
+                        newTraces.add(newTrace);
                     }
                     if (newTraces.size() > 0) {
-                        Long[] longArr = new Long[newTraces.size()];
+                        Long[] keys = new Long[newTraces.size()];
                         for (int z = 0; z < newTraces.size(); z++) {
-                            longArr[z] = ((long) ((long) newTraces.get(z).apexMz << 32)) | (((long) z) & 0xffffffffL);
+                            keys[z] = ((long) newTraces.get(z).apexMz << 32) | (((long) z) & 0xffffffffL);
                         }
                         Comparator<Long> compareLongs = new Comparator<Long>() {
                             int compareKeys(Long key1, Long key2) {
@@ -790,15 +784,15 @@ public class DiaFeatureDetector {
                                 return compareKeys(o1, o2);
                             }
                         };
-                        Arrays.sort(longArr, compareLongs);
+                        Arrays.sort(keys, compareLongs);
                         LinkedList<Feature> sortedList = new LinkedList<>();
-                        for (long l : longArr) {
-                            sortedList.add(newTraces.get((int) (l & 0xffffffffL)));
+                        for (long key : keys) {
+                            sortedList.add(newTraces.get((int) (key & 0xffffffffL)));
                         }
-                        currentTracesTruth[traceIdx] = sortedList;
+                        currentTracesBySegment[segment] = sortedList;
                         continue;
                     }
-                    currentTracesTruth[traceIdx] = newTraces;
+                    currentTracesBySegment[segment] = newTraces;
                     continue;
                 }
 
@@ -810,15 +804,15 @@ public class DiaFeatureDetector {
                             removeTraces.add(feature);
                         }
                     }
-                    for (Feature l : removeTraces) {
-                        currentTraces.remove(l);
-                        if (l.endFrame - l.startFrame >= minTraceStart) {
+                    for (Feature retired : removeTraces) {
+                        currentTraces.remove(retired);
+                        if (retired.endFrame - retired.startFrame >= minTraceStart) {
                             if (collectedPeaks != null) {
-                                collectedPeaks.add(l);
+                                collectedPeaks.add(retired);
                             } else {
                                 collectedPeaks = new ArrayList<>();
-                                collectedPeaks.add(l);
-                                collectedPeaksByRangeTruth[traceIdx] = collectedPeaks;
+                                collectedPeaks.add(retired);
+                                collectedPeaksByRange[segment] = collectedPeaks;
                             }
                         }
                     }
@@ -827,108 +821,108 @@ public class DiaFeatureDetector {
         };
     }
 
-    private ArrayList<Feature> collectPeaks(ArrayList<Feature>[] collectedPeaksTruth,
-                                            int nSegments, int eStart, int[] segmentStart, int[] segmentEnd,
+    private ArrayList<Feature> collectPeaks(ArrayList<Feature>[] collectedPeaksByRange,
+                                            int nSegments, int startScan, int[] segmentStart, int[] segmentEnd,
                                             int[][][][] binnedSpectra, ExecutorService pool) {
-        ArrayList<Feature>[] peaks = new ArrayList[collectedPeaksTruth.length];
+        ArrayList<Feature>[] peaks = new ArrayList[collectedPeaksByRange.length];
         ArrayList<Future<?>> workers = new ArrayList<>();
-        for (int k = 0; k < collectedPeaksTruth.length; k++) {
-            if (collectedPeaksTruth[k] != null) {
-                final int _k = k;
-                Runnable baz = () -> {
+        for (int k = 0; k < collectedPeaksByRange.length; k++) {
+            if (collectedPeaksByRange[k] != null) {
+                final int segment = k;
+                Runnable collectTask = () -> {
                     ArrayList<Feature> kept = new ArrayList<>();
                     ArrayList<Feature> accepted = new ArrayList<>();
-                    for (Feature l : collectedPeaksTruth[_k]) {
+                    for (Feature trace : collectedPeaksByRange[segment]) {
                         int idx = 0;
                         // summed intensity inside the trace box for every scan it spans
-                        l.intensityProfile = new int[l.endFrame - l.startFrame + 1];
-                        for (int i = l.startFrame; i < l.endFrame + 1; i++) {
-                            int[][][] binnedSpectra2 = binnedSpectra[i];
-                            if (binnedSpectra2.length == 0) {
-                                l.intensityProfile[idx] = 0;
+                        trace.intensityProfile = new int[trace.endFrame - trace.startFrame + 1];
+                        for (int i = trace.startFrame; i < trace.endFrame + 1; i++) {
+                            int[][][] binnedSpectrum = binnedSpectra[i];
+                            if (binnedSpectrum.length == 0) {
+                                trace.intensityProfile[idx] = 0;
                                 idx++;
                                 continue;
                             }
                             int sum = 0;
-                            for (int j = 0; j < binnedSpectra2[0][_k].length; j++) {
-                                int bin2D_VV = binnedSpectra2[1][_k][j] - eStart;
-                                int bin2D_UU = binnedSpectra2[0][_k][j] - segmentStart[_k];
+                            for (int j = 0; j < binnedSpectrum[0][segment].length; j++) {
+                                int imOffset = binnedSpectrum[1][segment][j] - startScan;
+                                int mzOffset = binnedSpectrum[0][segment][j] - segmentStart[segment];
                                 // Each segment's peaks come out of binSpectrum in ascending
                                 // m/z-bin order, so the scan can stop at the first bin past the
                                 // trace box. Coordinates are still segment-relative at this point.
-                                if (bin2D_UU > l.mzHi) {
+                                if (mzOffset > trace.mzHi) {
                                     break;
                                 }
-                                if (bin2D_UU >= l.mzLo && bin2D_UU <= l.mzHi && bin2D_VV >= l.imLo && bin2D_VV <= l.imHi) {
-                                    sum += binnedSpectra2[2][_k][j];
+                                if (mzOffset >= trace.mzLo && mzOffset <= trace.mzHi && imOffset >= trace.imLo && imOffset <= trace.imHi) {
+                                    sum += binnedSpectrum[2][segment][j];
                                 }
                             }
-                            l.intensityProfile[idx] = sum;
+                            trace.intensityProfile[idx] = sum;
                             idx++;
                         }
 
                         // from segment-relative to absolute bins
-                        l.apexMz += segmentStart[_k];
-                        l.apexIm += eStart;
-                        l.mzLo += segmentStart[_k];
-                        l.mzHi += segmentStart[_k];
-                        l.imLo += eStart;
-                        l.imHi += eStart;
+                        trace.apexMz += segmentStart[segment];
+                        trace.apexIm += startScan;
+                        trace.mzLo += segmentStart[segment];
+                        trace.mzHi += segmentStart[segment];
+                        trace.imLo += startScan;
+                        trace.imHi += startScan;
 
                         // Traces of up to 10 scans are kept whole. Example: start 4 and end 9 give
                         // diff 6, so an unset apex becomes 7. Longer traces are handed to
                         // FeatureSplitter.
-                        int diff = l.endFrame - l.startFrame + 1;
+                        int diff = trace.endFrame - trace.startFrame + 1;
                         if (diff <= 10) {
-                            if (l.apexFrame == 0) {
-                                l.apexFrame = l.startFrame + diff / 2;
+                            if (trace.apexFrame == 0) {
+                                trace.apexFrame = trace.startFrame + diff / 2;
                             }
                             // When the apex is two scans after the start and the second scan is
                             // brighter, the apex moves back one scan.
-                            if ((l.apexFrame - l.startFrame) == 2 && l.maxIntensity < l.intensityProfile[1]) {
-                                l.maxIntensity = l.intensityProfile[1];
-                                l.apexFrame--;
+                            if ((trace.apexFrame - trace.startFrame) == 2 && trace.maxIntensity < trace.intensityProfile[1]) {
+                                trace.maxIntensity = trace.intensityProfile[1];
+                                trace.apexFrame--;
                             }
-                            kept.add(l);
+                            kept.add(trace);
                             continue;
                         }
-                        kept.addAll(new FeatureSplitter(l).split(2));
+                        kept.addAll(new FeatureSplitter(trace).split(2));
                     }
-                    boolean c = false;
-                    for (Feature l : kept) {
+                    boolean passesFilter = false;
+                    for (Feature trace : kept) {
                         if (filterIsotopes) {
                             for (int charge = 1; charge <= 2; charge++){
                                 // Example: an m/z of 500.5 gives masses of 499.4927 at charge 1
                                 // and 998.9854 at charge 2. The trace is kept if either mass
                                 // matches.
-                                double massOfLargestIsotope = (l.getMz(mzScale) - PROTON_MASS) * charge;
+                                double massOfLargestIsotope = (trace.getMz(mzScale) - PROTON_MASS) * charge;
                                 if (precursorFilter.matches(massOfLargestIsotope)) {
-                                    c = true;
+                                    passesFilter = true;
                                     break;
                                 }
                             }
-                            if (!c)
+                            if (!passesFilter)
                                 continue;
-                            c = false;
+                            passesFilter = false;
                         }
                         // keep only traces outside the 10 bins at the overlapping segment borders
-                        if (_k == 0 && l.apexMz < (segmentEnd[_k] - 10)) {
-                            accepted.add(l);
+                        if (segment == 0 && trace.apexMz < (segmentEnd[segment] - 10)) {
+                            accepted.add(trace);
                         }
                         // Neighbouring segments share 20 bins. Segment k keeps centres below
                         // segmentStart[k + 1] + 10, and segment k + 1 keeps centres from that same
                         // bin on, so a trace seen in both segments is accepted by exactly one. The
                         // first segment has no lower limit and the last has no upper limit.
-                        if (_k != 0 && _k != nSegments - 1 && l.apexMz >= (segmentStart[_k] + 10) && l.apexMz < (segmentEnd[_k] - 10)) {
-                            accepted.add(l);
+                        if (segment != 0 && segment != nSegments - 1 && trace.apexMz >= (segmentStart[segment] + 10) && trace.apexMz < (segmentEnd[segment] - 10)) {
+                            accepted.add(trace);
                         }
-                        if (_k == nSegments - 1 && l.apexMz >= (segmentStart[_k] + 10)) {
-                            accepted.add(l);
+                        if (segment == nSegments - 1 && trace.apexMz >= (segmentStart[segment] + 10)) {
+                            accepted.add(trace);
                         }
                     }
-                    peaks[_k] = accepted;
+                    peaks[segment] = accepted;
                 };
-                Future<?> f = pool.submit(baz);
+                Future<?> f = pool.submit(collectTask);
                 workers.add(f);
             }
         }
@@ -943,31 +937,31 @@ public class DiaFeatureDetector {
             }
         }
         // assemble the peaks in a long ArrayList
-        ArrayList<Feature> triage = new ArrayList<>();
-        for (ArrayList<Feature> k : peaks) {
-            if (k != null) {
-                triage.addAll(k);
+        ArrayList<Feature> allPeaks = new ArrayList<>();
+        for (ArrayList<Feature> segmentPeaks : peaks) {
+            if (segmentPeaks != null) {
+                allPeaks.addAll(segmentPeaks);
             }
         }
-        return triage;
+        return allPeaks;
     }
 
     /**
      * Every match extends the trace and resets its misses. The box, centre and apex move only when
      * the new intensity beats the highest peak so far.
      */
-    private void updateBestPeak(int[] peakMaxInBorder, Feature f, int mzHalfWidth, int imHalfWidth,
-                                int eWidth, int imExtension, int currentScanIdx, int currentIntensity) {
+    private void updateBestPeak(int[] bestPeak, Feature f, int mzHalfWidth, int imHalfWidth,
+                                int segmentWidth, int imHeight, int currentScanIdx, int currentIntensity) {
         f.endFrame = currentScanIdx;
         f.missCount = 0;
         if (f.maxIntensity < currentIntensity) {
             f.maxIntensity = currentIntensity;
-            f.apexMz = peakMaxInBorder[0];
-            f.apexIm = peakMaxInBorder[1];
-            f.mzLo = Math.max(peakMaxInBorder[0] - mzHalfWidth, 0);
-            f.mzHi = Math.min(peakMaxInBorder[0] + mzHalfWidth, eWidth - 1);
-            f.imLo = Math.max(peakMaxInBorder[1] - imHalfWidth, 0);
-            f.imHi = Math.min(peakMaxInBorder[1] + imHalfWidth, imExtension - 1);
+            f.apexMz = bestPeak[0];
+            f.apexIm = bestPeak[1];
+            f.mzLo = Math.max(bestPeak[0] - mzHalfWidth, 0);
+            f.mzHi = Math.min(bestPeak[0] + mzHalfWidth, segmentWidth - 1);
+            f.imLo = Math.max(bestPeak[1] - imHalfWidth, 0);
+            f.imHi = Math.min(bestPeak[1] + imHalfWidth, imHeight - 1);
             f.apexFrame = currentScanIdx;
         }
     }
@@ -992,12 +986,12 @@ public class DiaFeatureDetector {
     }
 
     /**
-     * Diamond-shaped acceptance. Example with tolerancePPM 3 and toleranceMO 5: offsets (1, 2)
-     * score 0.33 + 0.4 = 0.73 and pass, while (2, 2) score 1.07 and fail. With toleranceMO 0 the
-     * IM term is Infinity, or NaN when diffBins3 is 0, so the score never passes.
+     * Diamond-shaped acceptance. Example with mzTolerance 3 and imTolerance 5: offsets (1, 2)
+     * score 0.33 + 0.4 = 0.73 and pass, while (2, 2) score 1.07 and fail. With imTolerance 0 the
+     * IM term is Infinity, or NaN when imDiff is 0, so the score never passes.
      */
-    private boolean withinTolerance(int toleranceMO, int tolerancePPM, int diffBins2, int diffBins3) {
-        double score = (double) Math.abs(diffBins2) / tolerancePPM + (double) Math.abs(diffBins3) / toleranceMO;
+    private boolean withinTolerance(int imTolerance, int mzTolerance, int mzDiff, int imDiff) {
+        double score = (double) Math.abs(mzDiff) / mzTolerance + (double) Math.abs(imDiff) / imTolerance;
         return (score < 1);
     }
 
