@@ -1021,34 +1021,33 @@ public class DiaFeatureDetector {
 
     @SneakyThrows
     private void loadFrames(ArrayList<ArrayList<Integer>> frameGroups) {
-            int minimumScan = 0;
-            int counter = 0;
-            int i = 0;
-            ArrayList<ArrayList<Integer[]>> arrayListDouble = new ArrayList<>();
-            ArrayList<IsolationWindow> frameArray = new ArrayList<>();
-            int tmp = this.ms2FrameIds.get(0);
+            int windowCount = 0;
+            int cyclePosition = 0;
+            ArrayList<ArrayList<Integer[]>> scansByWindow = new ArrayList<>();
+            ArrayList<IsolationWindow> cycleWindows = new ArrayList<>();
+            int previousFrameId = this.ms2FrameIds.get(0);
             // one isolation window per scan of the first consecutive frames
             for (Integer id : this.ms2FrameIds) {
                 int frameId = id;
-                if (frameId - tmp > 1) {
+                if (frameId - previousFrameId > 1) {
                     break;
                 }
-                List<IScan> scanTmp = this.tdfFile.readFrame(frameId, false);
-                for (int j = 0; j < scanTmp.size(); j++) {
-                    ArrayList<Integer[]> arguments = new ArrayList<>();
-                    for (Integer b : frameGroups.get(i)) {
-                        arguments.add(new Integer[]{b, j});
+                List<IScan> scansInFrame = this.tdfFile.readFrame(frameId, false);
+                for (int j = 0; j < scansInFrame.size(); j++) {
+                    ArrayList<Integer[]> frameScans = new ArrayList<>();
+                    for (Integer groupFrameId : frameGroups.get(cyclePosition)) {
+                        frameScans.add(new Integer[]{groupFrameId, j});
                     }
-                    arrayListDouble.add(arguments);
-                    PrecursorInfo.IsolationRange2D frameInfoTMP = (PrecursorInfo.IsolationRange2D) this.tdfFile.readFrame(frameId, true).get(j).getPrecursor().getIsolationRanges().get(0);
+                    scansByWindow.add(frameScans);
+                    PrecursorInfo.IsolationRange2D isolationRange = (PrecursorInfo.IsolationRange2D) this.tdfFile.readFrame(frameId, true).get(j).getPrecursor().getIsolationRanges().get(0);
                     // convert to bins
-                    int[] arr = new int[]{(int) Math.round(frameInfoTMP.mzLo / this.mzScale), (int) Math.round(frameInfoTMP.mzHi / this.mzScale),
-                            (int) Math.round(frameInfoTMP.imLo / this.imScale), (int) Math.round(frameInfoTMP.imHi / this.imScale)};
-                    frameArray.add(new IsolationWindow(arr));
-                    minimumScan++;
+                    int[] bounds = new int[]{(int) Math.round(isolationRange.mzLo / this.mzScale), (int) Math.round(isolationRange.mzHi / this.mzScale),
+                            (int) Math.round(isolationRange.imLo / this.imScale), (int) Math.round(isolationRange.imHi / this.imScale)};
+                    cycleWindows.add(new IsolationWindow(bounds));
+                    windowCount++;
                 }
-                i++;
-                tmp = frameId;
+                cyclePosition++;
+                previousFrameId = frameId;
             }
             ArrayList<Integer> indexes = new ArrayList<>();
             for (int j = 0; j < this.ms1FrameIds.size(); j++) {
@@ -1058,51 +1057,49 @@ public class DiaFeatureDetector {
             // ms1FrameIds are needed.
             Collections.shuffle(indexes, new Random(8));
             // peak counts per window over 20 randomly sampled cycles
-            int[] fixAndTune = new int[minimumScan];
-            int from = 20;
-            for (int j = 0; j < from; j++) {
+            int[] peakCounts = new int[windowCount];
+            int sampledCycles = 20;
+            for (int j = 0; j < sampledCycles; j++) {
                 // Values from ms1FrameIds are used here as frame ids. The framesPerCycle frames after
-                // each sampled id must together hold no more than minimumScan scans, the size of
-                // fixAndTune.
+                // each sampled id must together hold no more than windowCount scans, the size of
+                // peakCounts.
                 int start = this.ms1FrameIds.get(indexes.get(j)) + 1;
-                int increase = 0;
-                for (int o = start; o < this.framesPerCycle + start; o++) {
-                    List<IScan> scanTmp = this.tdfFile.readFrame(o, false);
-                    for (int t = 0; t < scanTmp.size(); t++) {
-                        fixAndTune[increase] += this.tdfFile.readFrame(o, true).get(t).getSpectrum().getMZs().length;
-                        increase++;
+                int windowIdx = 0;
+                for (int frameId = start; frameId < this.framesPerCycle + start; frameId++) {
+                    List<IScan> scansInFrame = this.tdfFile.readFrame(frameId, false);
+                    for (int scanIdx = 0; scanIdx < scansInFrame.size(); scanIdx++) {
+                        peakCounts[windowIdx] += this.tdfFile.readFrame(frameId, true).get(scanIdx).getSpectrum().getMZs().length;
+                        windowIdx++;
                     }
                 }
             }
-            Long[] longArr = new Long[fixAndTune.length];
-            for (int z = 0; z < fixAndTune.length; z++) {
+            Long[] keys = new Long[peakCounts.length];
+            for (int z = 0; z < peakCounts.length; z++) {
                 // Peak count in the high 32 bits and window index in the low 32 bits. Sorting in
                 // reverse gives windows by descending count, with ties going to the higher index.
-                longArr[z] = ((long) ((long) fixAndTune[z]) << 32) | (((long) z) & 0xFFFFFFFFL);
+                keys[z] = ((long) peakCounts[z] << 32) | (((long) z) & 0xFFFFFFFFL);
             }
-            ArrayList<IsolationWindow> sorted = new ArrayList<>();
-            ArrayList<Integer> sortedScanIdx = new ArrayList<>();
-            ArrayList<Integer> sortedFixAndTune = new ArrayList<>();
-            Arrays.sort(longArr, Collections.reverseOrder());
+            ArrayList<Integer> sortedWindowIdx = new ArrayList<>();
+            ArrayList<Integer> sortedPeakCounts = new ArrayList<>();
+            Arrays.sort(keys, Collections.reverseOrder());
             int sumOfPeakCounts = 0;
-            for (long l : longArr) {
-                int peakCount = (int) (l >> 32);
-                int windowIdx = (int) (l);
+            for (long key : keys) {
+                int peakCount = (int) (key >> 32);
+                int windowIdx = (int) key;
                 sumOfPeakCounts += peakCount;
-                sortedFixAndTune.add(peakCount);
-                sortedScanIdx.add(windowIdx);
-                sorted.add(frameArray.get(windowIdx));
+                sortedPeakCounts.add(peakCount);
+                sortedWindowIdx.add(windowIdx);
             }
-            this.windows = frameArray;
-            this.windowScans = arrayListDouble;
+            this.windows = cycleWindows;
+            this.windowScans = scansByWindow;
             // Example: a total of 8000 peaks on 4 threads gives an average of 2000. A window with
             // 5000 peaks gets round(2.5) = 3 parts in traceCounts, while one with 2900 gets
             // round(1.45) = 1 and is listed as single.
             double averagePeakCount = (double) sumOfPeakCounts / this.threads;
 
-            for (int j = 0; j < sortedScanIdx.size(); j++) {
-                int peakCount = sortedFixAndTune.get(j);
-                int windowIdx = sortedScanIdx.get(j);
+            for (int j = 0; j < sortedWindowIdx.size(); j++) {
+                int peakCount = sortedPeakCounts.get(j);
+                int windowIdx = sortedWindowIdx.get(j);
                 int parts = (int) Math.round(peakCount / averagePeakCount);
                 if (peakCount > averagePeakCount && parts > 1) {
                     traceCounts.put(windowIdx, parts);
@@ -1121,13 +1118,13 @@ public class DiaFeatureDetector {
         for (int i = 0; i < this.ms2FrameIds.size(); i++) {
             // Position within the cycle. Example: framesPerCycle 3 and frame ids [10, 11, 12, 14,
             // 15, 16] give groups [10, 14], [11, 15] and [12, 16].
-            int id = i % this.framesPerCycle;
-            if (groupFramesByCycle.size() < id + 1) {
+            int position = i % this.framesPerCycle;
+            if (groupFramesByCycle.size() < position + 1) {
                 ArrayList<Integer> elementList = new ArrayList<>();
                 elementList.add(this.ms2FrameIds.get(i));
                 groupFramesByCycle.add(elementList);
             } else {
-                groupFramesByCycle.get(id).add(this.ms2FrameIds.get(i));
+                groupFramesByCycle.get(position).add(this.ms2FrameIds.get(i));
             }
 
             if (i == 0) {
@@ -1145,22 +1142,22 @@ public class DiaFeatureDetector {
      * num < groups.
      */
     private ArrayList<ArrayList<Integer>> partitionIndices(int num, int groups) {
-        ArrayList<Integer> ArrayListIterator = new ArrayList<>();
+        ArrayList<Integer> indices = new ArrayList<>();
         for (int i = 0; i < num; i++) {
-            ArrayListIterator.add(i);
+            indices.add(i);
         }
 
-        Collections.shuffle(ArrayListIterator, new Random(2));
-        ArrayList<ArrayList<Integer>> divide = new ArrayList<>();
+        Collections.shuffle(indices, new Random(2));
+        ArrayList<ArrayList<Integer>> parts = new ArrayList<>();
         for (int i = 0; i < groups; i++) {
-            divide.add(new ArrayList<>());
+            parts.add(new ArrayList<>());
         }
 
-        for (int i = 0; i < ArrayListIterator.size(); i++) {
-            divide.get(i % groups).add(ArrayListIterator.get(i));
+        for (int i = 0; i < indices.size(); i++) {
+            parts.get(i % groups).add(indices.get(i));
         }
 
-        return divide;
+        return parts;
     }
 
     /**
@@ -1168,60 +1165,60 @@ public class DiaFeatureDetector {
      * value 0.
      */
     private ArrayList<int[]> splitRanges(int num, int threads) {
-        ArrayList<int[]> divide = new ArrayList<>();
-        int rangesize = num / threads + 1;
+        ArrayList<int[]> ranges = new ArrayList<>();
+        int rangeSize = num / threads + 1;
         for (int i = 0; i < threads; i++) {
-            int[] tmp = new int[rangesize];
-            divide.add(tmp);
+            int[] range = new int[rangeSize];
+            ranges.add(range);
         }
 
         for (int i = 0; i < num; i++) {
-            divide.get(i % threads)[i / threads] = i;
+            ranges.get(i % threads)[i / threads] = i;
         }
-        return divide;
+        return ranges;
     }
 
-    private int[][][] binSpectrum(ISpectrum spectrum, int n, int fStart, int fEnd, int[] segmentStartBin, int[] segmentEndBin,
+    private int[][][] binSpectrum(ISpectrum spectrum, int nSegments, int minMzBin, int maxMzBin, int[] segmentStartBin, int[] segmentEndBin,
                                   int windowSize, int startScan, int endScan) {
 
-        double[] mzTmp = spectrum.getMZs();
-        double[] imTmp = spectrum.getIMs();
-        double[] icTmp = spectrum.getIntensities();
+        double[] peakMzs = spectrum.getMZs();
+        double[] peakIms = spectrum.getIMs();
+        double[] peakIntensities = spectrum.getIntensities();
 
-        if (mzTmp.length == 0) {
+        if (peakMzs.length == 0) {
             return new int[0][][];
         }
-        ArrayList<Integer>[] fMz = new ArrayList[n];
-        ArrayList<Integer>[] fIm = new ArrayList[n];
-        ArrayList<Integer>[] fIc = new ArrayList[n];
-        Arrays.setAll(fMz, c -> new ArrayList<>());
-        Arrays.setAll(fIm, c -> new ArrayList<>());
-        Arrays.setAll(fIc, c -> new ArrayList<>());
+        ArrayList<Integer>[] segmentMzs = new ArrayList[nSegments];
+        ArrayList<Integer>[] segmentIms = new ArrayList[nSegments];
+        ArrayList<Integer>[] segmentIntensities = new ArrayList[nSegments];
+        Arrays.setAll(segmentMzs, c -> new ArrayList<>());
+        Arrays.setAll(segmentIms, c -> new ArrayList<>());
+        Arrays.setAll(segmentIntensities, c -> new ArrayList<>());
         // m/z bin in the high 32 bits, peak index in the low 32 bits
-        long[] longArr = new long[mzTmp.length];
+        long[] keys = new long[peakMzs.length];
         // One accumulator per IM bin of the window, with both ends included.
         int[] imIntensities = new int[endScan - startScan + 1];
-        for (int i = 0; i < mzTmp.length; i++) {
-            int currentMz = (int) Math.round(mzTmp[i] / this.mzScale) - 1;
-            if (currentMz < fStart) {
+        for (int i = 0; i < peakMzs.length; i++) {
+            int currentMz = (int) Math.round(peakMzs[i] / this.mzScale) - 1;
+            if (currentMz < minMzBin) {
                 // pushed behind the last segment so it is skipped
-                longArr[i] = ((long) fEnd + 10L) << 32 | (((long) i) & 0xFFFFFFFFL);
+                keys[i] = ((long) maxMzBin + 10L) << 32 | (((long) i) & 0xFFFFFFFFL);
             } else {
-                longArr[i] = ((long) ((long) currentMz) << 32) | (((long) i) & 0xFFFFFFFFL);
+                keys[i] = ((long) currentMz << 32) | (((long) i) & 0xFFFFFFFFL);
             }
         }
-        Arrays.parallelSort(longArr);
+        Arrays.parallelSort(keys);
 
-        int previousMz = (int) (longArr[0] >> 32);
+        int previousMz = (int) (keys[0] >> 32);
 
-        for (long l : longArr) {
-            int currentMz = (int) (l >> 32);
+        for (long key : keys) {
+            int currentMz = (int) (key >> 32);
             // The int cast keeps only the low 32 bits, which is the peak index packed above.
-            int idx = (int) l;
-            int imBin = (int) Math.round(imTmp[idx] / this.imScale);
+            int idx = (int) key;
+            int imBin = (int) Math.round(peakIms[idx] / this.imScale);
             // Peaks outside the window's IM range are dropped.
-            if (imBin >= startScan && imBin <= endScan && currentMz >= fStart) {
-                if (currentMz > fEnd) {
+            if (imBin >= startScan && imBin <= endScan && currentMz >= minMzBin) {
+                if (currentMz > maxMzBin) {
                     break;
                 }
                 if (previousMz != currentMz) {
@@ -1229,54 +1226,54 @@ public class DiaFeatureDetector {
                     for (int v = 0; v < imIntensities.length; v++) {
                         if (imIntensities[v] != 0) {
                             // Picks the segment whose start is the last one at or below the bin,
-                            // using the 980-bin step for windowSize 1000. Example: fStart 39990,
+                            // using the 980-bin step for windowSize 1000. Example: minMzBin 39990,
                             // bin 41000 gives (1010) / 980 = segment 1, which starts at 40970.
-                            int segment = (previousMz - fStart) / (windowSize - 20);
-                            fMz[segment].add(previousMz);
-                            fIm[segment].add(v + startScan);
-                            fIc[segment].add(imIntensities[v]);
+                            int segment = (previousMz - minMzBin) / (windowSize - 20);
+                            segmentMzs[segment].add(previousMz);
+                            segmentIms[segment].add(v + startScan);
+                            segmentIntensities[segment].add(imIntensities[v]);
                             // A bin is also copied into the previous segment when it falls in the
                             // 20-bin overlap. For windowSize 1000, segmentEnd[s - 1] is
                             // segmentStart[s] + 20, so bins segmentStart[s] to segmentStart[s] +
                             // 20 appear in both segments, at offsets 0..20 here and 980..1000
                             // there.
                             if (segment != 0 && previousMz >= segmentStartBin[segment] && previousMz <= segmentEndBin[segment - 1]) {
-                                fMz[segment - 1].add(previousMz);
-                                fIm[segment - 1].add(v + startScan);
-                                fIc[segment - 1].add(imIntensities[v]);
+                                segmentMzs[segment - 1].add(previousMz);
+                                segmentIms[segment - 1].add(v + startScan);
+                                segmentIntensities[segment - 1].add(imIntensities[v]);
                             }
                         }
                     }
                     previousMz = currentMz;
                     Arrays.fill(imIntensities, 0);
-                    imIntensities[imBin - startScan] = (int) icTmp[idx];
+                    imIntensities[imBin - startScan] = (int) peakIntensities[idx];
                 } else if (imBin >= startScan && imBin <= endScan) {
-                    imIntensities[imBin - startScan] += (int) Math.round(icTmp[idx]);
+                    imIntensities[imBin - startScan] += (int) Math.round(peakIntensities[idx]);
                 }
             }
         }
         // The last m/z bin has no following bin to flush it, so it is flushed here the same way.
         for (int v = 0; v < imIntensities.length; v++) {
             if (imIntensities[v] != 0) {
-                int segment = (previousMz - fStart) / (windowSize - 20);
-                fMz[segment].add(previousMz);
-                fIm[segment].add(v + startScan);
-                fIc[segment].add(imIntensities[v]);
+                int segment = (previousMz - minMzBin) / (windowSize - 20);
+                segmentMzs[segment].add(previousMz);
+                segmentIms[segment].add(v + startScan);
+                segmentIntensities[segment].add(imIntensities[v]);
                 if (segment != 0 && previousMz >= segmentStartBin[segment] && previousMz <= segmentEndBin[segment - 1]) {
-                    fMz[segment - 1].add(previousMz);
-                    fIm[segment - 1].add(v + startScan);
-                    fIc[segment - 1].add(imIntensities[v]);
+                    segmentMzs[segment - 1].add(previousMz);
+                    segmentIms[segment - 1].add(v + startScan);
+                    segmentIntensities[segment - 1].add(imIntensities[v]);
                 }
             }
         }
 
-        int[][] mzBins = new int[n][];
-        int[][] imBins = new int[n][];
-        int[][] intensities = new int[n][];
-        for (int i = 0; i < n; i++) {
-            mzBins[i] = Ints.toArray(fMz[i]);
-            imBins[i] = Ints.toArray(fIm[i]);
-            intensities[i] = Ints.toArray(fIc[i]);
+        int[][] mzBins = new int[nSegments][];
+        int[][] imBins = new int[nSegments][];
+        int[][] intensities = new int[nSegments][];
+        for (int i = 0; i < nSegments; i++) {
+            mzBins[i] = Ints.toArray(segmentMzs[i]);
+            imBins[i] = Ints.toArray(segmentIms[i]);
+            intensities[i] = Ints.toArray(segmentIntensities[i]);
         }
         // Result layout is [0] m/z bins, [1] IM bins and [2] intensities, each indexed by segment.
         // An input with no peaks returns a zero-length array.
