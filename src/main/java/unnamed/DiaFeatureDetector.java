@@ -146,15 +146,15 @@ public class DiaFeatureDetector {
                                 Paths.get(outputDir, "tracedPeaks_" + Arrays.toString(windowBounds) + ".txt").toString()));
                 writer.write("start_scan\tend_scan\tmz\tim\tmz_start\tmz_end\tim_start\tim_end\t" +
                         "start_rt\tend_rt\tapex_rt\tspan\tstart_index\tend_index\tapexScan\twindow_index\tstart_int\thighest_peak\tints\n");
-                for (Feature temp : this.tracesByWindow.get(window)) {
+                for (Feature trace : this.tracesByWindow.get(window)) {
                     // Centres and box edges are stored in bins and multiplied back to m/z and IM
                     // here. The scan indices must be valid positions in ms2FrameIds.
-                    writer.write(temp.startFrame + "\t" + temp.endFrame + "\t" + temp.apexMz*mzScale + "\t" +
-                            temp.apexIm*imScale + "\t" + temp.mzLo*mzScale + "\t" + temp.mzHi*mzScale + "\t" + temp.imLo*imScale + "\t" +
-                            temp.imHi*imScale + "\t" + 0 + "\t" + 0 + "\t" + (temp.endFrame - temp.startFrame + 1) + "\t" +
-                            this.ms2FrameIds.get(temp.startFrame) + "\t" + this.ms2FrameIds.get(temp.endFrame) + "\t" +
-                            this.ms2FrameIds.get(temp.apexFrame) + "\t" + temp.apexFrame + "\t" +
-                            temp.windowIndex + "\t" + temp.initialIntensity + "\t" + temp.maxIntensity + "\t" + Arrays.toString(temp.intensityProfile) + "\n");
+                    writer.write(trace.startFrame + "\t" + trace.endFrame + "\t" + trace.apexMz*mzScale + "\t" +
+                            trace.apexIm*imScale + "\t" + trace.mzLo*mzScale + "\t" + trace.mzHi*mzScale + "\t" + trace.imLo*imScale + "\t" +
+                            trace.imHi*imScale + "\t" + 0 + "\t" + 0 + "\t" + (trace.endFrame - trace.startFrame + 1) + "\t" +
+                            this.ms2FrameIds.get(trace.startFrame) + "\t" + this.ms2FrameIds.get(trace.endFrame) + "\t" +
+                            this.ms2FrameIds.get(trace.apexFrame) + "\t" + trace.apexFrame + "\t" +
+                            trace.windowIndex + "\t" + trace.initialIntensity + "\t" + trace.maxIntensity + "\t" + Arrays.toString(trace.intensityProfile) + "\n");
                 }
                 writer.close();
             } catch (Exception e) {
