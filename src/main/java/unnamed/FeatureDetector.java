@@ -43,43 +43,43 @@ public class FeatureDetector {
     private double mzResolution;
     private int batchSize;
     private int pendingCount = 0;
-    private ArrayList<Integer> frameIds;
+    private ArrayList<Integer> ms2FrameIds;
     private int windowSize = 1000;
-    private int minSpan = 2;
+    private int minCells = 2;
     private int warmupFrames = 3;
-    private int maxWindowCount = 3;
+    private int maxSummedScans = 3;
     private int threadCount=10;
     private HashMap<IsolationWindow, ArrayList<Feature>> featuresByWindow;
     private ArrayList<IsolationWindow> windows;
     private HashMap<IsolationWindow, ArrayList<Feature>> candidatesByWindow;
     private FeatureSearcher searcher;
-    private ArrayList<Integer> ms1Frames;
+    private ArrayList<Integer> ms1FrameIds;
     private ArrayList<Double> retentionTimes;
-    private String outputPath;
+    private String softwareVersion;
 
-    public FeatureDetector(ArrayList<Integer> ms1Frames, double mzResolution, double imResolution,
-                           int batchSize, ArrayList<Integer> frameIds,int windowSize, int minSpan,
-                           int warmupFrames, int maxWindowCount, String dataPath, int threadCount,
+    public FeatureDetector(ArrayList<Integer> ms1FrameIds, double mzResolution, double imResolution,
+                           int batchSize, ArrayList<Integer> ms2FrameIds,int windowSize, int minCells,
+                           int warmupFrames, int maxSummedScans, String dataPath, int threadCount,
                            HashMap<IsolationWindow, ArrayList<Feature>> featuresByWindow,
                            HashMap<IsolationWindow, ArrayList<Feature>> candidatesByWindow, FeatureSearcher searcher,
-                           ArrayList<Double> retentionTimes, ArrayList<IsolationWindow> windows, String outputPath
+                           ArrayList<Double> retentionTimes, ArrayList<IsolationWindow> windows, String softwareVersion
     ){
-        this.ms1Frames = ms1Frames;
+        this.ms1FrameIds = ms1FrameIds;
         this.imResolution = imResolution;
         this.mzResolution = mzResolution;
         this.batchSize = batchSize;
-        this.frameIds = frameIds;
+        this.ms2FrameIds = ms2FrameIds;
         this.windowSize = windowSize;
-        this.minSpan = minSpan;
+        this.minCells = minCells;
         this.warmupFrames = warmupFrames;
-        this.maxWindowCount = maxWindowCount;
+        this.maxSummedScans = maxSummedScans;
         this.threadCount = threadCount;
         this.featuresByWindow = featuresByWindow;
         this.candidatesByWindow = candidatesByWindow;
         this.searcher = searcher;
         this.retentionTimes = retentionTimes;
         this.windows = windows;
-        this.outputPath = outputPath;
+        this.softwareVersion = softwareVersion;
         // This order is required. loadIsolationWindows sets isolationWidth and the bounds,
         // buildWindows needs them to fill windowBounds and windowToScans, and detectFeatures reads
         // all of these.
@@ -140,7 +140,7 @@ public class FeatureDetector {
             // never write the same slot of cumBins, activeCells, curImages, liveTracks or
             // mzBinFinished.
             ArrayList<ArrayList<Integer>> mzSplits = partition(windowCount, threadCount * 2);
-            ArrayList<ArrayList<Integer>> scanSplits = partition(ms1Frames.size(), threadCount);
+            ArrayList<ArrayList<Integer>> scanSplits = partition(ms1FrameIds.size(), threadCount);
             int imSigma = 3, imSize = 11, mzSigma = 3, mzSize = 5, kernelSize = 8;
             GaussianKernel gk = new GaussianKernel(new double[]{mzSigma, imSigma}, new int[]{mzSize, imSize});
             float[][] kernel = gk.getKernel();
@@ -158,7 +158,7 @@ public class FeatureDetector {
                         BrukerTdfFileBase localBf = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
                         int[][][][] res = new int[ms1F.size()][][][];
                         // Each entry of ms1F indexes batch, so batch must hold at least
-                        // ms1Frames.size() groups.
+                        // ms1FrameIds.size() groups.
                         for (int j = 0; j < ms1F.size(); j++)
                             res[j] = binSpectra(batch.get(ms1F.get(j)), windowCount, minMzBin, maxMzBin, windowMzStart, windowMzEnd, frInner);
                         try {
@@ -170,7 +170,7 @@ public class FeatureDetector {
                         return res;
                     }));
                 }
-                int[][][][] binned = new int[ms1Frames.size()][][][];
+                int[][][][] binned = new int[ms1FrameIds.size()][][][];
                 for (int i = 0; i < futures.size(); i++) {
                     ArrayList<Integer> part = scanSplits.get(i);
                     // Futures were submitted in scanSplits order, so future i holds the frames of
@@ -189,7 +189,7 @@ public class FeatureDetector {
 
                 int hist = 0;
                 int frameIdx = 0;
-                for (int scanIdx = 0; scanIdx < ms1Frames.size(); scanIdx++) {
+                for (int scanIdx = 0; scanIdx < ms1FrameIds.size(); scanIdx++) {
                     BinaryImage[] curImages = new BinaryImage[windowCount];
                     int[][][] scanData = binned[scanIdx];
                     // binSpectra returns an empty array when this window had no peaks in the scan.
@@ -212,10 +212,10 @@ public class FeatureDetector {
                         hist++;
                         continue;
                     }
-                    // hist counts every non-empty scan, so once maxWindowCount scans are held this
+                    // hist counts every non-empty scan, so once maxSummedScans scans are held this
                     // branch runs on every later one. Adding one scan and removing the oldest
                     // keeps cumBins equal to the sum of the latest non-empty scans.
-                    if (hist >= maxWindowCount) {
+                    if (hist >= maxSummedScans) {
                         ArrayList<Future<?>> decaiers = new ArrayList<>();
                         for (ArrayList<Integer> indices : mzSplits) {
                             decaiers.add(pool.submit(decayGrid(indices, frameHistory.get(0), cumBins, activeCells, windowMzStart)));
@@ -229,7 +229,7 @@ public class FeatureDetector {
                         // One scratch buffer per task. It is reused for every window of that task,
                         // but tasks run at once, so each needs its own.
                         int[][] imBinCount = new int[imSpan + kernelSize * 2][windowSize + 10];
-                        detectors.add(pool.submit(trackFeatures(part, scanIdx, frameIdx, windowSize, imSpan, minSpan, warmupFrames, kernel, imBinCount, liveTracks, mzBinFinished, cumBins, curImages, activeCells)));
+                        detectors.add(pool.submit(trackFeatures(part, scanIdx, frameIdx, windowSize, imSpan, minCells, warmupFrames, kernel, imBinCount, liveTracks, mzBinFinished, cumBins, curImages, activeCells)));
                     }
                     for (Future<?> f : detectors) f.get();
                     frameIdx++;
@@ -447,7 +447,7 @@ public class FeatureDetector {
     }
 
     public Runnable trackFeatures(ArrayList<Integer> mzBins, int scanIdx, int frameIdx, int windowSize,
-                                   int imSpan, int minSpan, int warmupFrames, float[][] kernel,
+                                   int imSpan, int minCells, int warmupFrames, float[][] kernel,
                                    int[][] imBinCount, LinkedList<Feature>[] liveTracks, ArrayList<Feature>[] mzBinFinished,
                                    BinaryImage[] allImages, BinaryImage[] allScans, boolean[][][] allMaskTracks) {
         return () -> {
@@ -461,7 +461,7 @@ public class FeatureDetector {
                 ArrayList<Feature> toReject = new ArrayList<>();
 
                 if (image == null || image.entries().size() == 0) continue;
-                Detector detector = new Detector(image, curMask, minSpan, imSpan, windowSize, imBinCount, kernel, 4, 7, 5, 8);
+                Detector detector = new Detector(image, curMask, minCells, imSpan, windowSize, imBinCount, kernel, 4, 7, 5, 8);
                 // If the detector found no peaks, or the window has no data in this scan, every
                 // live track counts a miss. Closing follows the same rules as below, without the
                 // end extension.
@@ -883,14 +883,14 @@ public class FeatureDetector {
 
     private List<ISpectrum>[] readSpectra(String dataPath) {
         try {
-            List<ISpectrum>[] spectra = new List[frameIds.size()];
+            List<ISpectrum>[] spectra = new List[ms2FrameIds.size()];
             // Integer division: threadCount must be at least 3, or the executor gets 0 threads and
             // creation fails.
-            ArrayList<ArrayList<Integer>> batches = partition(frameIds.size(), threadCount/2);
+            ArrayList<ArrayList<Integer>> batches = partition(ms2FrameIds.size(), threadCount/2);
             ExecutorService executorService = Executors.newFixedThreadPool(threadCount/3);
             ArrayList<Future<?>> futures = new ArrayList<>();
             for (ArrayList<Integer> batch: batches){
-                futures.add(executorService.submit(readFrames(dataPath, batch, frameIds, spectra)));
+                futures.add(executorService.submit(readFrames(dataPath, batch, ms2FrameIds, spectra)));
             }
             for (Future<?> f:futures){
                 f.get();
@@ -900,12 +900,12 @@ public class FeatureDetector {
         } catch (Throwable t) { throw rethrow(t); }
     } //Read the spectra
 
-    private Runnable readFrames(String dataPath, ArrayList<Integer> batch, ArrayList<Integer> frameIds, List<ISpectrum>[] spectra){
+    private Runnable readFrames(String dataPath, ArrayList<Integer> batch, ArrayList<Integer> ms2FrameIds, List<ISpectrum>[] spectra){
         return ()-> {
             try {
                 BrukerTdfFileBase bf = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
                 for (int frame: batch) {
-                    List<IScan> scans = bf.readFrame(frameIds.get(frame), true);
+                    List<IScan> scans = bf.readFrame(ms2FrameIds.get(frame), true);
                     List<ISpectrum> spectrums = new ArrayList<>();
                     for (IScan scan : scans) {
                         spectrums.add(scan.getSpectrum());
