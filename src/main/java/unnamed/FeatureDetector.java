@@ -133,12 +133,11 @@ public class FeatureDetector {
                 }
             }
 
-            ArrayList<int[]> unusedAlloc = null;
             System.gc();
 
             // partition puts each window index in exactly one part. Concurrent tasks therefore
             // never write the same slot of cumBins, activeCells, curImages, liveTracks or
-            // mzBinFinished.
+            // finishedTracks.
             ArrayList<ArrayList<Integer>> mzSplits = partition(windowCount, threadCount * 2);
             ArrayList<ArrayList<Integer>> scanSplits = partition(ms1FrameIds.size(), threadCount);
             int imSigma = 3, imSize = 11, mzSigma = 3, mzSize = 5, kernelSize = 8;
@@ -146,28 +145,28 @@ public class FeatureDetector {
             float[][] kernel = gk.getKernel();
             int nextFeatureId = 1;
 
-            for (int fr = 0; fr < windowBounds.size(); fr++) {
-                int[] wb = windowBounds.get(fr);
-                int imSpan = (wb[3] - wb[2]) + 1;
+            for (int isolationIdx = 0; isolationIdx < windowBounds.size(); isolationIdx++) {
+                int[] isolationBounds = windowBounds.get(isolationIdx);
+                int imSpan = (isolationBounds[3] - isolationBounds[2]) + 1;
 
                 List<Future<int[][][][]>> futures = new ArrayList<>(threadCount);
-                for (ArrayList<Integer> ms1F : scanSplits) {
-                    final int frInner = fr;
+                for (ArrayList<Integer> scanPart : scanSplits) {
+                    final int finalIsolationIdx = isolationIdx;
                     futures.add(pool.submit(() -> {
                         // A failed close ends the process with status 1.
-                        BrukerTdfFileBase localBf = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
-                        int[][][][] res = new int[ms1F.size()][][][];
-                        // Each entry of ms1F indexes batch, so batch must hold at least
+                        BrukerTdfFileBase tdfFile = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
+                        int[][][][] binnedPart = new int[scanPart.size()][][][];
+                        // Each entry of scanPart indexes batch, so batch must hold at least
                         // ms1FrameIds.size() groups.
-                        for (int j = 0; j < ms1F.size(); j++)
-                            res[j] = binSpectra(batch.get(ms1F.get(j)), windowCount, minMzBin, maxMzBin, windowMzStart, windowMzEnd, frInner);
+                        for (int j = 0; j < scanPart.size(); j++)
+                            binnedPart[j] = binSpectra(batch.get(scanPart.get(j)), windowCount, minMzBin, maxMzBin, windowMzStart, windowMzEnd, finalIsolationIdx);
                         try {
-                            localBf.close();
+                            tdfFile.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             System.exit(1);
                         }
-                        return res;
+                        return binnedPart;
                     }));
                 }
                 int[][][][] binned = new int[ms1FrameIds.size()][][][];
@@ -175,9 +174,9 @@ public class FeatureDetector {
                     ArrayList<Integer> part = scanSplits.get(i);
                     // Futures were submitted in scanSplits order, so future i holds the frames of
                     // part i. They are put back at their MS1 indices.
-                    int[][][][] sub = futures.get(i).get();
+                    int[][][][] binnedPart = futures.get(i).get();
                     for (int j = 0; j < part.size(); j++)
-                        binned[part.get(j)] = sub[j];
+                        binned[part.get(j)] = binnedPart[j];
                 }
                 futures= null;
 
@@ -185,9 +184,9 @@ public class FeatureDetector {
                 BinaryImage[] cumBins = new BinaryImage[windowCount];
                 boolean[][][] activeCells = new boolean[windowCount][][];
                 LinkedList<Feature>[] liveTracks = new LinkedList[windowCount];
-                ArrayList<Feature>[] mzBinFinished = new ArrayList[windowCount];
+                ArrayList<Feature>[] finishedTracks = new ArrayList[windowCount];
 
-                int hist = 0;
+                int nonEmptyScans = 0;
                 int frameIdx = 0;
                 for (int scanIdx = 0; scanIdx < ms1FrameIds.size(); scanIdx++) {
                     BinaryImage[] curImages = new BinaryImage[windowCount];
@@ -199,28 +198,28 @@ public class FeatureDetector {
                         frameIdx++;
                         continue;
                     }
-                    ArrayList<Future<?>> importer = new ArrayList<>();
+                    ArrayList<Future<?>> accumulators = new ArrayList<>();
                     for (ArrayList<Integer> indices : mzSplits) {
-                        importer.add(pool.submit(accumulateGrid(indices, scanData, cumBins, activeCells, windowMzStart, imSpan, curImages)));
+                        accumulators.add(pool.submit(accumulateGrid(indices, scanData, cumBins, activeCells, windowMzStart, imSpan, curImages)));
                     }
-                    for (Future<?> f : importer) f.get();
+                    for (Future<?> f : accumulators) f.get();
                     frameHistory.add(scanData);
                     // The first warmupFrames non-empty scans only build up cumBins; no detection
                     // runs on them.
-                    if (hist < warmupFrames) {
+                    if (nonEmptyScans < warmupFrames) {
                         frameIdx++;
-                        hist++;
+                        nonEmptyScans++;
                         continue;
                     }
-                    // hist counts every non-empty scan, so once maxSummedScans scans are held this
+                    // nonEmptyScans counts every non-empty scan, so once maxSummedScans scans are held this
                     // branch runs on every later one. Adding one scan and removing the oldest
                     // keeps cumBins equal to the sum of the latest non-empty scans.
-                    if (hist >= maxSummedScans) {
-                        ArrayList<Future<?>> decaiers = new ArrayList<>();
+                    if (nonEmptyScans >= maxSummedScans) {
+                        ArrayList<Future<?>> decayers = new ArrayList<>();
                         for (ArrayList<Integer> indices : mzSplits) {
-                            decaiers.add(pool.submit(decayGrid(indices, frameHistory.get(0), cumBins, activeCells, windowMzStart)));
+                            decayers.add(pool.submit(decayGrid(indices, frameHistory.get(0), cumBins, activeCells, windowMzStart)));
                         }
-                        for (Future<?> f : decaiers) f.get();
+                        for (Future<?> f : decayers) f.get();
                         frameHistory.remove(0);
                     }
 
@@ -228,43 +227,43 @@ public class FeatureDetector {
                     for (ArrayList<Integer> part : mzSplits) {
                         // One scratch buffer per task. It is reused for every window of that task,
                         // but tasks run at once, so each needs its own.
-                        int[][] imBinCount = new int[imSpan + kernelSize * 2][windowSize + 10];
-                        detectors.add(pool.submit(trackFeatures(part, scanIdx, frameIdx, windowSize, imSpan, minCells, warmupFrames, kernel, imBinCount, liveTracks, mzBinFinished, cumBins, curImages, activeCells)));
+                        int[][] smoothingBuffer = new int[imSpan + kernelSize * 2][windowSize + 10];
+                        detectors.add(pool.submit(trackFeatures(part, scanIdx, frameIdx, windowSize, imSpan, minCells, warmupFrames, kernel, smoothingBuffer, liveTracks, finishedTracks, cumBins, curImages, activeCells)));
                     }
                     for (Future<?> f : detectors) f.get();
                     frameIdx++;
-                    hist++;
+                    nonEmptyScans++;
                 }
 
                 // Tracks still live after the last scan end there; they are kept by the same span
                 // rule as closed ones.
                 for (int w = 0; w < windowCount; w++) {
                     if (liveTracks[w] == null) continue;
-                    for (Feature o : liveTracks[w]) {
-                        if (o.endFrame - o.startFrame >= warmupFrames) {
-                            if (mzBinFinished[w] == null) mzBinFinished[w] = new ArrayList<>();
-                            mzBinFinished[w].add(o);
+                    for (Feature track : liveTracks[w]) {
+                        if (track.endFrame - track.startFrame >= warmupFrames) {
+                            if (finishedTracks[w] == null) finishedTracks[w] = new ArrayList<>();
+                            finishedTracks[w].add(track);
                         }
                     }
                 }
 
-                ArrayList<Feature> collected = collectFeatures(mzBinFinished, windowCount, wb[2], windowMzStart, windowMzEnd, binned, pool);
-                ArrayList<FeatureRecord> baseFeatures = new ArrayList<>();
+                ArrayList<Feature> collected = collectFeatures(finishedTracks, windowCount, isolationBounds[2], windowMzStart, windowMzEnd, binned, pool);
+                ArrayList<FeatureRecord> records = new ArrayList<>();
                 KDTree<Feature> kdTree = null;
                 try {
                     kdTree = new KDTree<Feature>(3);
                     for (Feature f : collected)
                         kdTree.insert(new double[]{f.apexFrame, f.apexIm, f.getMz(mzResolution)}, f);
-                    IsolationWindow iw = new IsolationWindow(wb);
-                    ArrayList<Feature> candList = candidatesByWindow.get(iw);
+                    IsolationWindow isolationWindow = new IsolationWindow(isolationBounds);
+                    ArrayList<Feature> candidates = candidatesByWindow.get(isolationWindow);
                     // A window with no candidate list adds no scans.
-                    if (candList != null) {
+                    if (candidates != null) {
                         ArrayList<Future<ArrayList<FeatureRecord>>> searchers = new ArrayList<>();
                         final KDTree<Feature> finalKdTree = kdTree;
-                        for (int[] indices : splitIndices(candList.size(), threadCount))
-                            searchers.add(pool.submit(() -> searcher.search(featuresByWindow, candList, indices, finalKdTree, wb, windows)));
-                        for (Future<ArrayList<FeatureRecord>> f : searchers) baseFeatures.addAll(f.get());
-                        for (FeatureRecord record : baseFeatures) {
+                        for (int[] indices : splitIndices(candidates.size(), threadCount))
+                            searchers.add(pool.submit(() -> searcher.search(featuresByWindow, candidates, indices, finalKdTree, isolationBounds, windows)));
+                        for (Future<ArrayList<FeatureRecord>> f : searchers) records.addAll(f.get());
+                        for (FeatureRecord record : records) {
                             // Scan numbers run from 1 across all windows in processing order.
                             scans.add(toScan(record, record.charge, nextFeatureId));
                             nextFeatureId++;
@@ -342,18 +341,18 @@ public class FeatureDetector {
         return out;
     }
 
-    private ArrayList<Feature> collectFeatures(ArrayList<Feature>[] mzBinFinished, int windowCount,
+    private ArrayList<Feature> collectFeatures(ArrayList<Feature>[] finishedTracks, int windowCount,
                                                int firstIm, int[] windowMzStart, int[] windowMzEnd,
                                                int[][][][] binned, ExecutorService pool) {
-        ArrayList<Feature>[] results = new ArrayList[mzBinFinished.length];
+        ArrayList<Feature>[] results = new ArrayList[finishedTracks.length];
         ArrayList<Future<Void>> futures = new ArrayList<>();
-        for (int i = 0; i < mzBinFinished.length; i++) {
-            if (mzBinFinished[i] == null) continue;
+        for (int i = 0; i < finishedTracks.length; i++) {
+            if (finishedTracks[i] == null) continue;
             final int curMzBin = i;
             futures.add(pool.submit(() -> {
             ArrayList<Feature> extracted = new ArrayList<Feature>();
             ArrayList<Feature> mined = new ArrayList<Feature>();
-            for (  Feature c : mzBinFinished[curMzBin]){
+            for (  Feature c : finishedTracks[curMzBin]){
                 int[] indc ;
                 int curFrame;
                 // The profile has one entry per frame from startFrame to endFrame. Frames with no
@@ -448,13 +447,13 @@ public class FeatureDetector {
 
     public Runnable trackFeatures(ArrayList<Integer> mzBins, int scanIdx, int frameIdx, int windowSize,
                                    int imSpan, int minCells, int warmupFrames, float[][] kernel,
-                                   int[][] imBinCount, LinkedList<Feature>[] liveTracks, ArrayList<Feature>[] mzBinFinished,
+                                   int[][] imBinCount, LinkedList<Feature>[] liveTracks, ArrayList<Feature>[] finishedTracks,
                                    BinaryImage[] allImages, BinaryImage[] allScans, boolean[][][] allMaskTracks) {
         return () -> {
             ArrayList<Detector> detectors = new ArrayList<Detector>();
             for (Integer mz : mzBins) {
                 LinkedList<Feature> features = liveTracks[mz];
-                ArrayList<Feature> finished = mzBinFinished[mz];
+                ArrayList<Feature> finished = finishedTracks[mz];
                 BinaryImage image = allImages[mz];
                 BinaryImage curScan = allScans[mz];
                 boolean[][] curMask = allMaskTracks[mz];
@@ -480,7 +479,7 @@ public class FeatureDetector {
                                  } else {
                                      finished = new ArrayList<>();
                                      finished.add(o);
-                                     mzBinFinished[mz] = finished;
+                                     finishedTracks[mz] = finished;
                                  }
                              }
                          }
@@ -624,7 +623,7 @@ public class FeatureDetector {
                             } else {
                                 finished = new ArrayList<>();
                                 finished.add(o);
-                                mzBinFinished[mz] = finished;
+                                finishedTracks[mz] = finished;
                             }
                         }
                     }
