@@ -765,16 +765,16 @@ public class FeatureDetector {
      * returns {m/z bins, IM bins relative to the window's low IM, intensities}, each split by m/z
      * window, or an empty array when there are no peaks.
      */
-    private int[][][] binSpectra(ArrayList<List<ISpectrum>> batch, int firstMzBin, int pseudoScan, int tailStart, int[] mzFirst, int[] mzLast, int scanIdx) {
-        int[] curWindow = windowBounds.get(scanIdx);
-        ArrayList<int[]> scanIndices = windowToScans.get(curWindow);
+    private int[][][] binSpectra(ArrayList<List<ISpectrum>> batch, int windowCount, int minMzBin, int maxMzBin, int[] windowMzStart, int[] windowMzEnd, int isolationIdx) {
+        int[] isolationBounds = windowBounds.get(isolationIdx);
+        ArrayList<int[]> scanIndices = windowToScans.get(isolationBounds);
         ArrayList<Integer> rawMz = new ArrayList<>();
         ArrayList<Integer> rawIm = new ArrayList<>();
         ArrayList<Integer> rawInt = new ArrayList<>();
 
-        for (int[] indc : scanIndices) {
-            int frame = indc[0];
-            int scan = indc[1];
+        for (int[] scanRef : scanIndices) {
+            int frame = scanRef[0];
+            int scan = scanRef[1];
             // The last batch may be shorter than batchSize, so scan references past its end are
             // skipped.
             if (frame >= batch.size()) continue;
@@ -789,30 +789,30 @@ public class FeatureDetector {
                 // Bin = round(mz / mzResolution) - 1, the same formula used for the bounds in
                 // loadIsolationWindows, so the grids line up.
                 rawMz.add((int) Math.round(mz[i] / mzResolution) - 1);
-                rawIm.add((int) Math.round(im[i] / imResolution) - curWindow[2]);
+                rawIm.add((int) Math.round(im[i] / imResolution) - isolationBounds[2]);
                 rawInt.add((int) Math.round(intens[i]));
             }
         }
         if (rawMz.isEmpty()) return new int[0][][];
 
-        ArrayList<Integer>[] mzBuckets = new ArrayList[firstMzBin];
-        ArrayList<Integer>[] imBuckets = new ArrayList[firstMzBin];
-        ArrayList<Integer>[] intBuckets = new ArrayList[firstMzBin];
+        ArrayList<Integer>[] mzBuckets = new ArrayList[windowCount];
+        ArrayList<Integer>[] imBuckets = new ArrayList[windowCount];
+        ArrayList<Integer>[] intBuckets = new ArrayList[windowCount];
         Arrays.setAll(mzBuckets, k -> new ArrayList<>());
         Arrays.setAll(imBuckets, k -> new ArrayList<>());
         Arrays.setAll(intBuckets, k -> new ArrayList<>());
 
         // m/z bin in the high 32 bits, peak index in the low 32 bits
         long[] indices = new long[rawMz.size()];
-        // imBins covers IM offsets 0 through wb[3] - wb[2] + 1; every peak must fall in that
-        // range.
-        int[] imBins = new int[curWindow[3] - curWindow[2] + 2];
+        // imBins covers IM offsets 0 through isolationBounds[3] - isolationBounds[2] + 1; every
+        // peak must fall in that range.
+        int[] imBins = new int[isolationBounds[3] - isolationBounds[2] + 2];
         for (int i = 0; i < rawMz.size(); i++) {
             int mz = rawMz.get(i);
-            // Peaks below pseudoScan get a key past tailStart, so they sort to the end and the
+            // Peaks below minMzBin get a key past maxMzBin, so they sort to the end and the
             // break below stops before reaching them. No peak under the grid is ever binned.
-            if (mz < pseudoScan) {
-                indices[i] = ((long) tailStart + 10) << 32 | (i & 0xFFFFFFFFL);
+            if (mz < minMzBin) {
+                indices[i] = ((long) maxMzBin + 10) << 32 | (i & 0xFFFFFFFFL);
             } else {
                 indices[i] = ((long) mz) << 32 | (i & 0xFFFFFFFFL);
             }
@@ -824,8 +824,8 @@ public class FeatureDetector {
             int mz = (int) (key >> 32);
             int ind = (int) key;
             int im = rawIm.get(ind);
-            if (mz < pseudoScan) continue;
-            if (mz > tailStart) break;
+            if (mz < minMzBin) continue;
+            if (mz > maxMzBin) break;
             // Moving to a new m/z bin flushes the summed IM profile of the previous bin. Each
             // non-zero IM cell becomes one entry.
             if (curMz != mz) {
@@ -833,16 +833,16 @@ public class FeatureDetector {
                     if (imBins[j] == 0) continue;
                     // This is the window whose start is at or below curMz. With minMzBin 1000 and
                     // a step of 980, bin 1990 gives (1990 - 1000) / 980 = 1.
-                    int binIndex = (curMz - pseudoScan) / (windowSize - 20);
-                    mzBuckets[binIndex].add(curMz);
-                    imBuckets[binIndex].add(j);
-                    intBuckets[binIndex].add(imBins[j]);
+                    int windowIdx = (curMz - minMzBin) / (windowSize - 20);
+                    mzBuckets[windowIdx].add(curMz);
+                    imBuckets[windowIdx].add(j);
+                    intBuckets[windowIdx].add(imBins[j]);
                     // A bin inside the previous window's 20-bin overlap is written to both
                     // windows. For example, 1990 lies in [1980, 2000] and goes to windows 1 and 0.
-                    if (binIndex != 0 && curMz >= mzFirst[binIndex] && curMz <= mzLast[binIndex - 1]) {
-                        mzBuckets[binIndex - 1].add(curMz);
-                        imBuckets[binIndex - 1].add(j);
-                        intBuckets[binIndex - 1].add(imBins[j]);
+                    if (windowIdx != 0 && curMz >= windowMzStart[windowIdx] && curMz <= windowMzEnd[windowIdx - 1]) {
+                        mzBuckets[windowIdx - 1].add(curMz);
+                        imBuckets[windowIdx - 1].add(j);
+                        intBuckets[windowIdx - 1].add(imBins[j]);
                     }
                 }
                 curMz = mz;
@@ -855,23 +855,23 @@ public class FeatureDetector {
         // The last m/z bin has no following bin to flush it, so it is flushed here the same way.
         for (int j = 0; j < imBins.length; j++) {
             if (imBins[j] == 0) continue;
-            int binIndex = (curMz - pseudoScan) / (windowSize - 20);
-            mzBuckets[binIndex].add(curMz);
-            imBuckets[binIndex].add(j);
-            intBuckets[binIndex].add(imBins[j]);
-            if (binIndex != 0 && curMz >= mzFirst[binIndex] && curMz <= mzLast[binIndex - 1]) {
-                mzBuckets[binIndex - 1].add(curMz);
-                imBuckets[binIndex - 1].add(j);
-                intBuckets[binIndex - 1].add(imBins[j]);
+            int windowIdx = (curMz - minMzBin) / (windowSize - 20);
+            mzBuckets[windowIdx].add(curMz);
+            imBuckets[windowIdx].add(j);
+            intBuckets[windowIdx].add(imBins[j]);
+            if (windowIdx != 0 && curMz >= windowMzStart[windowIdx] && curMz <= windowMzEnd[windowIdx - 1]) {
+                mzBuckets[windowIdx - 1].add(curMz);
+                imBuckets[windowIdx - 1].add(j);
+                intBuckets[windowIdx - 1].add(imBins[j]);
             }
         }
 
         // Keys were sorted, so each window's entries come out in ascending m/z. collectFeatures
         // depends on this order to stop early.
-        int[][] resMz = new int[firstMzBin][];
-        int[][] resIm = new int[firstMzBin][];
-        int[][] resInt = new int[firstMzBin][];
-        for (int i = 0; i < firstMzBin; i++) {
+        int[][] resMz = new int[windowCount][];
+        int[][] resIm = new int[windowCount][];
+        int[][] resInt = new int[windowCount][];
+        for (int i = 0; i < windowCount; i++) {
             resMz[i] = Ints.toArray(mzBuckets[i]);
             resIm[i] = Ints.toArray(imBuckets[i]);
             resInt[i] = Ints.toArray(intBuckets[i]);
