@@ -348,87 +348,87 @@ public class FeatureDetector {
         ArrayList<Future<Void>> futures = new ArrayList<>();
         for (int i = 0; i < finishedTracks.length; i++) {
             if (finishedTracks[i] == null) continue;
-            final int curMzBin = i;
+            final int windowIdx = i;
             futures.add(pool.submit(() -> {
-            ArrayList<Feature> extracted = new ArrayList<Feature>();
-            ArrayList<Feature> mined = new ArrayList<Feature>();
-            for (  Feature c : finishedTracks[curMzBin]){
-                int[] indc ;
-                int curFrame;
+            ArrayList<Feature> keptTracks = new ArrayList<Feature>();
+            ArrayList<Feature> resolvedTracks = new ArrayList<Feature>();
+            for (  Feature track : finishedTracks[windowIdx]){
+                int[] profile ;
+                int profileIdx;
                 // The profile has one entry per frame from startFrame to endFrame. Frames with no
                 // data in this window count 0.
-                c.intensityProfile = new int[c.endFrame-c.startFrame+1];
-                indc = c.intensityProfile;
-                curFrame=0;
-                for (int scan = c.startFrame; scan < c.endFrame+1; scan++) {
-                    int[][][] frameFeat = binned[scan];
-                    if (frameFeat.length==0){
-                        indc[curFrame]=0;
-                        curFrame++;
+                track.intensityProfile = new int[track.endFrame-track.startFrame+1];
+                profile = track.intensityProfile;
+                profileIdx=0;
+                for (int scan = track.startFrame; scan < track.endFrame+1; scan++) {
+                    int[][][] scanData = binned[scan];
+                    if (scanData.length==0){
+                        profile[profileIdx]=0;
+                        profileIdx++;
                         continue;
                     }
                     int intensity = 0;
-                    for (int peak = 0; peak < frameFeat[0][curMzBin].length; peak++) {
-                        int im = frameFeat[1][curMzBin][peak];
-                        int mz = frameFeat[0][curMzBin][peak] - windowMzStart[curMzBin];
+                    for (int peak = 0; peak < scanData[0][windowIdx].length; peak++) {
+                        int im = scanData[1][windowIdx][peak];
+                        int mz = scanData[0][windowIdx][peak] - windowMzStart[windowIdx];
                         // Entries are in ascending m/z within a window, so once m/z passes mzHi no
                         // later peak can fall inside the box.
-                        if (mz > c.mzHi) break;
-                        if (mz < c.mzLo || mz > c.mzHi || im < c.imLo || im > c.imHi) continue;
-                        intensity += frameFeat[2][curMzBin][peak];
+                        if (mz > track.mzHi) break;
+                        if (mz < track.mzLo || mz > track.mzHi || im < track.imLo || im > track.imHi) continue;
+                        intensity += scanData[2][windowIdx][peak];
                     }
-                    indc[curFrame]=intensity;
-                    curFrame++;
+                    profile[profileIdx]=intensity;
+                    profileIdx++;
                 }
                 // The profile above uses window-relative coordinates. The shift to absolute m/z
                 // bins, and of IM by firstIm, must therefore come after it.
-                c.apexMz += windowMzStart[curMzBin];
-                c.apexIm += firstIm;
-                c.mzLo += windowMzStart[curMzBin];
-                c.mzHi += windowMzStart[curMzBin];
-                c.imLo += firstIm;
-                c.imHi += firstIm;
+                track.apexMz += windowMzStart[windowIdx];
+                track.apexIm += firstIm;
+                track.mzLo += windowMzStart[windowIdx];
+                track.mzHi += windowMzStart[windowIdx];
+                track.imLo += firstIm;
+                track.imHi += firstIm;
 
-                int frameCount = c.endFrame - c.startFrame + 1;
+                int frameCount = track.endFrame - track.startFrame + 1;
                 // For tracks of up to 10 frames, an unset apex takes the middle frame: start 40
                 // and end 46 give 43. An apex two frames after start moves back one frame if the
                 // second frame is stronger. Longer tracks are split instead.
                 if (frameCount <= 10) {
-                    if (c.apexFrame == 0) c.apexFrame = c.startFrame + frameCount / 2;
-                    if (c.apexFrame - c.startFrame == 2) {
-                        if (c.maxIntensity < indc[1]) {
-                            c.maxIntensity = indc[1];
-                            c.apexFrame--;
+                    if (track.apexFrame == 0) track.apexFrame = track.startFrame + frameCount / 2;
+                    if (track.apexFrame - track.startFrame == 2) {
+                        if (track.maxIntensity < profile[1]) {
+                            track.maxIntensity = profile[1];
+                            track.apexFrame--;
                         }
                     }
-                    mined.add(c);
+                    resolvedTracks.add(track);
                     continue;
                 }
                 else {
-                    FeatureSplitter fs = new FeatureSplitter(c);
-                    mined.addAll(fs.split(2));
+                    FeatureSplitter fs = new FeatureSplitter(track);
+                    resolvedTracks.addAll(fs.split(2));
 
                 }
             }
                 // keep only features whose apex lies inside this window's non-overlapping part
-                for (Feature m : mined){
+                for (Feature track : resolvedTracks){
                     // The cut-offs sit 10 bins in from each edge and meet in the middle of each
                     // 20-bin overlap. Window 0 keeps apexes below 2000 - 10 = 1990 and window 1
                     // keeps apexes from 1980 + 10 = 1990 up. apexMz is absolute here because of
                     // the shift above.
-                    if (curMzBin==0 && m.apexMz < windowMzEnd[curMzBin]-10){
-                            extracted.add(m);
+                    if (windowIdx==0 && track.apexMz < windowMzEnd[windowIdx]-10){
+                            keptTracks.add(track);
                     }
-                    if(curMzBin!=0 && curMzBin!=windowCount-1)
-                        if (m.apexMz >= windowMzStart[curMzBin]+10 && m.apexMz < windowMzEnd[curMzBin]-10){
-                            extracted.add(m);
+                    if(windowIdx!=0 && windowIdx!=windowCount-1)
+                        if (track.apexMz >= windowMzStart[windowIdx]+10 && track.apexMz < windowMzEnd[windowIdx]-10){
+                            keptTracks.add(track);
                         }
-                    if (curMzBin==windowCount-1)
-                        if (m.apexMz >= windowMzStart[curMzBin]+10){
-                            extracted.add(m);
+                    if (windowIdx==windowCount-1)
+                        if (track.apexMz >= windowMzStart[windowIdx]+10){
+                            keptTracks.add(track);
                         }
                 }
-            results[curMzBin] = extracted;
+            results[windowIdx] = keptTracks;
             return null;
         }));}
         for (Future<Void> f : futures) try {
@@ -437,12 +437,12 @@ public class FeatureDetector {
             pool.shutdown();
             throw new RuntimeException(e);
         };
-        ArrayList<Feature> best = new ArrayList<>();
+        ArrayList<Feature> collected = new ArrayList<>();
         for (ArrayList<Feature> r : results){
             if (r!=null)
-                best.addAll(r);
+                collected.addAll(r);
         }
-        return best;
+        return collected;
     }
 
     public Runnable trackFeatures(ArrayList<Integer> mzBins, int scanIdx, int frameIdx, int windowSize,
