@@ -445,41 +445,40 @@ public class FeatureDetector {
         return collected;
     }
 
-    public Runnable trackFeatures(ArrayList<Integer> mzBins, int scanIdx, int frameIdx, int windowSize,
+    public Runnable trackFeatures(ArrayList<Integer> windowIndices, int scanIdx, int frameIdx, int windowSize,
                                    int imSpan, int minCells, int warmupFrames, float[][] kernel,
-                                   int[][] imBinCount, LinkedList<Feature>[] liveTracks, ArrayList<Feature>[] finishedTracks,
-                                   BinaryImage[] allImages, BinaryImage[] allScans, boolean[][][] allMaskTracks) {
+                                   int[][] smoothingBuffer, LinkedList<Feature>[] liveTracks, ArrayList<Feature>[] finishedTracks,
+                                   BinaryImage[] cumBins, BinaryImage[] curImages, boolean[][][] activeCells) {
         return () -> {
-            ArrayList<Detector> detectors = new ArrayList<Detector>();
-            for (Integer mz : mzBins) {
-                LinkedList<Feature> features = liveTracks[mz];
-                ArrayList<Feature> finished = finishedTracks[mz];
-                BinaryImage image = allImages[mz];
-                BinaryImage curScan = allScans[mz];
-                boolean[][] curMask = allMaskTracks[mz];
+            for (Integer windowIdx : windowIndices) {
+                LinkedList<Feature> features = liveTracks[windowIdx];
+                ArrayList<Feature> finished = finishedTracks[windowIdx];
+                BinaryImage image = cumBins[windowIdx];
+                BinaryImage curScan = curImages[windowIdx];
+                boolean[][] mask = activeCells[windowIdx];
                 ArrayList<Feature> toReject = new ArrayList<>();
 
                 if (image == null || image.entries().size() == 0) continue;
-                Detector detector = new Detector(image, curMask, minCells, imSpan, windowSize, imBinCount, kernel, 4, 7, 5, 8);
+                Detector detector = new Detector(image, mask, minCells, imSpan, windowSize, smoothingBuffer, kernel, 4, 7, 5, 8);
                 // If the detector found no peaks, or the window has no data in this scan, every
                 // live track counts a miss. Closing follows the same rules as below, without the
                 // end extension.
                 if (detector.isEmpty() || curScan == null) {
                     if (features != null) {
                         for (int i = 0; i < features.size(); i++) {
-                            Feature o = features.get(i);
-                            o.missCount++;
-                            if (o.missCount > 2) toReject.add(o);
+                            Feature track = features.get(i);
+                            track.missCount++;
+                            if (track.missCount > 2) toReject.add(track);
                         }
-                         for (Feature o : toReject){
-                             features.remove(o);
-                             if (o.endFrame - o.startFrame >= warmupFrames) {
+                         for (Feature track : toReject){
+                             features.remove(track);
+                             if (track.endFrame - track.startFrame >= warmupFrames) {
                                  if (finished != null) {
-                                     finished.add(o);
+                                     finished.add(track);
                                  } else {
                                      finished = new ArrayList<>();
-                                     finished.add(o);
-                                     finishedTracks[mz] = finished;
+                                     finished.add(track);
+                                     finishedTracks[windowIdx] = finished;
                                  }
                              }
                          }
@@ -494,21 +493,21 @@ public class FeatureDetector {
                         int mzDist, imDist;
                         int mzWindow, imWindow;
                         boolean close = false;
-                        int[] min = new int[5];
+                        int[] nearestPeak = new int[5];
                         // Arrays::compare orders keys by content. Peaks with equal coordinates
                         // share one entry, and get and remove work by value.
-                        TreeMap<int[], Integer> feats = new TreeMap<int[], Integer>(Arrays::compare);
-                        for (int[] c : candidates) {
+                        TreeMap<int[], Integer> nearbyPeaks = new TreeMap<int[], Integer>(Arrays::compare);
+                        for (int[] peak : candidates) {
                             mzWindow = 3;
                             // imWindow is an integer half-width. An IM box under 2 bins wide gives
                             // 0, which makes isNearby false for every candidate.
                             imWindow = (feature.imHi - feature.imLo) / 2;
-                            mzDist = Math.abs(c[0] - feature.apexMz);
-                            imDist = Math.abs(c[1] - feature.apexIm);
+                            mzDist = Math.abs(peak[0] - feature.apexMz);
+                            imDist = Math.abs(peak[1] - feature.apexIm);
                             boolean isNearby = isNearby(imWindow, mzWindow, mzDist, imDist);
                             if (isNearby) {
                                 int distance = mzDist * mzDist + imDist * imDist;
-                                feats.put(c, distance);
+                                nearbyPeaks.put(peak, distance);
                                 close = true;
                             }
                         }
@@ -521,31 +520,31 @@ public class FeatureDetector {
                             // track's imWindow) is left for that track.
                             for (int j = i + 1; j < Math.min(features.size(), i + 5); j++) {
                                 Feature nextFeature = features.get(j);
-                                for (int[] c : feats.keySet()) {
+                                for (int[] peak : nearbyPeaks.keySet()) {
                                     mzWindow = 3;
                                     imWindow = (feature.imHi - feature.imLo) / 2;
-                                    mzDist = Math.abs(c[0] - nextFeature.apexMz);
-                                    imDist = Math.abs(c[1] - nextFeature.apexIm);
+                                    mzDist = Math.abs(peak[0] - nextFeature.apexMz);
+                                    imDist = Math.abs(peak[1] - nextFeature.apexIm);
                                     if (mzDist <= mzWindow && imDist < imWindow) {
                                         int distance = mzDist * mzDist + imDist * imDist;
-                                        if (distance < feats.get(c)) {
-                                            toRemove.add(c);
+                                        if (distance < nearbyPeaks.get(peak)) {
+                                            toRemove.add(peak);
 
                                         }
                                     }
                                 }
                             }
-                            for (int[] rem : toRemove) feats.remove(rem);
-                            if(feats.size()==0) shouldBreak = true;
+                            for (int[] rem : toRemove) nearbyPeaks.remove(rem);
+                            if(nearbyPeaks.size()==0) shouldBreak = true;
                             // The nearest peak wins. On equal distance, the lower m/z is taken,
                             // then the lower IM.
-                            for (int[] c : feats.keySet()) {
-                                if ((feats.get(c)) < minDist) {
-                                    minDist = feats.get(c);
-                                    min = c;
-                                } else if (feats.get(c) == minDist) {
-                                    if (c[0] < min[0] || (c[0] == min[0] && c[1] < min[1]))
-                                        min = c;
+                            for (int[] peak : nearbyPeaks.keySet()) {
+                                if ((nearbyPeaks.get(peak)) < minDist) {
+                                    minDist = nearbyPeaks.get(peak);
+                                    nearestPeak = peak;
+                                } else if (nearbyPeaks.get(peak) == minDist) {
+                                    if (peak[0] < nearestPeak[0] || (peak[0] == nearestPeak[0] && peak[1] < nearestPeak[1]))
+                                        nearestPeak = peak;
                                 }
                             }
                             if(!shouldBreak) {
@@ -554,11 +553,11 @@ public class FeatureDetector {
                                 // fourth in IM. Values 1 and 2 give ±3 m/z and ±8 IM bins. Upper
                                 // limits are exclusive and capped at windowSize - 1 and imSpan -
                                 // 1.
-                                int curMzWindow = (int) Math.max(Math.round(min[2] * 3), 2);
-                                int curImWindow = (int) Math.round(min[3] * 4);
+                                int curMzWindow = (int) Math.max(Math.round(nearestPeak[2] * 3), 2);
+                                int curImWindow = (int) Math.round(nearestPeak[3] * 4);
                                 int imCount = 0;
-                                for (int mzPos = Math.max(min[0] - curMzWindow, 0); mzPos < Math.min(min[0] + curMzWindow, windowSize - 1); mzPos++) {
-                                    for (int imPos = Math.max(min[1] - curImWindow, 0); imPos < Math.min(min[1] + curImWindow, imSpan - 1); imPos++) {
+                                for (int mzPos = Math.max(nearestPeak[0] - curMzWindow, 0); mzPos < Math.min(nearestPeak[0] + curMzWindow, windowSize - 1); mzPos++) {
+                                    for (int imPos = Math.max(nearestPeak[1] - curImWindow, 0); imPos < Math.min(nearestPeak[1] + curImWindow, imSpan - 1); imPos++) {
                                         int val = curScan.get(imPos, mzPos);
                                         imCount += val;
                                     }
@@ -566,13 +565,13 @@ public class FeatureDetector {
                                 boolean isFeature = isSignificant(imCount, feature);
 
                                 if (isFeature) {
-                                    updateCandidate(min, feature, curMzWindow, curImWindow, windowSize, imSpan, frameIdx, imCount);
+                                    updateCandidate(nearestPeak, feature, curMzWindow, curImWindow, windowSize, imSpan, frameIdx, imCount);
                                 } else {
                                     // A weak match is accepted once: the track is updated and
                                     // missCount ends at 1. A second weak match in a row only moves
                                     // endFrame and adds a miss.
                                     if (feature.missCount == 0) {
-                                        updateCandidate(min, feature, curMzWindow, curImWindow, windowSize, imSpan, frameIdx, imCount);
+                                        updateCandidate(nearestPeak, feature, curMzWindow, curImWindow, windowSize, imSpan, frameIdx, imCount);
                                         feature.missCount++;
                                     } else {
                                         feature.endFrame = frameIdx;
@@ -587,10 +586,10 @@ public class FeatureDetector {
                             }
                             // Every nearby peak whose squared distance is less than 14 above the
                             // chosen one's is absorbed by this track and cannot start a new one.
-                            for (int[] c : feats.keySet()){
-                                double dist = (feats.get(c) - feats.get(min));
+                            for (int[] peak : nearbyPeaks.keySet()){
+                                double dist = (nearbyPeaks.get(peak) - nearbyPeaks.get(nearestPeak));
                                 if (dist < 14){
-                                    candidates.remove(c);
+                                    candidates.remove(peak);
 
                                 }
 
@@ -611,48 +610,48 @@ public class FeatureDetector {
                             toReject.add(feature);
                         }
                     }
-                    for (Feature o : toReject){
-                        features.remove(o);
+                    for (Feature track : toReject){
+                        features.remove(track);
                         // Only tracks spanning at least warmupFrames frames are kept.
-                        if (o.endFrame - o.startFrame >= warmupFrames) {
+                        if (track.endFrame - track.startFrame >= warmupFrames) {
                             // A track whose apex is its last frame gets two more frames, so its
                             // profile extends two frames past the apex.
-                            if (o.apexFrame == o.endFrame) o.endFrame+=2;
+                            if (track.apexFrame == track.endFrame) track.endFrame+=2;
                             if (finished != null) {
-                                finished.add(o);
+                                finished.add(track);
                             } else {
                                 finished = new ArrayList<>();
-                                finished.add(o);
-                                finishedTracks[mz] = finished;
+                                finished.add(track);
+                                finishedTracks[windowIdx] = finished;
                             }
                         }
                     }
                 }
                 // remaining peaks start new tracks
-                for (int[] m : candidates) {
-                    int curMzWindow = (int) Math.max(Math.round(m[2] * 3), 2 );
-                    int curImWindow = (int) Math.round(m[3] * 4);
+                for (int[] peak : candidates) {
+                    int curMzWindow = (int) Math.max(Math.round(peak[2] * 3), 2 );
+                    int curImWindow = (int) Math.round(peak[3] * 4);
                     int imCount = 0;
-                    for (int mzPos = Math.max(m[0] - curMzWindow,0); mzPos < Math.min(m[0] + curMzWindow, windowSize -1); mzPos++) {
-                        for (int imPos = Math.max(m[1] - curImWindow,0); imPos < Math.min(m[1] + curImWindow, imSpan-1); imPos++) {
+                    for (int mzPos = Math.max(peak[0] - curMzWindow,0); mzPos < Math.min(peak[0] + curMzWindow, windowSize -1); mzPos++) {
+                        for (int imPos = Math.max(peak[1] - curImWindow,0); imPos < Math.min(peak[1] + curImWindow, imSpan-1); imPos++) {
                             int val = curScan.get(imPos, mzPos);
                             imCount += val;
                         }
                     }
                     // A new track is backdated two frames (never before frame 1) and ends at this
                     // frame. Its box uses the same half-widths as matching.
-                    Feature rn = new Feature(Math.max(frameIdx - 2,1), frameIdx, Math.max(m[0] - curMzWindow,0), Math.min(m[0] + curMzWindow, windowSize - 1),
-                            Math.max(m[1] - curImWindow,0), Math.min(m[1] + curImWindow, imSpan - 1), 0, imCount, m[0], m[1], mz);
-                    rn.neighborCount = countNeighbors(image, m[0], m[1]);
+                    Feature newTrack = new Feature(Math.max(frameIdx - 2,1), frameIdx, Math.max(peak[0] - curMzWindow,0), Math.min(peak[0] + curMzWindow, windowSize - 1),
+                            Math.max(peak[1] - curImWindow,0), Math.min(peak[1] + curImWindow, imSpan - 1), 0, imCount, peak[0], peak[1], windowIdx);
+                    newTrack.neighborCount = countNeighbors(image, peak[0], peak[1]);
                     if (features == null) {
                         features = new LinkedList<>();
-                        features.add(rn);
-                        liveTracks[mz] = features;
+                        features.add(newTrack);
+                        liveTracks[windowIdx] = features;
                     } else {
-                        features.add(rn);
+                        features.add(newTrack);
                     }
                 }
-                    // An empty list is stored even when there are no tracks, so liveTracks[mz] is
+                    // An empty list is stored even when there are no tracks, so liveTracks[windowIdx] is
                     // non-null afterwards.
                     if (features == null) {
                         features = new LinkedList<>();
@@ -685,11 +684,11 @@ public class FeatureDetector {
                         }
 
                     });
-                    LinkedList<Feature> nf = new LinkedList<Feature>();
-                    for (long s : indices) {
-                        nf.add(features.get((int) (s & 0xFFFFFFFFL)));
+                    LinkedList<Feature> sortedTracks = new LinkedList<Feature>();
+                    for (long key : indices) {
+                        sortedTracks.add(features.get((int) (key & 0xFFFFFFFFL)));
                     }
-                    liveTracks[mz] = nf;
+                    liveTracks[windowIdx] = sortedTracks;
 
 
 
@@ -724,34 +723,34 @@ public class FeatureDetector {
      * The end frame always advances and misses reset. The apex, box and apexFrame move only when
      * imCount beats the track's maximum.
      */
-    private void updateCandidate(int[] mz, Feature feature, int mzWindow, int imWindow, int windowSize, int imSpan, int frame, int imCount) {
+    private void updateCandidate(int[] peak, Feature feature, int mzWindow, int imWindow, int windowSize, int imSpan, int frame, int imCount) {
         feature.endFrame = frame;
         feature.missCount = 0;
         if (feature.maxIntensity < imCount) {
             feature.maxIntensity = imCount;
-            feature.apexMz = mz[0];
-            feature.apexIm = mz[1];
-            feature.mzLo = Math.max(mz[0] - mzWindow, 0);
-            feature.mzHi = Math.min(mz[0] + mzWindow, windowSize - 1);
-            feature.imLo = Math.max(mz[1] - imWindow, 0);
-            feature.imHi = Math.min(mz[1] + imWindow, imSpan - 1);
+            feature.apexMz = peak[0];
+            feature.apexIm = peak[1];
+            feature.mzLo = Math.max(peak[0] - mzWindow, 0);
+            feature.mzHi = Math.min(peak[0] + mzWindow, windowSize - 1);
+            feature.imLo = Math.max(peak[1] - imWindow, 0);
+            feature.imHi = Math.min(peak[1] + imWindow, imSpan - 1);
             feature.apexFrame = frame;
         }
 
     }
 
     /**
-     * Counts non-zero cells in a 3 m/z by 5 IM block around (i, j), with cells on the centre m/z
+     * Counts non-zero cells in a 3 m/z by 5 IM block around (mz, im), with cells on the centre m/z
      * column counted twice, so the maximum is 20.
      */
-    private int countNeighbors(BinaryImage image, int i, int j) {
+    private int countNeighbors(BinaryImage image, int mz, int im) {
         int count = 0;
-        for (int mz = -1; mz <= 1; mz++) {
-            for (int imm = -2; imm <= 2; imm++) {
-                int val = image.get(imm + j, mz + i);
+        for (int dMz = -1; dMz <= 1; dMz++) {
+            for (int dIm = -2; dIm <= 2; dIm++) {
+                int val = image.get(dIm + im, dMz + mz);
                 if (val != 0) {
                     count++;
-                    if (mz == 0) {
+                    if (dMz == 0) {
                         count++;
                     }
                 }
