@@ -1057,68 +1057,68 @@ public class FeatureDetector {
         return out;
     } //Partition array into batches for multithreading
 
-    private Runnable accumulateGrid(ArrayList<Integer> mzFrames, int[][][] scanData, BinaryImage[] allFrames,
-                                    boolean[][][] allMask, int[] windowStarts, int windowHeight, BinaryImage[] allScans){
+    private Runnable accumulateGrid(ArrayList<Integer> windowIndices, int[][][] scanData, BinaryImage[] cumBins,
+                                    boolean[][][] activeCells, int[] windowStarts, int imSpan, BinaryImage[] curImages){
         return () -> {
-            for (int i : mzFrames) {
+            for (int i : windowIndices) {
                 if (scanData[0][i].length > 0) {
                     BinaryImage curScan = new BinaryImage();
-                    BinaryImage frame = allFrames[i];
-                    boolean[][] mask = allMask[i];
-                    if (frame != null) {
-                        for (int winMz = 0; winMz < scanData[0][i].length; winMz++) {
-                            int im = scanData[1][i][winMz];
-                            int mz = scanData[0][i][winMz] - windowStarts[i];
+                    BinaryImage cumImage = cumBins[i];
+                    boolean[][] mask = activeCells[i];
+                    if (cumImage != null) {
+                        for (int peak = 0; peak < scanData[0][i].length; peak++) {
+                            int im = scanData[1][i][peak];
+                            int mz = scanData[0][i][peak] - windowStarts[i];
                             // The cumulative cell is the sum of all scans added and not yet
                             // decayed, and the mask marks occupied cells. A new window gets an
-                            // image and mask of (windowHeight + 1) x (windowSize + 1), so IM must
-                            // lie in [0, windowHeight] and the m/z offset in [0, windowSize].
-                            frame.set(im, mz, frame.get(im, mz) + scanData[2][i][winMz]);
+                            // image and mask of (imSpan + 1) x (windowSize + 1), so IM must
+                            // lie in [0, imSpan] and the m/z offset in [0, windowSize].
+                            cumImage.set(im, mz, cumImage.get(im, mz) + scanData[2][i][peak]);
                             mask[im][mz] = true;
-                            curScan.set(im, mz, scanData[2][i][winMz]);
+                            curScan.set(im, mz, scanData[2][i][peak]);
                         }
                     } else {
-                        boolean[][] newMask = new boolean[windowHeight + 1][windowSize + 1];
+                        boolean[][] newMask = new boolean[imSpan + 1][windowSize + 1];
                         BinaryImage image = new BinaryImage();
-                        for (int winMz = 0; winMz < scanData[0][i].length; winMz++) {
-                            int im = scanData[1][i][winMz];
-                            int mz = scanData[0][i][winMz] - windowStarts[i];
-                            curScan.set(im, mz, scanData[2][i][winMz]);
-                            image.set(im, mz, scanData[2][i][winMz]);
+                        for (int peak = 0; peak < scanData[0][i].length; peak++) {
+                            int im = scanData[1][i][peak];
+                            int mz = scanData[0][i][peak] - windowStarts[i];
+                            curScan.set(im, mz, scanData[2][i][peak]);
+                            image.set(im, mz, scanData[2][i][peak]);
                             newMask[im][mz] = true;
                         }
-                        allMask[i] = newMask;
-                        allFrames[i] = image;
+                        activeCells[i] = newMask;
+                        cumBins[i] = image;
 
                     }
                     // curScan holds only this scan. curImages is new for each scan, so windows
                     // without peaks stay null, and trackFeatures treats that as a miss.
-                    allScans[i] = curScan;
+                    curImages[i] = curScan;
 
                 }
             }
         };
     } //Runnable task for importing frames
 
-    private Runnable decayGrid(ArrayList<Integer> mzFrames, int[][][] scanData, BinaryImage[] allFrames, boolean[][][] allMask, int[] windowStarts) {
+    private Runnable decayGrid(ArrayList<Integer> windowIndices, int[][][] scanData, BinaryImage[] cumBins, boolean[][][] activeCells, int[] windowStarts) {
         return () -> {
-            for (int i : mzFrames) {
-                BinaryImage binaryImage = allFrames[i];
-                boolean[][] mask = allMask[i];
-                // binaryImage is non-null here because this scanData already passed through
+            for (int i : windowIndices) {
+                BinaryImage cumImage = cumBins[i];
+                boolean[][] mask = activeCells[i];
+                // cumImage is non-null here because this scanData already passed through
                 // accumulateGrid for the same windows.
                 if (scanData[0][i].length > 0) {
-                    for (int winMz = 0; winMz < scanData[0][i].length; winMz++) {
-                        int im = scanData[1][i][winMz];
-                        int mz = scanData[0][i][winMz] - windowStarts[i];
-                        int val = binaryImage.get(im, mz) - scanData[2][i][winMz];
+                    for (int peak = 0; peak < scanData[0][i].length; peak++) {
+                        int im = scanData[1][i][peak];
+                        int mz = scanData[0][i][peak] - windowStarts[i];
+                        int val = cumImage.get(im, mz) - scanData[2][i][peak];
                         // Residues of 1 or less are dropped together with their mask bit, not only
                         // zeros.
                         if (val <= 1) {
-                            binaryImage.remove(im, mz);
+                            cumImage.remove(im, mz);
                             mask[im][mz] = false;
                         } else {
-                            binaryImage.set(im, mz, val);
+                            cumImage.set(im, mz, val);
                         }
                     }
                 }}
