@@ -901,16 +901,16 @@ public class FeatureDetector {
     private Runnable readFrames(String dataPath, ArrayList<Integer> batch, ArrayList<Integer> ms2FrameIds, List<ISpectrum>[] spectra){
         return ()-> {
             try {
-                BrukerTdfFileBase bf = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
+                BrukerTdfFileBase tdfFile = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
                 for (int frame: batch) {
-                    List<IScan> scans = bf.readFrame(ms2FrameIds.get(frame), true);
-                    List<ISpectrum> spectrums = new ArrayList<>();
-                    for (IScan scan : scans) {
-                        spectrums.add(scan.getSpectrum());
+                    List<IScan> frameScans = tdfFile.readFrame(ms2FrameIds.get(frame), true);
+                    List<ISpectrum> frameSpectra = new ArrayList<>();
+                    for (IScan scan : frameScans) {
+                        frameSpectra.add(scan.getSpectrum());
                     }
-                    spectra[frame] = spectrums;
+                    spectra[frame] = frameSpectra;
                 }
-                bf.close();
+                tdfFile.close();
             } catch (Exception ex){
                 ex.printStackTrace();
                 // Any read failure ends the process with status 1 instead of failing the future.
@@ -920,33 +920,33 @@ public class FeatureDetector {
     } //Runnable for reading frames
 
     private void loadIsolationWindows(String dataPath) {
-        try {BrukerTdfFileBase bf = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
-            int counterMS = 0;
-            for (FrameInfo frameInfo : bf.readFrameInfos()) {
+        try {BrukerTdfFileBase tdfFile = new BrukerTdfFileBase(dataPath, BrukerTdfFileBase.MS2_REPORTING.FULL_2D_SPECTRUM_EACH_ISOLATION_WINDOW, 1);
+            int ms1FramesSeen = 0;
+            for (FrameInfo frameInfo : tdfFile.readFrameInfos()) {
                 // Reading stops at the second MS1 frame, so only MS2 frames up to the end of the
                 // first cycle are read. Each MS2 frame adds the first isolation range of each of
                 // its scans.
-                if (frameInfo.getMsLevel() ==1 && counterMS > 0) {
+                if (frameInfo.getMsLevel() ==1 && ms1FramesSeen > 0) {
                     break;
                 }
 
                 if (frameInfo.getMsLevel() == 2) {
-                    ArrayList<PrecursorInfo.IsolationRange2D> win = new ArrayList<>();
-                    List<IScan> scans = bf.readFrame(frameInfo.getFrameId(), false);
+                    ArrayList<PrecursorInfo.IsolationRange2D> frameRanges = new ArrayList<>();
+                    List<IScan> frameScans = tdfFile.readFrame(frameInfo.getFrameId(), false);
 
-                    for (IScan scan : scans) {
+                    for (IScan scan : frameScans) {
                         PrecursorInfo pi = scan.getPrecursor();
                         PrecursorInfo.IsolationRange2D iso = (PrecursorInfo.IsolationRange2D) pi.getIsolationRanges().get(0);
-                        win.add(iso);
+                        frameRanges.add(iso);
                     }
-                    isolationWindows.add(win);
+                    isolationWindows.add(frameRanges);
                 }
 
                 if (frameInfo.getMsLevel() == 1){
-                    counterMS += 1;
+                    ms1FramesSeen += 1;
                 }
             }
-            bf.close();
+            tdfFile.close();
             // With no MS2 frame read, get(0) throws, and rethrow passes the error on unchanged.
             double[] firstFrameFirstWindowMin = {isolationWindows.get(0).get(0).mzLo , isolationWindows.get(0).get(0).imHi};
             double[] lastFrameFirstWindowMax = {
@@ -959,16 +959,16 @@ public class FeatureDetector {
                     isolationWindows.get(isolationWindows.size() - 1).get(isolationWindows.get(isolationWindows.size() - 1).size()-1).imLo
             };
 
-            double prev = isolationWindows.get(0).get(0).mzHi - isolationWindows.get(0).get(0).mzLo;
-            boolean equal = true;
+            double firstWidth = isolationWindows.get(0).get(0).mzHi - isolationWindows.get(0).get(0).mzLo;
+            boolean sameWidth = true;
             for (int i = 1; i < isolationWindows.size(); i++) {
-                double cur = isolationWindows.get(i).get(0).mzHi - isolationWindows.get(i).get(0).mzLo;
-                if (cur != prev){
-                    equal = false;
+                double width = isolationWindows.get(i).get(0).mzHi - isolationWindows.get(i).get(0).mzLo;
+                if (width != firstWidth){
+                    sameWidth = false;
                 }
             }
-            if (equal){
-                isolationWidth = prev;
+            if (sameWidth){
+                isolationWidth = firstWidth;
             } else {
                 isolationWidth = 25;
             }
