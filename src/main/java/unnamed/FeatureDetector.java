@@ -310,7 +310,7 @@ public class FeatureDetector {
         ScanDefault scan = new ScanDefault(id, "frame=" + id);
         scan.setMsLevel(2);
         scan.setCentroided(true);
-        scan.setBasePeakIntensity((double) featureRecord.intensity);
+        scan.setBasePeakIntensity(featureRecord.intensity);
         scan.setIm(featureRecord.im);
         DoubleRange sr = new DoubleRange((double) featureRecord.scanRangeStart, (double) featureRecord.scanRangeEnd);
         scan.setScanRange(sr);
@@ -321,7 +321,7 @@ public class FeatureDetector {
         // Bin indices are multiplied back by mzResolution to give m/z.
         pi.setMzRangeStart(featureRecord.mzRangeStart * mzResolution);
         pi.setMzRangeEnd(featureRecord.mzRangeEnd * mzResolution);
-        pi.setIntensity((double) featureRecord.intensity);
+        pi.setIntensity(featureRecord.intensity);
         // rtIndex must be a valid index into retentionTimes.
         scan.setRt(retentionTimes.get(featureRecord.rtIndex));
         scan.setPolarity(Polarity.POSITIVE);
@@ -553,8 +553,8 @@ public class FeatureDetector {
                                 // fourth in IM. Values 1 and 2 give ±3 m/z and ±8 IM bins. Upper
                                 // limits are exclusive and capped at windowSize - 1 and imSpan -
                                 // 1.
-                                int curMzWindow = (int) Math.max(Math.round(nearestPeak[2] * 3), 2);
-                                int curImWindow = (int) Math.round(nearestPeak[3] * 4);
+                                int curMzWindow = Math.max(Math.round(nearestPeak[2] * 3), 2);
+                                int curImWindow = Math.round(nearestPeak[3] * 4);
                                 int imCount = 0;
                                 for (int mzPos = Math.max(nearestPeak[0] - curMzWindow, 0); mzPos < Math.min(nearestPeak[0] + curMzWindow, windowSize - 1); mzPos++) {
                                     for (int imPos = Math.max(nearestPeak[1] - curImWindow, 0); imPos < Math.min(nearestPeak[1] + curImWindow, imSpan - 1); imPos++) {
@@ -629,8 +629,8 @@ public class FeatureDetector {
                 }
                 // remaining peaks start new tracks
                 for (int[] peak : candidates) {
-                    int curMzWindow = (int) Math.max(Math.round(peak[2] * 3), 2 );
-                    int curImWindow = (int) Math.round(peak[3] * 4);
+                    int curMzWindow = Math.max(Math.round(peak[2] * 3), 2 );
+                    int curImWindow = Math.round(peak[3] * 4);
                     int imCount = 0;
                     for (int mzPos = Math.max(peak[0] - curMzWindow,0); mzPos < Math.min(peak[0] + curMzWindow, windowSize -1); mzPos++) {
                         for (int imPos = Math.max(peak[1] - curImWindow,0); imPos < Math.min(peak[1] + curImWindow, imSpan-1); imPos++) {
